@@ -1,0 +1,27 @@
+package unnamed;
+
+public abstract class Actor 
+{
+  public int x;
+  public int y;
+
+  public int targetX;
+  public int targetY;
+  public boolean hasTarget;
+
+  /**
+   * hasTarget stays true once set; nothing in this class clears it.
+   */
+  public void setTarget(final int paramInt1, final int paramInt2)
+  {
+    this.targetX = paramInt1;
+    this.targetY = paramInt2;
+    this.hasTarget = true;
+  }
+
+  public final void setPosition(int x, int y)
+  {
+    this.x = x;
+    this.y = y;
+  }
+}
