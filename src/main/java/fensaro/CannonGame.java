@@ -475,7 +475,7 @@ public final class CannonGame extends Game {
                 stepX = scrollStep;
                 stepY = scrollStep;
             }
-            stopTimer(1);
+            startTimer(1);
             heldKey = 0;
         }
     }
@@ -973,7 +973,7 @@ public final class CannonGame extends Game {
     /**
      * The pointers bounce between 9..18 and 16..24 units. Starting from 0, the first call clamps
      * them and sets direction 1, so they never stay at direction 0. Speed is stepX or stepY times
-     * tickDelta.
+     * the frame time (GameCanvas.deltaTime).
      */
     private void buildSettingsMenu() {
         if (pointerX < (9 << fixedShift2)) {
@@ -992,8 +992,8 @@ public final class CannonGame extends Game {
             pointerY = 24 << fixedShift2;
             pointerYDir = -1;
         }
-        pointerX += pointerXDir * stepX * fensaro.mengine.FrameClock.tickDelta;
-        pointerY += pointerYDir * stepY * fensaro.mengine.FrameClock.tickDelta;
+        pointerX += pointerXDir * stepX * fensaro.mengine.GameCanvas.deltaTime;
+        pointerY += pointerYDir * stepY * fensaro.mengine.GameCanvas.deltaTime;
     }
 
     private void paintPowerPanel(Graphics g) {
@@ -1652,7 +1652,7 @@ public final class CannonGame extends Game {
      */
     private void advanceState() {
         stateStartTime = elapsedTime();
-        stopTimer(1);
+        startTimer(1);
         heldKey = 0;
         switch (state) {
             case ST_LOGO:

@@ -349,7 +349,7 @@ public abstract class Game implements Scene {
 
             if (recordStore == null) {
                 recordStore = RecordStorage.open("WinterGames", false);
-                if (recordStore.update()) {
+                if (recordStore.isOpen()) {
                     predef = GameResources.readString(GameResources.readOffsetEntry(102, 0));
                     int checksum = predef.hashCode();
                     if (recordStore.readInt(0) != checksum) {
@@ -452,7 +452,7 @@ public abstract class Game implements Scene {
             String predef = GameResources.readString(GameResources.readOffsetEntry(102, 0));
             int checksum = predef.hashCode();
 
-            recordStore.onAction(0, checksum);
+            recordStore.writeInt(0, checksum);
 
             recordStore.writeBoolean(1, true);
             recordStore.writeBoolean(2, sDefault); 
@@ -474,15 +474,15 @@ public abstract class Game implements Scene {
                 bytes[predef.length()] = (byte) String.valueOf(j + 1).charAt(0);
 
                 recordStore.writeBytes(6 + j, bytes, bytes.length); 
-                recordStore.onAction(10 + j, 0); 
+                recordStore.writeInt(10 + j, 0); 
             }
 
-            recordStore.onAction(14, 1); 
-            recordStore.onAction(15, 1); 
-            recordStore.onAction(16, 0); 
+            recordStore.writeInt(14, 1); 
+            recordStore.writeInt(15, 1); 
+            recordStore.writeInt(16, 0); 
 
             // 10 is at or above levelIds.length, so loadLevelIndex maps it to mode 190.
-            recordStore.onAction(19, 10); 
+            recordStore.writeInt(19, 10); 
             int[] arrdata = new int[1]; 
             arrdata[0] = 0;
             // One-element arrays match the player count of 1 written to slot 14.
@@ -521,10 +521,10 @@ public abstract class Game implements Scene {
 
             // Seed values for slots 39 and 40, used by updateBest, and for slots 41 and 42, read
             // by readBoolean.
-            recordStore.onAction(39, 67406); 
-            recordStore.onAction(40, 134813);
-            recordStore.onAction(41, 18000);
-            recordStore.onAction(42, 35000);
+            recordStore.writeInt(39, 67406); 
+            recordStore.writeInt(40, 134813);
+            recordStore.writeInt(41, 18000);
+            recordStore.writeInt(42, 35000);
 
             storeError = recordStore.hasFailed();
 
@@ -573,7 +573,7 @@ public abstract class Game implements Scene {
     }
 
     public static final void setSavedScore(int index, int score) {
-        recordStore.onAction(41 + index, score);
+        recordStore.writeInt(41 + index, score);
         storeError |= recordStore.hasFailed();
     }
 
@@ -604,11 +604,11 @@ public abstract class Game implements Scene {
     public static final void updateBest(int time, int score) {
         try {
             if (time < recordStore.readInt(39)) {
-                recordStore.onAction(39, time);
+                recordStore.writeInt(39, time);
             }
 
             if (score < recordStore.readInt(40)) {
-                recordStore.onAction(40, score);
+                recordStore.writeInt(40, score);
             }
 
             storeError |= recordStore.hasFailed();
@@ -619,7 +619,7 @@ public abstract class Game implements Scene {
 
     public static final void saveLevelCount() {
         try {
-            recordStore.onAction(19, Game.levelIds.length);
+            recordStore.writeInt(19, Game.levelIds.length);
             storeError |= recordStore.hasFailed();
         } catch (Throwable ex) {
             throw new RuntimeException(ex.getMessage() + "~~Game,1391");
@@ -634,11 +634,11 @@ public abstract class Game implements Scene {
         try {
             int currentLevelIndex;
 
-            recordStore.onAction(14, playerCount); 
-            recordStore.onAction(15, selectedPlayer); 
+            recordStore.writeInt(14, playerCount); 
+            recordStore.writeInt(15, selectedPlayer); 
             storeError |= recordStore.hasFailed();
 
-            recordStore.onAction(16, bestScore); 
+            recordStore.writeInt(16, bestScore); 
             storeError |= recordStore.hasFailed();
 
             // Stays at levelIds.length when currentMode is not one of them, which loading maps
@@ -651,7 +651,7 @@ public abstract class Game implements Scene {
                 }
             }
 
-            recordStore.onAction(19, currentLevelIndex); 
+            recordStore.writeInt(19, currentLevelIndex); 
 
             storeError |= recordStore.hasFailed();
 
@@ -899,7 +899,7 @@ public abstract class Game implements Scene {
     public static final void savePlayerNames() {
         try {
             for (int i = 0; i < 4; i++) {
-                recordStore.onAction(10 + i, playerImages[i].getCurrentFrame()); 
+                recordStore.writeInt(10 + i, playerImages[i].getCurrentFrame()); 
                 storeError |= recordStore.hasFailed();
                 byte[] bytes = new byte[8];
                 for (int j = 0; j < playerNames[i].length() && j < 8; j++) {
@@ -2594,7 +2594,7 @@ public abstract class Game implements Scene {
      * and getTimerDelta counts up from -3000. Only the upper index bound is checked; a negative
      * index fails on the array access.
      */
-    public static final void startTimer(int timerIdx, int offsetMs) {
+    public static final void setTimerOffset(int timerIdx, int offsetMs) {
         try {
             if (timerIdx >= 5) {
                 throw new RuntimeException("Game,5053");
@@ -2609,7 +2609,7 @@ public abstract class Game implements Scene {
     /**
      * Starts counting from now with no delay, so checkTimer is true at once.
      */
-    public static final void setTimerOffset(int timerIdx) {
+    public static final void startTimer(int timerIdx) {
         try {
             if (timerIdx >= 5) {
                 throw new RuntimeException("Game,5066");

@@ -312,25 +312,25 @@ public final class GameScene extends Game {
         setTimerOffset(0, 3000);
     }
 
-  public final void pointerPressed(int x, int y) {
+  public final void addMarkerRecord(int x, int y) {
       handleDpad(x, y);
   }
 
-  public final void handleKey(int key, boolean pressed) {
-        int action = getGameAction(key);
+  public final void writeBoolean(int key, boolean pressed) {
+        int action = mapSoftKeyAlt(key);
 
         if (pressed) {
             boolean menuOpened = false;
 
             // Soft key opens the menu, except on the result screen
             if (state != 6) {
-                if (softKeysSwapped) {
+                if (swapSoftKeys) {
                     if (action == -4) {
-                        openMenu(true);
+                        onFocusChange(true);
                         menuOpened = true;
                     }
                 } else if (action == -1) {
-                    openMenu(true);
+                    onFocusChange(true);
                     menuOpened = true;
                 }
             }
@@ -349,7 +349,7 @@ public final class GameScene extends Game {
                         setTimerOffset(1, 1000);
 
                         if (soundAvailable) {
-                            playSound(SND_START, false);
+                            playSoundOn(themeSoundId, false);
                         }
                         break;
                     }
@@ -406,8 +406,8 @@ public final class GameScene extends Game {
                             // Maps the two-round total 448..3208 linearly onto 600..3000, clamped
                             // at both ends. Example: 1828 gives 1800.
                             int rating = Math.max(Math.min(600 + (score + lastScore - 448) * 2400 / 2760, 3000), 600);
-                            finishGame(score + lastScore, rating);
-                            setScreen(0);
+                            setLevelScore(score + lastScore, rating);
+                            changeScene(0);
                             System.gc();
 
                             try {
@@ -1599,7 +1599,7 @@ public final class GameScene extends Game {
 
                                     // Losing melody
                                     if (victoryShown == false && soundAvailable) {
-                                        playSound(SND_SAD, false);
+                                        playSoundOn(sadSoundId, false);
                                         victoryShown = true;
                                     }
 
@@ -1609,7 +1609,7 @@ public final class GameScene extends Game {
 
                                     // Winning melody
                                     if (victoryShown == false && soundAvailable) {
-                                        playSound(SND_WIN, false);
+                                        playSoundOn(happySoundId, false);
                                         victoryShown = true;
                                     }
                                 }
@@ -1632,7 +1632,7 @@ public final class GameScene extends Game {
                         drawFrame(-1, -1, 10, g);  
 
                         if (victoryShown == false && soundAvailable) {
-                            playSound(SND_SAD, false);
+                            playSoundOn(sadSoundId, false);
                             victoryShown = true;
                         }
                     }
@@ -1803,12 +1803,12 @@ public final class GameScene extends Game {
         // Intro banner while the start timer runs
         if (checkTimer(0) == false) {
 
-            drawBanner(g, -1, -1, true, 3000 + getTimerDelta(0), 3000);
+            Game.drawHud(g, -1, -1, true, 3000 + getTimerDelta(0), 3000);
             drawProgress(g, true, 3000 + getTimerDelta(0), 3000);
 
         } else {
 
-            drawBanner(g, -1, -1, false, 1, 1);
+            Game.drawHud(g, -1, -1, false, 1, 1);
 
             if (endTicks == 0) {
                 drawProgress(g, false, 1, 1);

@@ -108,7 +108,7 @@ public final class GameScreen extends Game {
     }
 
     private void resetView() {
-        setCamera(sway, cameraY2 - 100, distance - 30, 0, 0, 30);
+        setupAxesSimple(sway, cameraY2 - 100, distance - 30, 0, 0, 30);
     }
 
     public final void addMarkerRecord(int dirY, int dirX) {
@@ -665,7 +665,7 @@ public final class GameScreen extends Game {
                             graphics.drawLine(getProjX(2), getProjY(0), getProjX(2), getProjY(2));
                             graphics.drawLine(getProjX(0), getProjY(0), getProjX(0), getProjY(2));
 
-                            drawBar(graphics, getProjX(1), getProjY(0), getProjX(2) - getProjX(1), getProjY(1) - getProjY(0));
+                            drawStripes(graphics, getProjX(1), getProjY(0), getProjX(2) - getProjX(1), getProjY(1) - getProjY(0));
                         } else {
                             projectVertex(0, -505, lastY - 250, z);
 

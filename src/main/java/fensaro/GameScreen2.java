@@ -9,7 +9,7 @@ import fensaro.mengine.menu.Widget;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Singleton screen controller. handleKey reacts to input for the current GameResources state,
+ * Singleton screen controller. writeBoolean reacts to input for the current GameResources state,
  * close() advances that state, and paintScene draws the background that sits behind the widget
  * tree.
  */
@@ -279,7 +279,7 @@ public final class GameScreen2 extends Game {
         }
     }
 
-    public final void handleKey(int key, boolean pressed) {
+    public final void writeBoolean(int key, boolean pressed) {
         redraw = true;
         System.out.println("State WHy , ui dunno " + GameResources.getCurrentState() + "  " + key);
         // In state 42 any key press returns to resumeState and rebuilds the loading screen, once.
@@ -304,11 +304,11 @@ public final class GameScreen2 extends Game {
                 Game.setTimerOffset(0, 1500);
             }
         }
-        if (pressed && GameResources.isStateActive()) {
+        if (pressed && GameResources.isStateIdle()) {
             int state = GameResources.getCurrentState();
-            int action = mapKey(key);
+            int action = mapSoftKey(key);
             // swapped soft keys exchange select and back
-            if (softKeysSwapped) {
+            if (swapSoftKeys) {
                 if (action == -4) {
                     action = -1;
                 } else if (action == -1) {
@@ -330,7 +330,7 @@ public final class GameScreen2 extends Game {
                 case 5:
                     items = mainMenuIds;
                     if (action == -1) {
-                        switch (mainMenuIds[focusIndex]) {
+                        switch (mainMenuIds[menuIndex]) {
                             case 15:
                                 GameResources.requestState(8);
                                 break;
@@ -365,9 +365,9 @@ public final class GameScreen2 extends Game {
                 case 6:
                     // Confirm screen: yes (id 4) restarts. Select on any other item is handled
                     // like back and returns to pendingMode.
-                    items = yesNoIds;
+                    items = sideMenuIds;
                     if (action == -1) {
-                        if (yesNoIds[focusIndex] == 4) {
+                        if (sideMenuIds[menuIndex] == 4) {
                             restartGame();
                         } else {
                             action = -4;
@@ -396,7 +396,7 @@ public final class GameScreen2 extends Game {
                             // screens return to the options menu.
                             hasMore = false;
                             selectedPlayer = 1;
-                            switch (optionIds[focusIndex]) {
+                            switch (optionIds[menuIndex]) {
                                 case 25:
                                     GameResources.requestState(15);
                                     break;
@@ -415,19 +415,19 @@ public final class GameScreen2 extends Game {
                         default:
                             break menu;
                     }
-                    if (items[focusIndex] == 30) {
-                        vibrationEnabled = !vibrationEnabled;
-                        optionItems[focusIndex].setTextEntry(102, vibrationEnabled ? 193 : 194);
+                    if (items[menuIndex] == 30) {
+                        vibrationOn = !vibrationOn;
+                        toggleItems[menuIndex].setItemText(102, vibrationOn ? 193 : 194);
                         screenMenu.markDirty();
                         settingsChanged = true;
                         break;
                     }
-                    if (items[focusIndex] == 29) {
+                    if (items[menuIndex] == 29) {
                         System.out.println("1");
-                        musicEnabled = !musicEnabled;
+                        musicOn = !musicOn;
                         if (soundAvailable) {
                             System.out.println("2");
-                            if (musicEnabled) {
+                            if (musicOn) {
                                 System.out.println("3");
                                 System.out.println("timee = " + musicTimer);
                                 // A musicTimer of 0 means the sound is not running. This guards
@@ -438,25 +438,25 @@ public final class GameScreen2 extends Game {
                                     musicTimer = System.currentTimeMillis();
                                 }
                             } else {
-                                stopMusic();
+                                stopSound();
                                 musicTimer = 0L;
                             }
                         }
-                        optionItems[focusIndex].setTextEntry(102, musicEnabled ? 193 : 194);
+                        toggleItems[menuIndex].setItemText(102, musicOn ? 193 : 194);
                         screenMenu.markDirty();
                         settingsChanged = true;
                         break;
                     }
-                    if (items[focusIndex] == 28) {
-                        soundEnabled = !soundEnabled;
-                        optionItems[focusIndex].setTextEntry(102, soundEnabled ? 193 : 194);
+                    if (items[menuIndex] == 28) {
+                        soundOn = !soundOn;
+                        toggleItems[menuIndex].setItemText(102, soundOn ? 193 : 194);
                         screenMenu.markDirty();
                         settingsChanged = true;
                         break;
                     }
-                    if (items[focusIndex] == 31) {
-                        backlightEnabled = !backlightEnabled;
-                        optionItems[focusIndex].setTextEntry(102, backlightEnabled ? 193 : 194);
+                    if (items[menuIndex] == 31) {
+                        hintsOn = !hintsOn;
+                        toggleItems[menuIndex].setItemText(102, hintsOn ? 193 : 194);
                         screenMenu.markDirty();
                         settingsChanged = true;
                     }
@@ -474,7 +474,7 @@ public final class GameScreen2 extends Game {
                                 GameResources.requestState(5);
                                 break menu;
                             case -1:
-                                switch (gameMenuCurrent[focusIndex]) {
+                                switch (gameMenuCurrent[menuIndex]) {
                                     case 34:
                                         alternateMenu = false;
                                         GameResources.requestState(9);
@@ -482,7 +482,7 @@ public final class GameScreen2 extends Game {
                                     case 35:
                                         // A new game over existing progress asks for confirmation
                                         // first. Mode 190 starts at once.
-                                        restoreMode();
+                                        loadLevelIndex();
                                         if (currentMode != 190) {
                                             GameResources.requestState(26);
                                             break;
@@ -490,10 +490,10 @@ public final class GameScreen2 extends Game {
                                         startNewGame();
                                         break;
                                     case 36:
-                                        restoreMode();
+                                        loadLevelIndex();
                                         if (currentMode != 190) {
                                             repaintNeeded = true;
-                                            loadSavedGame();
+                                            loadLevelState();
                                             alternateMenu = true;
                                             if (playerCount > selectedPlayer) {
                                                 GameResources.requestState(10);
@@ -516,7 +516,7 @@ public final class GameScreen2 extends Game {
                         step = 1;
                     }
                     // player count cycles through 1..4
-                    if (items[focusIndex] == 37) {
+                    if (items[menuIndex] == 37) {
                         playerCount += step;
                         // The player count wraps within 1 to 4: 4 + 1 gives 1, and 1 - 1 gives 4.
                         playerCount = playerCount > 4 ? 1 : playerCount < 1 ? 4 : playerCount;
@@ -528,12 +528,12 @@ public final class GameScreen2 extends Game {
                     break;
                 }
                 case 9:
-                    items = modeMenuIds;
+                    items = levelIds;
                     if (action == -4) {
                         GameResources.requestState(8);
                     }
                     if (action == -1) {
-                        lastMode = modeMenuIds[focusIndex];
+                        lastMode = levelIds[menuIndex];
                         currentMode = lastMode;
                         selectedPlayer = 1;
                         // Mode 41 needs a random avatar choice before play.
@@ -564,7 +564,7 @@ public final class GameScreen2 extends Game {
                         } else {
                             GameResources.requestState(9);
                         }
-                        releaseResource(levelIds[levelIndex() - 1]);
+                        clearStoreSlot(timeLimits[levelIndex() - 1]);
                         break;
                     }
                     if (answered) {
@@ -589,7 +589,7 @@ public final class GameScreen2 extends Game {
                         break;
                     }
                     if (action == -1) {
-                        currentMode = items[focusIndex];
+                        currentMode = items[menuIndex];
                         GameResources.requestState(12);
                     }
                     break;
@@ -597,7 +597,7 @@ public final class GameScreen2 extends Game {
                     int count = loadedCount;
                     if (count > 0) {
                         // Pages of 5 entries, rounded up: 12 entries give 3 pages. The -1 keeps
-                        // updateMenuFocus from running.
+                        // refreshMenu from running.
                         items = new int[count % 5 == 0 ? count / 5 : count / 5 + 1];
                         items[0] = -1;
                     }
@@ -612,7 +612,7 @@ public final class GameScreen2 extends Game {
                     items = new int[count % 5 == 0 ? count / 5 : count / 5 + 1];
                     items[0] = -1;
                     // in admin mode two presses of 16 followed by a digit key jump to a given rank
-                    if (adminMode) {
+                    if (pauseRequested) {
                         if (cheatStep == 2) {
                             int rank = selectedIndex;
                             switch (action) {
@@ -670,7 +670,7 @@ public final class GameScreen2 extends Game {
                             break;
                         }
                         if (alternateMenu && currentMode != 190) {
-                            releaseResource(levelIds[levelIndex() - 1]);
+                            clearStoreSlot(timeLimits[levelIndex() - 1]);
                         }
                         firstVisit = true;
                         advanceAfterAnswer();
@@ -678,7 +678,7 @@ public final class GameScreen2 extends Game {
                     break;
                 }
                 case 14:
-                    items = avatarTables[currentLevel][0];
+                    items = levelPalette[currentLevel][0];
                     if (action == -4 && playerCount > 1) {
                         GameResources.requestState(15);
                         break;
@@ -690,12 +690,12 @@ public final class GameScreen2 extends Game {
                     if (action == -1) {
                         int frame = 0;
                         // Items beyond the frame table choose frame 0.
-                        if (focusIndex < avatarTables[currentLevel][1].length) {
-                            frame = avatarTables[currentLevel][1][focusIndex];
+                        if (menuIndex < levelPalette[currentLevel][1].length) {
+                            frame = levelPalette[currentLevel][1][menuIndex];
                         }
                         if (currentHudSprite().getCurrentFrame() != frame) {
                             settingsChanged = true;
-                            currentHudSprite().setFrames(frame);
+                            currentHudSprite().setCurrentFrame(frame);
                         }
                         // A changed store is saved first through state 21, and the flow then
                         // returns to the main menu.
@@ -739,9 +739,9 @@ public final class GameScreen2 extends Game {
                         String s;
                         // An empty name cannot be accepted. Player 1's name also switches admin
                         // mode on or off.
-                        if ((s = readString(GameResources.readOffsetEntry(102, 211))).length() >= 1) {
+                        if ((s = GameResources.readString(GameResources.readOffsetEntry(102, 211))).length() >= 1) {
                             if (selectedPlayer == 1) {
-                                adminMode = s.equals("Admj");
+                                pauseRequested = s.equals("Admj");
                             }
                             playerNames[selectedPlayer - 1] = s;
                             settingsChanged = true;
@@ -759,7 +759,7 @@ public final class GameScreen2 extends Game {
                         textBuffer[GameResources.readOffsetEntry(102, 211)] = 0;
                         screenMenu.markDirty();
                     }
-                    titleField.processKey(action);
+                    titleField.handleKey(action);
                     repaintNeeded = true;
                     break;
                 case 17:
@@ -773,9 +773,9 @@ public final class GameScreen2 extends Game {
                     }
                     break;
                 case 18:
-                    items = yesNoIds;
+                    items = sideMenuIds;
                     if (action == -1) {
-                        if (yesNoIds[focusIndex] == 4) {
+                        if (sideMenuIds[menuIndex] == 4) {
                             if (playerCount > 1) {
                                 selectedPlayer = 0;
                                 GameResources.requestState(19);
@@ -789,7 +789,7 @@ public final class GameScreen2 extends Game {
                             GameResources.requestState(20);
                             break;
                         }
-                        releaseResource(levelIds[levelIndex() - 1]);
+                        clearStoreSlot(timeLimits[levelIndex() - 1]);
                         GameResources.requestState(8);
                     }
                     break;
@@ -806,7 +806,7 @@ public final class GameScreen2 extends Game {
                     break;
                 case 22:
                     if (action == -4 && (playerCount == 1 || selectedPlayer < playerCount)) {
-                        releaseResource(levelIds[levelIndex() - 1]);
+                        clearStoreSlot(timeLimits[levelIndex() - 1]);
                         busy = false;
                         GameResources.requestState(8);
                     }
@@ -847,7 +847,7 @@ public final class GameScreen2 extends Game {
                     }
                     if (action == -1) {
                         hasMore = false;
-                        currentMode = endMenuIds[focusIndex];
+                        currentMode = endMenuIds[menuIndex];
                         if (currentMode == 202) {
                             currentMode = 190;
                         }
@@ -861,9 +861,9 @@ public final class GameScreen2 extends Game {
                     }
                     break;
                 case 26:
-                    items = yesNoIds;
+                    items = sideMenuIds;
                     if (action == -1) {
-                        if (yesNoIds[focusIndex] == 4) {
+                        if (sideMenuIds[menuIndex] == 4) {
                             startNewGame();
                         } else {
                             action = -4;
@@ -900,7 +900,7 @@ public final class GameScreen2 extends Game {
                     pendingMode = 0;
                     // After the last stage (levelIndex() 0), all players' times become scores and
                     // enter the score table before the table is saved through state 21.
-                    if (action == -4 && levelIndex() < modeMenuIds.length) {
+                    if (action == -4 && levelIndex() < levelIds.length) {
                         pendingMode = 8;
                     }
                     if (action == -1) {
@@ -913,7 +913,7 @@ public final class GameScreen2 extends Game {
                             playerScores[1] = playerTimes[1];
                             playerScores[2] = playerTimes[2];
                             playerScores[3] = playerTimes[3];
-                            initSprites();
+                            loadLevelNames();
                             selectedPlayer = 1;
                             while (selectedPlayer <= playerCount) {
                                 insertScore();
@@ -931,7 +931,7 @@ public final class GameScreen2 extends Game {
                     if (action == -1) {
                         setActive(false);
                         GameResources.requestState(resultCode);
-                        applyOptions();
+                        loadSoftKeyOption();
                     }
                     break;
                 case 40:
@@ -944,7 +944,7 @@ public final class GameScreen2 extends Game {
             }
             // Action 64 moves the focus up and 4096 moves it down, both wrapping around the item
             // count. For the default {-1} items the target is always 0.
-            int target = focusIndex;
+            int target = menuIndex;
             if (action == 64) {
                 if (--target < 0) {
                     target = items.length - 1;
@@ -955,26 +955,26 @@ public final class GameScreen2 extends Game {
                     target = 0;
                 }
             }
-            if (target != focusIndex) {
+            if (target != menuIndex) {
                 if (GameResources.getCurrentState() != 23 && GameResources.getCurrentState() != 25) {
                     if (GameResources.getCurrentState() != 13 && GameResources.getCurrentState() != 12) {
                         // A leading -1 in items marks a screen whose focus must not move through
-                        // updateMenuFocus.
+                        // refreshMenu.
                         if (items[0] != -1) {
-                            int previous = focusIndex;
-                            focusIndex = target;
-                            updateMenuFocus(screenMenu, items, previous);
+                            int previous = menuIndex;
+                            menuIndex = target;
+                            refreshMenu(screenMenu, items, previous);
                             screenMenu.markDirty();
                         }
                     } else {
                         // Ranking and list states page through loadedCount entries. There
-                        // focusIndex is a page number shown by updateListItems, not a row.
-                        focusIndex = target;
+                        // menuIndex is a page number shown by updateListItems, not a row.
+                        menuIndex = target;
                         updateListItems();
                         screenMenu.markDirty();
                     }
-                } else if (Math.abs(target - focusIndex) == 1 && target <= items.length - 7) {
-                    focusIndex = target;
+                } else if (Math.abs(target - menuIndex) == 1 && target <= items.length - 7) {
+                    menuIndex = target;
                     updateScrollList(items);
                     screenMenu.markDirty();
                 }
@@ -1082,7 +1082,7 @@ public final class GameScreen2 extends Game {
         // Entering any state resets the focus to the first item. Screen builders such as
         // showChoice and showRanking run afterwards and may set it again.
         if (GameResources.isStateEntering()) {
-            focusIndex = 0;
+            menuIndex = 0;
         }
 
         switch (state) {
@@ -1229,7 +1229,7 @@ public final class GameScreen2 extends Game {
                 break;
             case 20:
                 clearScreen();
-                if (GameResources.isStateActive()) {
+                if (GameResources.isStateIdle()) {
                     GameResources.requestState(pendingMode);
                 }
                 break;
@@ -1360,7 +1360,7 @@ public final class GameScreen2 extends Game {
         if (levelMenuItems != null && state != 12 && state != 13 && state != 10) {
             for (int i = 0; i < levelMenuItems.length; i++) {
                 if (levelMenuItems[i] != null && levelMenuItems[i].isVisible()) {
-                    if (focusIndex == i) {
+                    if (menuIndex == i) {
                         g.setColor(0xE69458);
                     } else {
                         g.setColor(0x59C2E7);
@@ -1565,7 +1565,7 @@ public final class GameScreen2 extends Game {
             }
 
             Widget.createStack(firstColumn);
-            buildButtons(item, 6, levelIndex() < modeMenuIds.length ? 8 : 12);
+            buildButtons(item, 6, levelIndex() < levelIds.length ? 8 : 12);
         }
     }
 
@@ -1612,7 +1612,7 @@ public final class GameScreen2 extends Game {
                 resourceStep = 0;
                 maxSteps = 1;
                 if (currentMode != 41) {
-                    initSprites();
+                    loadLevelNames();
                 }
                 answered = false;
             }
@@ -1648,17 +1648,17 @@ public final class GameScreen2 extends Game {
             // the first frame starts loading the level data, later frames poll it
             if (resourceStep == 0) {
                 // The first tick starts the level load. maxSteps becomes the bit count plus 1.
-                GameResources.clearBit(0, levelIds[idx]);
-                maxSteps = GameResources.countBits(0, levelIds[idx]) + 1;
+                GameResources.clearBit(0, timeLimits[idx]);
+                maxSteps = GameResources.countBits(0, timeLimits[idx]) + 1;
                 resourceStep++;
                 return;
             }
             // Once the level's bit is set the answer is marked as ready and back is hidden. Until
             // then each tick advances the bar.
             if (!answered && !visibleFlag) {
-                if (GameResources.isBitSet(0, levelIds[idx])) {
+                if (GameResources.isBitSet(0, timeLimits[idx])) {
                     answered = true;
-                    contentMenu.setTextEntry(102, 213);
+                    contentMenu.setItemText(102, 213);
                     cancelButton.setVisible(false);
                     screenMenu.markDirty();
                     return;
@@ -1697,7 +1697,7 @@ public final class GameScreen2 extends Game {
             // an empty name is replaced by the default player label and number
             if (playerNames[selectedPlayer - 1].getBytes()[0] == 0) {
                 int player = selectedPlayer;
-                String prefix = readString(GameResources.readOffsetEntry(102, 182));
+                String prefix = GameResources.readString(GameResources.readOffsetEntry(102, 182));
                 writeString(prefix + player, 211);
             } else {
                 writeString(playerNames[selectedPlayer - 1], 211);
@@ -1705,11 +1705,11 @@ public final class GameScreen2 extends Game {
             firstEntry = true;
             repaintNeeded = true;
         }
-        // The OK key hides while the name is empty, matching the check in handleKey.
+        // The OK key hides while the name is empty, matching the check in writeBoolean.
         if (repaintNeeded) {
             repaintNeeded = false;
             String s;
-            if ((s = readString(GameResources.readOffsetEntry(102, 211))).length() == 0) {
+            if ((s = GameResources.readString(GameResources.readOffsetEntry(102, 211))).length() == 0) {
                 okButton.setVisible(false);
                 return;
             }
@@ -1722,13 +1722,13 @@ public final class GameScreen2 extends Game {
 
         if (GameResources.isStateEntering()) {
             redraw = false;
-            focusIndex = 0;
+            menuIndex = 0;
             int frame = currentHudSprite().getCurrentFrame();
             // Focus starts on the item matching the current avatar frame. If several match, the
             // last one wins.
-            for (int i = 0; i < avatarTables[currentLevel][1].length; i++) {
-                if (frame == avatarTables[currentLevel][1][i]) {
-                    focusIndex = i;
+            for (int i = 0; i < levelPalette[currentLevel][1].length; i++) {
+                if (frame == levelPalette[currentLevel][1][i]) {
+                    menuIndex = i;
                 }
             }
             Widget item;
@@ -1737,13 +1737,13 @@ public final class GameScreen2 extends Game {
             writeString(playerNames[selectedPlayer - 1], 197);
             Game.createNamedButton(row, 197, 2, 3);
             Widget.createStack(row);
-            icon.setFrames(avatarTables[currentLevel][1][focusIndex]);
+            icon.setCurrentFrame(levelPalette[currentLevel][1][menuIndex]);
             contentMenu = Widget.createCustom(row, icon);
             Widget labelRow;
             Game.createNamedButton(labelRow = Widget.createRow(item), 131, 2, 3);
             Widget.createStack(labelRow);
             Widget.createStack(item);
-            showMenu(item, avatarTables[currentLevel][0]);
+            showMenu(item, levelPalette[currentLevel][0]);
             if (playerCount > 1) {
                 buildButtons(item, 6, 2);
             } else {
@@ -1751,10 +1751,10 @@ public final class GameScreen2 extends Game {
             }
         }
         if (repaintNeeded) {
-            contentMenu.getPainter().setFrames(avatarTables[currentLevel][1][focusIndex]);
+            contentMenu.getPainter().setCurrentFrame(levelPalette[currentLevel][1][menuIndex]);
         }
         if (redraw) {
-            contentMenu.getPainter().setFrames(avatarTables[currentLevel][1][focusIndex]);
+            contentMenu.getPainter().setCurrentFrame(levelPalette[currentLevel][1][menuIndex]);
         }
     }
 
@@ -1781,7 +1781,7 @@ public final class GameScreen2 extends Game {
                 return;
             }
             screenMenu = null;
-            Widget.clearAll();
+            Widget.reset();
             return;
         }
         // Past the last player, the empty screen gives way to the results on the next tick.
@@ -1811,14 +1811,14 @@ public final class GameScreen2 extends Game {
                 if (currentMode == 190) {
                     playerScores[selectedPlayer - 1] = playerTimes[selectedPlayer - 1];
                 } else if (selectedPlayer == playerCount && alternateMenu) {
-                    releaseResource(levelIds[levelIndex() - 1]);
+                    clearStoreSlot(timeLimits[levelIndex() - 1]);
                 }
-                initSprites();
+                loadLevelNames();
                 prepareRanking();
             }
             cheatStep = 0;
             // The page holding the reached rank: rank 12 gives page 2, and rank 0 gives page 0.
-            focusIndex = (selectedIndex - 1) / 5;
+            menuIndex = (selectedIndex - 1) / 5;
             // ordinal suffix text for the reached rank
             int textId = 96;
             if (selectedIndex > 0) {
@@ -1874,7 +1874,7 @@ public final class GameScreen2 extends Game {
             scrollBar = Widget.createRow(item);
             if (medal != 0) {
                 AnimatedSprite medalSprite;
-                (medalSprite = new AnimatedSprite(22)).setFrames(medal - 1);
+                (medalSprite = new AnimatedSprite(22)).setCurrentFrame(medal - 1);
                 Widget.createCustom(scrollBar, medalSprite);
             }
             Widget column;
@@ -1896,11 +1896,11 @@ public final class GameScreen2 extends Game {
                 buildMenu(item, 7);
             } else {
                 AnimatedSprite up;
-                (up = new AnimatedSprite(23)).setFrames(1);
+                (up = new AnimatedSprite(23)).setCurrentFrame(1);
                 Widget.createCustom(item, up);
                 buildMenu(item, 5);
                 AnimatedSprite down;
-                (down = new AnimatedSprite(23)).setFrames(0);
+                (down = new AnimatedSprite(23)).setCurrentFrame(0);
                 Widget.createCustom(item, down);
             }
             buildButtons(item, 6, 12);
@@ -1970,7 +1970,7 @@ public final class GameScreen2 extends Game {
             selectedIndex = 0;
             if (firstVisit && !busy) {
                 busy = true;
-                initSprites();
+                loadLevelNames();
             }
             Widget item;
             Widget group;
@@ -1985,19 +1985,19 @@ public final class GameScreen2 extends Game {
             int h;
             // The level icon is shown only when levelIndex() is at least 1.
             if ((h = levelIndex() - 1) >= 0) {
-                lastKey.setFrames(h);
-                Widget.createCustom(group, lastKey);
+                headerSprite.setCurrentFrame(h);
+                Widget.createCustom(group, headerSprite);
             }
             Widget.createStack(item);
             if (loadedCount <= 7) {
                 buildMenu(item, 7);
             } else {
                 AnimatedSprite up;
-                (up = new AnimatedSprite(23)).setFrames(1);
+                (up = new AnimatedSprite(23)).setCurrentFrame(1);
                 Widget.createCustom(item, up);
                 buildMenu(item, 5);
                 AnimatedSprite down;
-                (down = new AnimatedSprite(23)).setFrames(0);
+                (down = new AnimatedSprite(23)).setCurrentFrame(0);
                 Widget.createCustom(item, down);
             }
             buildButtons(item, firstVisit ? 12 : 11, 2);
@@ -2011,7 +2011,7 @@ public final class GameScreen2 extends Game {
             Widget text;
             (text = Widget.createText(item, 186)).setItemAttr(2);
             Widget.createStack(item);
-            showMenu(item, yesNoIds);
+            showMenu(item, sideMenuIds);
             buildButtons(item, 6, 2);
         }
     }
@@ -2051,7 +2051,7 @@ public final class GameScreen2 extends Game {
                 Game.createLabelButton(item, hintTexts[currentLevel][n], 0, 1);
             }
             Widget.createStack(item);
-            showMenu(item, yesNoIds);
+            showMenu(item, sideMenuIds);
             buildButtons(item, 6, 7);
         }
     }
@@ -2086,7 +2086,7 @@ public final class GameScreen2 extends Game {
             Widget.createStack(item = newScreen());
             Game.createNamedButton(item, 177, 2, 3);
             Widget.createStack(item);
-            showMenu(item, yesNoIds);
+            showMenu(item, sideMenuIds);
             buildButtons(item, 6, 12);
         }
     }
@@ -2098,20 +2098,20 @@ public final class GameScreen2 extends Game {
             Widget row;
             Game.createNamedButton(row = Widget.createRow(group = Widget.createStack(item = newScreen())), 189, 2, 3);
             Widget.createStack(row);
-            lastKey.setFrames(focusIndex);
+            headerSprite.setCurrentFrame(menuIndex);
             Widget iconGroup;
             Widget iconRow;
             Widget.createStack(iconRow = Widget.createRow(iconGroup = Widget.createStack(item)));
-            Widget.createCustom(iconRow, lastKey);
-            showMenu(item, modeMenuIds);
+            Widget.createCustom(iconRow, headerSprite);
+            showMenu(item, levelIds);
             buildButtons(item, 6, 2);
         }
         if (repaintNeeded) {
-            lastKey.setFrames(focusIndex);
+            headerSprite.setCurrentFrame(menuIndex);
         }
-        if (lastKey.getCurrentFrame() != focusIndex) {
+        if (headerSprite.getCurrentFrame() != menuIndex) {
             System.out.println("should never happen RCS");
-            lastKey.setFrames(focusIndex);
+            headerSprite.setCurrentFrame(menuIndex);
         }
     }
 
@@ -2128,9 +2128,9 @@ public final class GameScreen2 extends Game {
 
             writeString(String.valueOf(playerCount), 196);
             gameMenuCurrent = gameMenuIds;
-            restoreMode();
+            loadLevelIndex();
             if (currentMode == 190) {
-                gameMenuCurrent = removeItem(gameMenuIds, 36);
+                gameMenuCurrent = removeValue(gameMenuIds, 36);
             }
             showMenu(item, gameMenuCurrent);
             buildButtons(item, 6, 2);
@@ -2166,7 +2166,7 @@ public final class GameScreen2 extends Game {
 
     private void showMainMenu() {
         if (GameResources.isStateEntering()) {
-            releaseResource(3);
+            clearStoreSlot(3);
 
             if (soundAvailable) {
                 System.out.println("time = " + musicTimer);
@@ -2185,7 +2185,7 @@ public final class GameScreen2 extends Game {
             }
             Widget item;
             Widget.createStack(item = newScreen());
-            Widget.createPicture(item, 21);
+            Widget.createImage(item, 21);
             Widget.createStack(item);
 
             showMenu(item, mainMenuIds);
@@ -2209,7 +2209,7 @@ public final class GameScreen2 extends Game {
         if (!busy) {
             busy = true;
             flushStore();
-            releaseResource(6);
+            clearStoreSlot(6);
             GameResources.loadImageData(0);
             GameResources.clearBit(0, 0);
             GameResources.clearBit(0, 3);
@@ -2230,7 +2230,7 @@ public final class GameScreen2 extends Game {
                     loadStep++;
                     setupLoadStep();
                     Game.setTimerOffset(0, 1500);
-                    releaseResource(0);
+                    clearStoreSlot(0);
                     return;
                 }
                 break;
@@ -2284,7 +2284,7 @@ public final class GameScreen2 extends Game {
     }
 
     private void restartGame() {
-        stopMusic();
+        stopSound();
         GameResources.requestState(4);
     }
 
@@ -2292,7 +2292,7 @@ public final class GameScreen2 extends Game {
      * A new game starts the mode chain at 40 in the alternate menu with all times cleared.
      */
     private void startNewGame() {
-        Game.resetStore();
+        Game.saveLevelCount();
         playerTimes[0] = 0;
         playerTimes[1] = 0;
         playerTimes[2] = 0;
@@ -2348,7 +2348,7 @@ public final class GameScreen2 extends Game {
         if (alternateMenu) {
             pendingMode = 22;
             if (currentMode != 190) {
-                releaseResource(levelIds[levelIndex() - 1]);
+                clearStoreSlot(timeLimits[levelIndex() - 1]);
             } else {
                 pendingMode = nextStage();
             }
@@ -2377,7 +2377,7 @@ public final class GameScreen2 extends Game {
      */
     private void prepareRanking() {
         insertScore();
-        focusIndex = (selectedIndex - 1) / 5;
+        menuIndex = (selectedIndex - 1) / 5;
     }
 
     /**
@@ -2473,7 +2473,7 @@ public final class GameScreen2 extends Game {
     }
 
     /**
-     * Fills the visible rows for page focusIndex. The 1-based rank of row i is focusIndex * rows +
+     * Fills the visible rows for page menuIndex. The 1-based rank of row i is menuIndex * rows +
      * i + 1, so page 2 with 7 rows shows ranks 15 to 21. Rows past loadedCount show "-" and hide
      * their images.
      */
@@ -2482,7 +2482,7 @@ public final class GameScreen2 extends Game {
         int chars = 0;
         String ll = "-";
         for (int i = 0; i < levelMenuItems.length; i++) {
-            int k = focusIndex * levelMenuItems.length + i + 1;
+            int k = menuIndex * levelMenuItems.length + i + 1;
             int entry = k;
             int rank = k;
             writeString(String.valueOf(k), columnIds[i][0]);
@@ -2495,13 +2495,13 @@ public final class GameScreen2 extends Game {
                     drawValue(columnIds[i][2], score, 0);
                     // the first three ranks show a medal
                     if (rank < 4) {
-                        menuItemsB[i].getPainter().setFrames(rank - 1);
+                        menuItemsB[i].getPainter().setCurrentFrame(rank - 1);
                         menuItemsB[i].setVisible(true);
                     } else {
                         menuItemsB[i].setVisible(false);
                     }
                     levelMenuItems[i].setVisible(true);
-                    levelMenuItems[i].getPainter().setFrames(avatar);
+                    levelMenuItems[i].getPainter().setCurrentFrame(avatar);
                 }
             } else if (menuItemsB.length > i && menuItemsB[i] != null) {
                 menuItemsB[i].setVisible(false);
@@ -2537,7 +2537,7 @@ public final class GameScreen2 extends Game {
         for (int row = 0; row < count && row < loadedCount; row++) {
             top = 0;
             bottom = 0;
-            Widget cell = Widget.createCell(medalColumn);
+            Widget cell = Widget.createGroup(medalColumn);
             AnimatedSprite medal = new AnimatedSprite(22);
             menuItemsB[row] = Widget.createCustom(cell, medal);
             // Centres each cell in a row of height h. The odd pixel goes to the top padding. With
@@ -2573,17 +2573,17 @@ public final class GameScreen2 extends Game {
     }
 
     /**
-     * Shows a window of "visible" lines of ids starting at focusIndex. Up and down arrows exist
+     * Shows a window of "visible" lines of ids starting at menuIndex. Up and down arrows exist
      * only when there are more lines than fit, and the up arrow starts hidden. A line whose text
      * starts with a 0 byte is hidden.
      */
     private void buildScrollList(Widget parent, int[] ids, int visible) {
         scrollBar = Widget.createColumn(parent);
-        scrollBar.setLayout(1);
+        scrollBar.setStretch(1);
         if (ids.length > visible) {
             menuItemsB = new Widget[2];
             AnimatedSprite up;
-            (up = new AnimatedSprite(23)).setFrames(1);
+            (up = new AnimatedSprite(23)).setCurrentFrame(1);
             menuItemsB[0] = Widget.createCustom(scrollBar, up);
             menuItemsB[0].setVisible(false);
         } else {
@@ -2593,17 +2593,17 @@ public final class GameScreen2 extends Game {
         for (int i = 0; i < levelMenuItems.length; i++) {
             Widget row = Widget.createRow(scrollBar);
             levelMenuItems[i] = Widget.createText(row, 201);
-            if (textBuffer[ids[i + focusIndex]] == 0) {
+            if (textBuffer[ids[i + menuIndex]] == 0) {
                 levelMenuItems[i].setVisible(false);
             } else {
-                levelMenuItems[i].setTextId(ids[i + focusIndex]);
+                levelMenuItems[i].setItemIndex(ids[i + menuIndex]);
             }
             levelMenuItems[i].setItemAttr(1);
             Widget.createStack(row);
         }
         if (ids.length > visible) {
             AnimatedSprite down;
-            (down = new AnimatedSprite(23)).setFrames(0);
+            (down = new AnimatedSprite(23)).setCurrentFrame(0);
             menuItemsB[1] = Widget.createCustom(scrollBar, down);
         }
     }
@@ -2615,22 +2615,22 @@ public final class GameScreen2 extends Game {
     private void updateScrollList(int[] ids) {
         if (menuItemsB != null) {
             menuItemsB[0].setVisible(true);
-            if (focusIndex <= 0) {
+            if (menuIndex <= 0) {
                 menuItemsB[0].setVisible(false);
             }
             menuItemsB[1].setVisible(true);
-            if (focusIndex + levelMenuItems.length >= ids.length) {
+            if (menuIndex + levelMenuItems.length >= ids.length) {
                 menuItemsB[1].setVisible(false);
             }
         }
         for (int i = 0; i < levelMenuItems.length; i++) {
-            if (i + focusIndex >= ids.length) {
+            if (i + menuIndex >= ids.length) {
                 levelMenuItems[i].setVisible(false);
-            } else if (textBuffer[ids[i + focusIndex]] == 0) {
+            } else if (textBuffer[ids[i + menuIndex]] == 0) {
                 levelMenuItems[i].setVisible(false);
             } else {
                 levelMenuItems[i].setVisible(true);
-                levelMenuItems[i].setTextId(ids[i + focusIndex]);
+                levelMenuItems[i].setItemIndex(ids[i + menuIndex]);
             }
         }
     }
@@ -2684,16 +2684,16 @@ public final class GameScreen2 extends Game {
         playerScores[selectedPlayer - 1] = 0;
         switch (lastMode) {
             case 40:
-                startMode(3);
+                changeScene(3);
                 return;
             case 41:
-                startMode(2);
+                changeScene(2);
                 return;
             case 42:
-                startMode(1);
+                changeScene(1);
                 break;
             case 43:
-                startMode(4);
+                changeScene(4);
                 return;
             default:
                 break;
@@ -2709,33 +2709,33 @@ public final class GameScreen2 extends Game {
         boolean pending = false;
         switch (lastMode) {
             case 40:
-                if (modeInfoPending40) {
+                if (musicUnlocked) {
                     if (consume) {
-                        modeInfoPending40 = false;
+                        musicUnlocked = false;
                     }
                     pending = true;
                 }
                 break;
             case 41:
-                if (modeInfoPending41) {
+                if (bonusUnlocked) {
                     if (consume) {
-                        modeInfoPending41 = false;
+                        bonusUnlocked = false;
                     }
                     pending = true;
                 }
                 break;
             case 42:
-                if (modeInfoPending42) {
+                if (skinUnlocked) {
                     if (consume) {
-                        modeInfoPending42 = false;
+                        skinUnlocked = false;
                     }
                     pending = true;
                 }
                 break;
             case 43:
-                if (modeInfoPending43) {
+                if (extraUnlocked) {
                     if (consume) {
-                        modeInfoPending43 = false;
+                        extraUnlocked = false;
                     }
                     pending = true;
                 }
@@ -2744,7 +2744,7 @@ public final class GameScreen2 extends Game {
                 break;
         }
         if (pending) {
-            storeModeFlags();
+            saveUnlockFlags();
         }
         return pending;
     }
@@ -2756,12 +2756,12 @@ public final class GameScreen2 extends Game {
         clearScreen();
         screenMenu = Widget.createRoot(4, 0, screenWidth - 8, screenHeight);
         Widget item;
-        (item = Widget.createColumn(screenMenu)).setLayout(1);
+        (item = Widget.createColumn(screenMenu)).setStretch(1);
         return item;
     }
 
     /**
-     * Clears every widget field before Widget.clearAll, so no field keeps pointing at a cleared
+     * Clears every widget field before Widget.reset, so no field keeps pointing at a cleared
      * widget.
      */
     private void clearScreen() {
@@ -2773,18 +2773,18 @@ public final class GameScreen2 extends Game {
         contentMenu = null;
         okButton = null;
         cancelButton = null;
-        Widget.clearAll();
+        Widget.reset();
     }
 
     /**
-     * okButton always shows leftText. softKeysSwapped only swaps the two buttons' places in the
-     * row, matching the swapped actions in handleKey.
+     * okButton always shows leftText. swapSoftKeys only swaps the two buttons' places in the
+     * row, matching the swapped actions in writeBoolean.
      */
     private void buildButtons(Widget parent, int leftText, int rightText) {
         Widget bar;
-        (bar = Widget.createColumn(parent)).setLayout(1);
+        (bar = Widget.createColumn(parent)).setStretch(1);
         Widget.createStack(bar);
-        if (!softKeysSwapped) {
+        if (!swapSoftKeys) {
             Widget row = Widget.createRow(bar);
             cancelButton = Widget.createText(row, rightText);
             cancelButton.setItemAttr(0);
@@ -2808,8 +2808,8 @@ public final class GameScreen2 extends Game {
     private void pickRandomChoice() {
         int current = currentHudSprite().getCurrentFrame();
         do {
-            randomChoice = Math.abs(GameResources.random.nextInt()) % avatarTables[currentLevel][0].length;
-        } while (randomChoice == current);
+            bestScore = Math.abs(GameResources.random.nextInt()) % levelPalette[currentLevel][0].length;
+        } while (bestScore == current);
     }
 
     /**
@@ -2820,7 +2820,7 @@ public final class GameScreen2 extends Game {
         System.out.println("mNbResourceLoaded" + resourceStep);
         switch (resourceStep) {
             case 0:
-                releaseResource(0);
+                clearStoreSlot(0);
                 resourceStep++;
                 return;
             case 1:
@@ -2841,10 +2841,9 @@ public final class GameScreen2 extends Game {
             case 3:
                 System.out.println("load spriters");
                 if (GameResources.isBitSet(0, 6)) {
-                    createSprites();
-                    createPlayerImages();
+                    initSprites();
                     resourceStep++;
-                    applyOptions();
+                    loadSoftKeyOption();
                     return;
                 }
                 break;
@@ -2855,15 +2854,15 @@ public final class GameScreen2 extends Game {
                 return;
             case 5:
                 System.out.println("load sounds");
-                loadSounds();
+                loadSoundOption();
                 if (soundAvailable) {
-                    initSounds();
+                    loadSounds();
                 } else {
                     // without sound the music and sound options are hidden
-                    menuOptionIds = removeItem(menuOptionIds, 29);
-                    menuOptionIds = removeItem(menuOptionIds, 28);
-                    optionIds = removeItem(optionIds, 29);
-                    optionIds = removeItem(optionIds, 28);
+                    menuLevels = removeValue(menuLevels, 29);
+                    menuLevels = removeValue(menuLevels, 28);
+                    optionIds = removeValue(optionIds, 29);
+                    optionIds = removeValue(optionIds, 28);
                 }
                 resourceStep++;
                 return;
@@ -2877,7 +2876,7 @@ public final class GameScreen2 extends Game {
                 // canSave keeps whether the store had changed when it was opened.
                 canSave = storeChanged;
                 if (storeChanged && storeOpen) {
-                    boolean saved = saveStoreNow();
+                    boolean saved = createStore();
                     System.out.println(" cnav save now  = " + saved);
                 }
                 resourceStep++;
@@ -2885,13 +2884,13 @@ public final class GameScreen2 extends Game {
             }
             case 8:
                 System.out.println("THIS ONE hheeelllo9");
-                loadScores();
+                loadLevelNames();
                 // loaded enables pausing in setActive and the intro screen, so it is set before
                 // options and progress are read.
                 loaded = true;
                 loadOptions();
-                loadProgress();
-                applyOptions();
+                loadUnlockFlags();
+                loadSoftKeyOption();
                 resourceStep++;
                 return;
             default:
@@ -2903,16 +2902,16 @@ public final class GameScreen2 extends Game {
      * Fonts 0 to 3 are defined, and font 0 is active afterwards.
      */
     private void setupFonts() {
-        GameResources.defineFont(64, 1, 8, 0xFFFFFF, 0);
-        GameResources.defineFont(64, 1, 8, 0x3D557B, 1);
-        GameResources.defineFont(64, 1, 0, 0xB9DDB7, 2);
-        GameResources.defineFont(64, 1, 0, 0x3D557B, 3);
-        GameResources.setFont(0);
+        GameResources.setFont(64, 1, 8, 0xFFFFFF, 0);
+        GameResources.setFont(64, 1, 8, 0x3D557B, 1);
+        GameResources.setFont(64, 1, 0, 0xB9DDB7, 2);
+        GameResources.setFont(64, 1, 0, 0x3D557B, 3);
+        GameResources.setFontIndex(0);
     }
 
     private void loadTexts() {
         // Text is measured with font 1 active, so these wraps assume that font.
-        GameResources.setFont(1);
+        GameResources.setFontIndex(1);
         int width = screenWidth - 8;
         hintTexts = new int[1][];
         hintTexts[0] = wrapText(GameResources.readOffsetEntry(102, 174), width);
@@ -2976,19 +2975,19 @@ public final class GameScreen2 extends Game {
                 }
                 if (textBuffer[lineStart + pos + 2] == 76 && textBuffer[lineStart + pos + 3] == 83
                         && textBuffer[lineStart + pos + 4] == 75) {
-                    // The soft key labels swap with softKeysSwapped, so the text always names the
-                    // key that handleKey actually treats as select or back.
-                    if (!softKeysSwapped) {
-                        s = readString(GameResources.readOffsetEntry(102, 152));
+                    // The soft key labels swap with swapSoftKeys, so the text always names the
+                    // key that writeBoolean actually treats as select or back.
+                    if (!swapSoftKeys) {
+                        s = GameResources.readString(GameResources.readOffsetEntry(102, 152));
                     } else {
-                        s = readString(GameResources.readOffsetEntry(102, 153));
+                        s = GameResources.readString(GameResources.readOffsetEntry(102, 153));
                     }
                 } else if (textBuffer[lineStart + pos + 2] == 82 && textBuffer[lineStart + pos + 3] == 83
                         && textBuffer[lineStart + pos + 4] == 75) {
-                    if (!softKeysSwapped) {
-                        s = readString(GameResources.readOffsetEntry(102, 153));
+                    if (!swapSoftKeys) {
+                        s = GameResources.readString(GameResources.readOffsetEntry(102, 153));
                     } else {
-                        s = readString(GameResources.readOffsetEntry(102, 152));
+                        s = GameResources.readString(GameResources.readOffsetEntry(102, 152));
                     }
                 } else if (textBuffer[lineStart + pos + 2] == 82 && textBuffer[lineStart + pos + 3] == 82) {
                     // The fifth byte chooses among text entries 154 to 166. Any other byte leaves
@@ -3019,7 +3018,7 @@ public final class GameScreen2 extends Game {
                         default:
                             break;
                     }
-                    s = readString(GameResources.readOffsetEntry(102, entry));
+                    s = GameResources.readString(GameResources.readOffsetEntry(102, entry));
                 }
                 if (s != null) {
                     int at = lineStart + pos;

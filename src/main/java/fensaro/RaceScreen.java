@@ -110,8 +110,8 @@ public final class RaceScreen extends Game
         Game.startTimer(2);
         originZ = 0;
         trackOffset = 12705;
-        avatarX = scaleX * Game.sinDeg(heading) / 10000 + Game.centerX;
-        avatarY = scaleY * Game.cosDeg(heading) / 10000 + Game.centerY - 15;
+        avatarX = scaleX * sinDeg(heading) / 10000 + Game.centerX;
+        avatarY = scaleY * cosDeg(heading) / 10000 + Game.centerY - 15;
         lapTimes[0] = readBoolean(0);
         lapTimes[1] = readBoolean(1);
     }
@@ -129,7 +129,7 @@ public final class RaceScreen extends Game
         deltaY = 0;
         deltaZ = 1;
         setFocalLength(42);
-        setViewPoint(posX, 20 + heightOffset + posY, posZ, deltaX, deltaY, deltaZ);
+        setupAxesSimple(posX, 20 + heightOffset + posY, posZ, deltaX, deltaY, deltaZ);
         asinDeg(Game.screenWidth * 5000 / 42);
     }
 
@@ -265,8 +265,8 @@ public final class RaceScreen extends Game
                     heading = 0;
                     offTrack = false;
                     heightOffset = 0;
-                    avatarX = scaleX * Game.sinDeg(heading) / 10000 + Game.centerX;
-                    avatarY = scaleY * Game.cosDeg(heading) / 10000 + Game.centerY;
+                    avatarX = scaleX * sinDeg(heading) / 10000 + Game.centerX;
+                    avatarY = scaleY * cosDeg(heading) / 10000 + Game.centerY;
                     lookAhead = 6;
                     finishY = 0;
                     pathEnded = false;
@@ -327,7 +327,7 @@ public final class RaceScreen extends Game
         int horizonY = readTrackValue(segmentIndex, 6, 1) - readTrackValue(segmentIndex + 1, 6, 1);
         horizonY /= 4;
         horizonY += Game.screenHeight * 10 / 208;
-        int mid = Game.atanDeg(0, 0, deltaX, deltaZ);
+        int mid = atanDeg(0, 0, deltaX, deltaZ);
         // 60 degrees of view angle span the screen width.
         mid = -mid * Game.screenWidth / 60;
         // Removes whole tiles so mid ends in (-width, 0] and two copies cover the screen. With
@@ -395,7 +395,7 @@ public final class RaceScreen extends Game
         deltaY = readTrackValue(segmentIndex + 3, 6, 1) + originY - posY;
         deltaZ = readTrackValue(segmentIndex + 3, 6, 2) + originZ - posZ;
 
-        setViewPoint(posX + 0, 20 + heightOffset + posY, posZ, deltaX, deltaY, deltaZ);
+        setupAxesSimple(posX + 0, 20 + heightOffset + posY, posZ, deltaX, deltaY, deltaZ);
     }
 
     private void drawTrack(Graphics g)
@@ -420,17 +420,17 @@ public final class RaceScreen extends Game
                         + (readTrackValue(segmentIndex+3, 0, 1) - readTrackValue(segmentIndex+3, 5, 1))
                         ) / 4 * (800 * sectionScales[sectionIndex - 1] / 100) / 1000 * speed / 120 / 10000;
 
-        int x = scaleX / dotDivisor * Game.sinDeg(targetHeading) / 10000 + Game.centerX;
-        int y = scaleY / dotDivisor * Game.cosDeg(targetHeading) / 10000 + Game.centerY;
+        int x = scaleX / dotDivisor * sinDeg(targetHeading) / 10000 + Game.centerX;
+        int y = scaleY / dotDivisor * cosDeg(targetHeading) / 10000 + Game.centerY;
         g.setColor(0);
         g.drawArc(x-dotRadius, y-dotRadius, dotRadius*2, dotRadius*2, 0,360);
 
         int diff = Math.abs(targetHeading-heading);
 
         if(diff < 5 + Math.abs(targetHeading)/8) {
-            g.setColor(Game.hsvToRgb(hitRed, dotGreen, dotBlue));
+            g.setColor(hsvToRgb(hitRed, dotGreen, dotBlue));
         } else {
-            g.setColor(Game.hsvToRgb(Math.max(0, missRed-diff), dotGreen, dotBlue));
+            g.setColor(hsvToRgb(Math.max(0, missRed-diff), dotGreen, dotBlue));
         }
         g.fillArc(x-(dotRadius-1), y-(dotRadius-1), dotRadius*2-1, dotRadius*2-1, 0,360);
 
@@ -517,10 +517,10 @@ public final class RaceScreen extends Game
             dirMag = -dirMag;
         int centrifugal = 5 + alpha;
         int force = 250 * centrifugal * dirMag * (speed / 1000) / 200;
-        int pushX = force * Game.cosDeg(heading) / 10000;
+        int pushX = force * cosDeg(heading) / 10000;
         int baseForce = 50000;
-        int pushZ = 50000 * -Game.sinDeg(heading) / 10000;
-        int drag = (baseForce * Game.cosDeg(heading) + force * Math.abs(Game.sinDeg(heading))) / 10000;
+        int pushZ = 50000 * -sinDeg(heading) / 10000;
+        int drag = (baseForce * cosDeg(heading) + force * Math.abs(sinDeg(heading))) / 10000;
         int dir_x = pushZ + pushX;
         if(speed != 0)
             if(spinVelocity > 0)
@@ -564,17 +564,17 @@ public final class RaceScreen extends Game
                 Game.vibrate2(100, 500);
             }
         }
-        avatarX = scaleX * Game.sinDeg(heading) / 10000 + Game.centerX;
-        avatarY = scaleY * Game.cosDeg(heading) / 10000 + Game.centerY - 15;
+        avatarX = scaleX * sinDeg(heading) / 10000 + Game.centerX;
+        avatarY = scaleY * cosDeg(heading) / 10000 + Game.centerY - 15;
     }
 
     private void applyMotion()
     {
         int x = 1;
         if(Math.abs(turnAngle - 90) < 30)
-            x = Math.abs(Game.cosDeg(90)) / 10000;
+            x = Math.abs(cosDeg(90)) / 10000;
         else
-            x = Math.abs(Game.cosDeg(turnAngle)) / 10000;
+            x = Math.abs(cosDeg(turnAngle)) / 10000;
         speed -= x;
         roughnessTotal += Math.abs(x) * 1;
         if(state == 3)
@@ -788,7 +788,7 @@ public final class RaceScreen extends Game
         int r3 = ribOffsetD * rib / 100 + ribLevelD;
         int r4 = ribOffsetE * rib / 100 + ribLevelE;
 
-        g.setColor(Game.hsvToRgb(roadRed, l3, r3));
+        g.setColor(hsvToRgb(roadRed, l3, r3));
         if(p11_y >= p0_y)
             g.fillRect(0, p0_y, Math.max(p0_x, p11_x), p11_y - p0_y);
         if(p16_y >= p5_y)
@@ -798,19 +798,19 @@ public final class RaceScreen extends Game
         }
         if(!pathEnded && i == segmentIndex + lookAhead)
             drawSegmentSide(g, i + 1, !checkpointReached);
-        g.setColor(Game.hsvToRgb(roadRed, l0, r0));
+        g.setColor(hsvToRgb(roadRed, l0, r0));
         g.fillTriangle(p1_x, p1_y, p0_x, p0_y, p11_x, p11_y);
         g.fillTriangle(p1_x, p1_y, p11_x, p11_y, p12_x, p12_y);
-        g.setColor(Game.hsvToRgb(roadRed, l1, r1));
+        g.setColor(hsvToRgb(roadRed, l1, r1));
         g.fillTriangle(p1_x, p1_y, p2_x, p2_y, p12_x, p12_y);
         g.fillTriangle(p13_x, p13_y, p2_x, p2_y, p12_x, p12_y);
-        g.setColor(Game.hsvToRgb(roadRed, l2, r2));
+        g.setColor(hsvToRgb(roadRed, l2, r2));
         g.fillTriangle(p2_x, p2_y, p3_x, p3_y, p13_x, p13_y);
         g.fillTriangle(p14_x, p14_y, p3_x, p3_y, p13_x, p13_y);
-        g.setColor(Game.hsvToRgb(roadRed, l3, r3));
+        g.setColor(hsvToRgb(roadRed, l3, r3));
         g.fillTriangle(p3_x, p3_y, p4_x, p4_y, p14_x, p14_y);
         g.fillTriangle(p15_x, p15_y, p4_x, p4_y, p14_x, p14_y);
-        g.setColor(Game.hsvToRgb(roadRed, l4, r4));
+        g.setColor(hsvToRgb(roadRed, l4, r4));
         g.fillTriangle(p5_x, p5_y, p16_x, p16_y, p15_x, p15_y);
         g.fillTriangle(p5_x, p5_y, p4_x, p4_y, p15_x, p15_y);
         g.setColor(lineColor);

@@ -4,38 +4,30 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
-import unnamed.GameCanvas;
-import unnamed.Timing;
-import unnamed.GameData;
-import unnamed.Screen;
+import fensaro.mengine.GameCanvas;
+import fensaro.mengine.GameResources;
 
 public final class WinterGames extends MIDlet {
 	
-	public static GameCanvas game;
+	public static GameCanvas canvas;
 
     public WinterGames() {
-    	GameData.setMidlet(this);
+    	GameResources.setMidlet(this);
+    	GameCanvas.setMidlet(this);
     }
 
     /**
-     * startApp runs again after a pause. A non-null game means a resume, so only focus is
-     * restored. Any Throwable during first start is swallowed, leaving game null.
+     * startApp runs again after a pause. A non-null canvas means a resume: showNotify resumes the
+     * scene. Any Throwable during first start is swallowed, leaving canvas null.
      */
     public final void startApp() throws MIDletStateChangeException {
     	try {
-            if(game == null) {
-            	GameData.loadConfig("/olympics2006.ini");
-        		game = new GameCanvas();
-        		Timing.setDelay(140);
-        		Screen.setState(0);
+            if(canvas == null) {
+        		canvas = new GameCanvas();
                 Display display = Display.getDisplay(this);
-                display.setCurrent(game);
-                // The game loop runs on its own thread, started only after the canvas is made
-                // current.
-                new Thread(game).start();                	
-        	} else{
-        		// Resuming after a pause: the game already exists
-        		game.setFocus(false, true);
+                // The game loop runs on callSerially from the first paint; its first run loads the
+                // key bindings and widget pool and sets the first scene.
+                display.setCurrent(canvas);
         	}
         	
         }
@@ -44,7 +36,7 @@ public final class WinterGames extends MIDlet {
     }
     
     public final void pauseApp() {
-    	game.setFocus(true, true);
+    	// hideNotify pauses the scene.
     }
 
 	public final void destroyApp(boolean unconditional) throws MIDletStateChangeException {

@@ -53,8 +53,8 @@ public final class AnimatedSprite extends SpriteBase {
     public final void setAnimation(final int animationId) {
         // Width and height are unsigned header bytes 6 and 7, so each is 0 to 255; they are set
         // even when the animation has no images.
-        final Image[] animationImages = GameResources.getSpriteImages(animationId);
-        final int animationOffset = GameResources.spriteOffsetTable(636, animationId);
+        final Image[] animationImages = GameResources.getImageGroup(animationId);
+        final int animationOffset = GameResources.readOffsetEntry(636, animationId);
         super.setSize(GameResources.readUnsignedByteAt(animationOffset + 6), GameResources.readUnsignedByteAt(animationOffset + 7));
 
         if (animationImages != null) {
@@ -189,10 +189,10 @@ public final class AnimatedSprite extends SpriteBase {
             this.updateAnimation(GameCanvas.deltaTime);
         }
 
-        final int animationOffset = GameResources.spriteOffsetTable(636, this.currentAnimation);
+        final int animationOffset = GameResources.readOffsetEntry(636, this.currentAnimation);
         // The frame record index is the short at header byte 1 plus currentFrame; each record
         // holds signed x and y offsets in bytes 0 and 1 and transform flags in byte 2.
-        final int frameOffset = GameResources.spriteOffsetTable(708, GameResources.readShortAt(animationOffset + 1) + this.currentFrame);
+        final int frameOffset = GameResources.readOffsetEntry(708, GameResources.readShortAt(animationOffset + 1) + this.currentFrame);
         boolean transformed = false;
         int transform = 0;
 

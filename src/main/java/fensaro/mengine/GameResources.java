@@ -365,7 +365,7 @@ public final class GameResources {
 	private static byte[] readResourceFile(String filename, int blockLen) {
 
 		byte[] r = null;
-		InputStream is = filename.getClass().getResourceAsStream(filename);
+		InputStream is = getMidlet().getClass().getResourceAsStream(filename);
 
 		DataInputStream dis = new DataInputStream(is);
 

@@ -11,17 +11,17 @@ import javax.microedition.lcdui.Image;
  * column, 4 row, 5 image, 6 text and 7 custom. Subclass types go through applyLayout and
  * paintChildren.
  */
-public class b {
+public class Widget {
    protected static Class widgetClass;
    protected static int poolSize;
    protected static int poolIndex;
-   protected static b[] pool;
-   protected static b root;
+   protected static Widget[] pool;
+   protected static Widget root;
    private int type;
-   private b parent;
-   private b head;
-   private b firstChild;
-   private b nextSibling;
+   private Widget parent;
+   private Widget head;
+   private Widget firstChild;
+   private Widget nextSibling;
    private boolean dirty;
    private short x;
    private short y;
@@ -62,14 +62,14 @@ public class b {
 
    static {
       try {
-         widgetClass = Class.forName("fensaro.mengine.menu.b");
+         widgetClass = Class.forName("fensaro.mengine.menu.Widget");
       } catch (Exception e) {
          widgetClass = null;
       }
 
       poolSize = 100;
       poolIndex = 0;
-      pool = new b[100];
+      pool = new Widget[100];
       root = null;
       intCapacity = 4096;
       objCapacity = 128;
@@ -78,14 +78,14 @@ public class b {
       scratch = new int[2];
    }
 
-   protected static final b createNode(int type, b parent, int intCount, int objCount) {
+   protected static final Widget createNode(int type, Widget parent, int intCount, int objCount) {
       // Subclass types are offset by 8 so they never hit the built-in cases 0-7 in runLayout and
       // paint. getType undoes the offset.
       return allocate(8 + type, parent, intCount, objCount);
    }
 
    // Base widgets come from the preallocated pool; subclasses are instantiated on demand.
-   private static b allocate(int type, b parent, int intCount, int objCount) {
+   private static Widget allocate(int type, Widget parent, int intCount, int objCount) {
       Object w = null;
 
       // An exhausted pool, a null pool entry or a failed instantiation all end in the catch, so
@@ -93,19 +93,19 @@ public class b {
       try {
          // Class a's static initializer replaces widgetClass. From then on every node is a new
          // instance of a rather than a pooled one.
-         if (widgetClass.getName().equals("fensaro.mengine.menu.b")) {
+         if (widgetClass.getName().equals("fensaro.mengine.menu.Widget")) {
             w = pool[poolIndex];
             ++poolIndex;
          } else {
-            w = (b)widgetClass.newInstance();
+            w = (Widget)widgetClass.newInstance();
          }
 
-         ((b)w).init(type, parent, (short)intCount, (short)objCount);
+         ((Widget)w).init(type, parent, (short)intCount, (short)objCount);
       } catch (Exception e) {
          w = null;
       }
 
-      return (b)w;
+      return (Widget)w;
    }
 
    /**
@@ -114,12 +114,12 @@ public class b {
     */
    public static final void initPool(int size) {
       poolSize = size;
-      pool = new b[poolSize];
+      pool = new Widget[poolSize];
       root = null;
 
       try {
          for(int i = 0; i < poolSize; ++i) {
-            pool[i] = (b)widgetClass.newInstance();
+            pool[i] = (Widget)widgetClass.newInstance();
          }
       } catch (Exception e) {
       }
@@ -140,7 +140,7 @@ public class b {
       poolIndex = 0;
    }
 
-   protected final b getFirstChild() {
+   protected final Widget getFirstChild() {
       return this.firstChild;
    }
 
@@ -229,7 +229,7 @@ public class b {
 
    public final void markDirty() {
       // Only the root's flag is read, by validate.
-      b root;
+      Widget root;
       for(root = this; root.parent != null; root = root.parent) {
       }
 
@@ -346,7 +346,7 @@ public class b {
    /**
     * Pooled nodes are reused, so links, geometry, image and painter are reset here.
     */
-   private void init(int type, b parent, short intCount, short objCount) {
+   private void init(int type, Widget parent, short intCount, short objCount) {
       this.parent = null;
       this.firstChild = null;
       this.nextSibling = null;
@@ -377,7 +377,7 @@ public class b {
          if (this.parent.firstChild == null) {
             this.parent.firstChild = this;
          } else {
-            b w;
+            Widget w;
             // New children are appended, so creation order is also layout and paint order.
             for(w = this.parent.firstChild; w.nextSibling != null; w = w.nextSibling) {
             }
@@ -425,7 +425,7 @@ public class b {
       intSlots[this.intBase + index] += value;
    }
 
-   public static final b createRoot(int x, int y, int width, int height) {
+   public static final Widget createRoot(int x, int y, int width, int height) {
       // Only one root exists at a time; call reset before building a new tree.
       if (root != null) {
          return null;
@@ -443,7 +443,7 @@ public class b {
             objSlots[i] = null;
          }
 
-         b w;
+         Widget w;
          (w = allocate(0, null, 0, 0)).setAnchor(x, y, width, height);
          root = w;
          return w;
@@ -505,8 +505,8 @@ public class b {
 
    }
 
-   public static final b createGroup(b parent) {
-      b root;
+   public static final Widget createGroup(Widget parent) {
+      Widget root;
       (root = allocate(1, parent, 0, 0)).resetFillMode();
       return root;
    }
@@ -516,7 +516,7 @@ public class b {
    }
 
    private void layoutStack(int pass) {
-      b w;
+      Widget w;
       switch (pass) {
          case 1:
             // A stretching overlay reports flex on both axes and takes its size in pass 2.
@@ -561,14 +561,14 @@ public class b {
    }
 
    private void paintStack(Graphics g) {
-      for(b w = this.firstChild; w != null; w = w.nextSibling) {
+      for(Widget w = this.firstChild; w != null; w = w.nextSibling) {
          w.paint(g);
       }
 
    }
 
-   public static final b createStack(b parent) {
-      b root;
+   public static final Widget createStack(Widget parent) {
+      Widget root;
       return (root = allocate(2, parent, 0, 0));
    }
 
@@ -609,15 +609,15 @@ public class b {
    }
 
    private void paintFirstChild(Graphics g) {
-      b firstChild;
+      Widget firstChild;
       if ((firstChild = this.firstChild) != null) {
          firstChild.paint(g);
       }
 
    }
 
-   public static final b createColumn(b parent) {
-      b root;
+   public static final Widget createColumn(Widget parent) {
+      Widget root;
       (root = allocate(3, parent, 1, 0)).resetFillModeColumn();
       return root;
    }
@@ -628,7 +628,7 @@ public class b {
 
    // Int slot 0 holds the sum of the children's height flex weights.
    private void layoutColumn(int pass) {
-      b w;
+      Widget w;
       int y;
       switch (pass) {
          case 1:
@@ -696,14 +696,14 @@ public class b {
    }
 
    private void paintColumn(Graphics g) {
-      for(b w = this.firstChild; w != null; w = w.nextSibling) {
+      for(Widget w = this.firstChild; w != null; w = w.nextSibling) {
          w.paint(g);
       }
 
    }
 
-   public static final b createRow(b parent) {
-      b root;
+   public static final Widget createRow(Widget parent) {
+      Widget root;
       (root = allocate(4, parent, 1, 0)).resetFillModeRow();
       return root;
    }
@@ -720,7 +720,7 @@ public class b {
             this.setIntSlot(0, 0);
             this.heightFlex = this.stretch;
 
-            for(b w = this.firstChild; w != null; w = w.nextSibling) {
+            for(Widget w = this.firstChild; w != null; w = w.nextSibling) {
                w.runLayout(1);
                if (w.widthFlex > 0) {
                   this.widthFlex = 1;
@@ -747,7 +747,7 @@ public class b {
                this.contentWidth = (short)Math.max(this.contentWidth, (int)this.targetWidth);
             }
 
-            for(b w = this.firstChild; w != null; w = w.nextSibling) {
+            for(Widget w = this.firstChild; w != null; w = w.nextSibling) {
                if (w.widthFlex > 0) {
                   w.targetWidth = (short)(w.contentWidth + (int)w.widthFlex * y);
                }
@@ -763,7 +763,7 @@ public class b {
             // Children are placed left to right, each offset by the outer widths before it.
             int x = this.x;
 
-            for(b w = this.firstChild; w != null; w = w.nextSibling) {
+            for(Widget w = this.firstChild; w != null; w = w.nextSibling) {
                w.alignX((short)x);
                w.alignY(this.y);
                x = (short)(x + w.getWidth());
@@ -774,14 +774,14 @@ public class b {
    }
 
    private void paintRow(Graphics g) {
-      for(b w = this.firstChild; w != null; w = w.nextSibling) {
+      for(Widget w = this.firstChild; w != null; w = w.nextSibling) {
          w.paint(g);
       }
 
    }
 
-   public static final b createImage(b parent, int resIndex) {
-      b root;
+   public static final Widget createImage(Widget parent, int resIndex) {
+      Widget root;
       (root = allocate(5, parent, 0, 0)).loadImage(resIndex);
       return root;
    }
@@ -804,8 +804,8 @@ public class b {
       g.drawImage(this.image, this.x + this.padLeft, this.y + this.padTop, 0);
    }
 
-   public static final b createText(b parent, int textIndex) {
-      b root;
+   public static final Widget createText(Widget parent, int textIndex) {
+      Widget root;
       (root = allocate(6, parent, 3, 0)).setItemText(102, textIndex);
       root.setItemAttr(1);
       return root;
@@ -848,8 +848,8 @@ public class b {
       GameResources.setFontIndex(oldType);
    }
 
-   public static final b createCustom(b parent, AnimatedSprite sprite) {
-      b root;
+   public static final Widget createCustom(Widget parent, AnimatedSprite sprite) {
+      Widget root;
       (root = allocate(7, parent, 0, 0)).painter = sprite;
       return root;
    }
@@ -935,7 +935,7 @@ public class b {
     * By default only the first child is painted.
     */
    protected void paintChildren(Graphics g) {
-      b firstChild;
+      Widget firstChild;
       if ((firstChild = this.firstChild) != null) {
          firstChild.paint(g);
       }

@@ -9,13 +9,13 @@ import javax.microedition.lcdui.Graphics;
  * Editable text field node: a row holding a spacer and the edited text, plus multi-tap key
  * handling and an underline cursor.
  */
-public final class a extends b {
+public final class MultiTapField extends Widget {
    // Makes the widget factory instantiate this class instead of the base class.
    static {
       try {
-         b.widgetClass = Class.forName("fensaro.mengine.menu.a");
+         Widget.widgetClass = Class.forName("fensaro.mengine.menu.MultiTapField");
       } catch (Exception e) {
-         b.widgetClass = null;
+         Widget.widgetClass = null;
       }
 
    }
@@ -28,16 +28,16 @@ public final class a extends b {
       }
    }
 
-   public static final b createField(b parent) {
+   public static final Widget createField(Widget parent) {
       // Int slots are 0 for packed key state, 1 for the time of the last input, 2 for the case
       // toggle, and 3 to show the cursor when not negative. Object slot 0 is the text node.
-      b root = b.createNode(6, parent, 4, 1);
-      b row = b.createRow(root);
-      b spacer = b.createRow(row);
+      Widget root = Widget.createNode(6, parent, 4, 1);
+      Widget row = Widget.createRow(root);
+      Widget spacer = Widget.createRow(row);
       // A zero-width spacer one font line tall keeps the row from collapsing while the text is
       // empty.
       spacer.setPadding(0, 0, GameResources.getFontHeight(0), 0);
-      root.setObjSlot(0, b.createText(row, 211));
+      root.setObjSlot(0, Widget.createText(row, 211));
       // The 5 pixels on the right leave room for the 5-pixel cursor line drawn past the end of the
       // text.
       root.setPadding(0, 5, 0, 0);
@@ -47,7 +47,7 @@ public final class a extends b {
    }
 
    public final void setState(int i) {
-      b w = (b)this.getObjSlot(0);
+      Widget w = (Widget)this.getObjSlot(0);
       w.setItemAttr(i);
    }
 
@@ -166,7 +166,7 @@ public final class a extends b {
       // createRoot zeroes all slots, so slot 3 starts at 0 and the cursor shows unless it is set
       // negative.
       if (this.getIntSlot(3) >= 0) {
-         b child = (b)this.getObjSlot(0);
+         Widget child = (Widget)this.getObjSlot(0);
          int cursorX = child.getX() + child.getWidth();
          int cursorY = child.getY() + child.getHeight() + 1;
          int delta = (int)GameCanvas.lastFrameTime - this.getIntSlot(1);
