@@ -140,7 +140,7 @@ def main():
     os.makedirs(OUT, exist_ok=True)
     ama, first = make_images()
     files = {"data.bin": make_data(first), "res0.ama": ama,
-             "olympics2006.ini": b"// NAME: value, one a line (GameResources.loadKeyBindings)\nMAX_FPS: 30\n"}
+             "olympics2006.ini": b"// NAME: value, one a line (GameResources.loadKeyBindings)\nMAX_FPS: 20\n"}
     for name in ["Theme_polyphonic", "Checkpoint_polyphonic", "Countdown_polyphonic", "CurlHit", "Happy_mono", "Sad_mono"]:
         files[name + ".mid"] = silent_midi()
     for name, blob in files.items():

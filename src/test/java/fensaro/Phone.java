@@ -97,7 +97,7 @@ final class Phone {
     private static Object invoke(Class<?> type, Object target, String name, Object... args) throws Exception {
         for (Class<?> c = type; c != null; c = c.getSuperclass()) {
             for (Method m : c.getDeclaredMethods()) {
-                if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                if (m.getName().equals(name) && fits(m.getParameterTypes(), args)) {
                     m.setAccessible(true);
                     return m.invoke(target, args);
                 }
@@ -111,6 +111,30 @@ final class Phone {
         call("org.microemu.MIDletBridge", "notifyDestroyed");
     }
 
+    /** Another screen takes the display a moment, as a call does, then the game's canvas returns. */
+    Phone interrupt() throws Exception {
+        Object midlet = call("org.microemu.MIDletBridge", "getCurrentMIDlet");
+        Object display = call("javax.microedition.lcdui.Display", "getDisplay", midlet);
+        Object canvas = call(display, "getCurrent");
+        Object form = loader.loadClass("javax.microedition.lcdui.Form").getConstructor(String.class).newInstance("");
+        invoke(display.getClass(), display, "setCurrent", form);
+        Thread.sleep(500);
+        invoke(display.getClass(), display, "setCurrent", canvas);
+        return this;
+    }
+
+    private static boolean fits(Class<?>[] types, Object[] args) {
+        if (types.length != args.length) {
+            return false;
+        }
+        for (int i = 0; i < types.length; i++) {
+            if (!types[i].isPrimitive() && args[i] != null && !types[i].isInstance(args[i])) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     int state() throws Exception {
         return (Integer) call("fensaro.mengine.GameResources", "getCurrentState");
     }
@@ -121,15 +145,19 @@ final class Phone {
 
     /** Waits up to 30 s for the state, then fails. */
     Phone await(int state) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (state() != state) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("state " + state() + ", awaited " + state);
-            }
+        if (await(state, 30).state() != state) {
+            throw new AssertionError("state " + state() + ", awaited " + state);
+        }
+        return this;
+    }
+
+    /** Waits up to the given seconds for the state. */
+    Phone await(int state, int seconds) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (state() != state && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
-        frames(3);
-        return this;
+        return frames(3);
     }
 
     /** Waits while the game draws n frames. */

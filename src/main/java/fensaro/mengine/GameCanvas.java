@@ -347,7 +347,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         this.repaint();
         // frameCost is deltaTime times the first binding of key 22. Example: 800 adds 20000 to
-        // speed, 950 adds 5000, 1000 to 1050 leaves it and above 1050 subtracts 5000.
+        // speed, 950 adds 5000, 1000 to 1050 leaves it and above 1050 subtracts 5000. speed is the
+        // wait in microseconds that holds the loop to MAX_FPS frames a second.
         if (GameResources.hasKeyBinding(22)) {
             // Tune the speed value from the measured frame time
             final int frameCost = GameCanvas.deltaTime * GameResources.firstKeyBinding(22);
@@ -358,7 +359,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (frameCost < 1000) {
                 this.speed += 5000;
             }
-            final int scratch = 0;
+            if (this.speed > 0) {
+                try {
+                    Thread.sleep(this.speed / 1000);
+                } catch (Exception ex) {
+                }
+            }
         }
     }
 

@@ -1,0 +1,109 @@
+package fensaro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.junit.Test;
+
+/** Mode 40, GameScreen, and the pause menu that every event shares. */
+public class GameScreenTest {
+
+    /** Boots with the player named "Admj", the name that turns on the game's fast mode. */
+    static Phone bootAsAdmj(File home) throws Exception {
+        Phone phone = new Phone(home);
+        phone.await(42).press(Phone.FIRE).await(15);
+        phone.press('2', '3', '6', '5', Phone.RIGHT_SOFT).await(14).press(Phone.RIGHT_SOFT).await(5);
+        return phone;
+    }
+
+    /** From the main menu through play, single event and the mode's item to its first screen. */
+    static Object start(Phone phone, int downs) throws Exception {
+        phone.press(Phone.RIGHT_SOFT).await(8).press(Phone.RIGHT_SOFT).await(9);
+        for (int i = 0; i < downs; i++) {
+            phone.press(Phone.DOWN);
+        }
+        phone.press(Phone.RIGHT_SOFT);
+        if (phone.await(23, 10).state() == 23) {
+            phone.press(Phone.RIGHT_SOFT);
+        }
+        phone.await(10);
+        Object menus = phone.get("fensaro.GameScreen2", "instance");
+        while (!(Boolean) Phone.field(menus, "answered")) {
+            phone.frames(1);
+        }
+        phone.press(Phone.RIGHT_SOFT);
+        return phone.get("fensaro.Game", "currentScene");
+    }
+
+    static void awaitField(Phone phone, Object scene, String field, int value) throws Exception {
+        long end = System.currentTimeMillis() + 240000;
+        while (!Phone.field(scene, field).equals(value)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError(field + " " + Phone.field(scene, field) + ", awaited " + value);
+            }
+            phone.frames(5);
+        }
+    }
+
+    @Test
+    public void playsToItsResultWhichTheHighScoresKeep() throws Exception {
+        File home = Phone.newHome();
+        Phone phone = bootAsAdmj(home);
+        Object scene = start(phone, 0);
+        assertEquals("GameScreen", scene.getClass().getSimpleName());
+        phone.press(Phone.FIRE);
+        awaitField(phone, scene, "state", 4);
+        int elapsed = (Integer) Phone.field(scene, "elapsed");
+        int split = (Integer) Phone.field(scene, "checkpointTimeA");
+        phone.frames(60).press(Phone.FIRE).await(13);
+        int[] scores = (int[]) phone.get("fensaro.Game", "playerScores");
+        assertEquals(elapsed, scores[0]);
+        int rank = (Integer) Phone.field(phone.get("fensaro.GameScreen2", "instance"), "selectedIndex");
+        assertTrue(rank > 0);
+        // Select saves the table (state 21), then asks whether to play again (18); no leaves.
+        phone.press(Phone.RIGHT_SOFT).await(18).press(Phone.DOWN, Phone.RIGHT_SOFT).await(8);
+        phone.off();
+
+        Phone again = Phone.boot(home);
+        // The best split is kept where it is lower than the stored one.
+        assertEquals(Math.min(split, 67406), again.call("fensaro.Game", "getBestTime"));
+        again.press(Phone.DOWN, Phone.RIGHT_SOFT).await(11).press(Phone.RIGHT_SOFT).await(12);
+        for (int page = 0; page < (rank - 1) / 5; page++) {
+            again.press(Phone.DOWN);
+        }
+        int row = (rank - 1) % 5;
+        assertEquals("Admj", again.text(70 + row).trim());
+        again.off();
+    }
+
+    @Test
+    public void thePauseMenuResumesQuitsAndOpensWhenTheCanvasHides() throws Exception {
+        Phone phone = bootAsAdmj(Phone.newHome());
+        Object scene = start(phone, 0);
+        phone.press(Phone.FIRE);
+        awaitField(phone, scene, "state", 2);
+        // The right soft key opens the menu; its first item resumes.
+        phone.press(Phone.RIGHT_SOFT).await(44);
+        int distance = (Integer) Phone.field(scene, "distance");
+        phone.frames(20);
+        assertEquals(distance, Phone.field(scene, "distance"));
+        phone.press(Phone.RIGHT_SOFT).await(20).frames(20);
+        assertNotEquals(distance, Phone.field(scene, "distance"));
+
+        // Hiding the canvas opens it too; the sound option toggles and is saved on leaving.
+        phone.interrupt().await(44);
+        boolean sound = (Boolean) phone.get("fensaro.Game", "soundOn");
+        phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.RIGHT_SOFT);
+        assertEquals(!sound, phone.get("fensaro.Game", "soundOn"));
+        phone.press(Phone.LEFT_SOFT).await(20);
+
+        // Quit (item 8, the last) asks first; yes returns to the game menu.
+        phone.press(Phone.RIGHT_SOFT).await(44).press(Phone.UP, Phone.RIGHT_SOFT).await(46);
+        phone.press(Phone.RIGHT_SOFT).await(8);
+        assertEquals("GameScreen2", phone.get("fensaro.Game", "currentScene").getClass().getSimpleName());
+        phone.off();
+    }
+}
