@@ -70,13 +70,22 @@ public class GameScreenTest {
         Phone again = Phone.boot(home);
         // The best split is kept where it is lower than the stored one.
         assertEquals(Math.min(split, 67406), again.call("fensaro.Game", "getBestTime"));
-        again.press(Phone.DOWN, Phone.RIGHT_SOFT).await(11).press(Phone.RIGHT_SOFT).await(12);
-        for (int page = 0; page < (rank - 1) / 5; page++) {
-            again.press(Phone.DOWN);
+        assertInHighScores(again, 0, rank, "Admj");
+    }
+
+    /** Opens the high scores of the table at position table of levelIds2 and finds the rank's row. */
+    static void assertInHighScores(Phone phone, int table, int rank, String name) throws Exception {
+        phone.press(Phone.DOWN, Phone.RIGHT_SOFT).await(11);
+        for (int i = 0; i < table; i++) {
+            phone.press(Phone.DOWN);
         }
-        int row = (rank - 1) % 5;
-        assertEquals("Admj", again.text(70 + row).trim());
-        again.off();
+        phone.press(Phone.RIGHT_SOFT).await(12);
+        for (int page = 0; page < (rank - 1) / 5; page++) {
+            phone.press(Phone.DOWN);
+        }
+        assertEquals(String.valueOf(rank), phone.text(60 + (rank - 1) % 5));
+        assertEquals(name, phone.text(70 + (rank - 1) % 5).trim());
+        phone.off();
     }
 
     @Test

@@ -172,15 +172,19 @@ final class Phone {
 
     /** Presses and releases each key in turn, the game drawing frames between. */
     Phone press(int... keys) throws Exception {
-        Object midlet = call("org.microemu.MIDletBridge", "getMIDletAccess");
-        Object display = invoke(midlet.getClass(), midlet, "getDisplayAccess");
         for (int key : keys) {
-            invoke(display.getClass(), display, "keyPressed", key);
-            frames(2);
-            invoke(display.getClass(), display, "keyReleased", key);
-            frames(2);
+            key("keyPressed", key);
+            key("keyReleased", key);
         }
         return this;
+    }
+
+    /** Sends one key event ("keyPressed" or "keyReleased") and lets two frames pass. */
+    Phone key(String event, int key) throws Exception {
+        Object midlet = call("org.microemu.MIDletBridge", "getMIDletAccess");
+        Object display = invoke(midlet.getClass(), midlet, "getDisplayAccess");
+        invoke(display.getClass(), display, event, key);
+        return frames(2);
     }
 
     /** The text with that id as the game shows it now. */
