@@ -53,7 +53,7 @@ TRACK_START, TRACK_END = 6369, 13631
 LONG_SECTIONS = [6369 + 1056 * k for k in range(6)]
 SHORT_SECTIONS = [12705, 13005, 13305]
 SEGMENT_LENGTH = 300
-ACROSS = [-600, -300, 0, 300, 600, 0]  # x of vertices 0-5 across the road
+ACROSS = [-500, -300, -100, 100, 300, 500]  # x of vertices 0-5 across the road
 MARKER = 1234
 
 
