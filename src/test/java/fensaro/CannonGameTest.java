@@ -10,19 +10,12 @@ public class CannonGameTest {
     @Test
     public void playsBothEndsToTheResult() throws Exception {
         Phone phone = Phone.boot(Phone.newHome());
-        Object scene = GameScreenTest.start(phone, 1);
+        Object scene = Play.single(phone, 1);
         assertEquals("CannonGame", scene.getClass().getSimpleName());
-        int playerShots = 0;
-        long end = System.currentTimeMillis() + 600000;
-        while (phone.get("fensaro.Game", "currentScene") == scene && System.currentTimeMillis() < end) {
-            int state = (Integer) Phone.field(scene, "state");
-            // The player fires through angle, spin and power; the left soft key hurries the
-            // computer's throws.
-            playerShots += state == 13 ? 1 : 0;
-            phone.press(state == 30 || state == 31 ? Phone.LEFT_SOFT : Phone.FIRE);
-        }
-        assertEquals(8, playerShots);
+        Play.event(phone, scene);
         phone.await(27);
+        assertEquals(1, Phone.field(scene, "turn"));
+        assertEquals(7, Phone.field(scene, "shotIndex"));
         int[][] ends = (int[][]) Phone.field(scene, "scores");
         int player = (ends[0][0] + ends[1][0]) % 1000;
         int computer = (ends[0][1] + ends[1][1]) % 1000;

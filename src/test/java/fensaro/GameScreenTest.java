@@ -19,61 +19,7 @@ public class GameScreenTest {
         return phone;
     }
 
-    /** From the main menu through play, single event and the mode's item to its first screen. */
-    static Object start(Phone phone, int downs) throws Exception {
-        phone.press(Phone.RIGHT_SOFT).await(8).press(Phone.RIGHT_SOFT).await(9);
-        for (int i = 0; i < downs; i++) {
-            phone.press(Phone.DOWN);
-        }
-        phone.press(Phone.RIGHT_SOFT);
-        if (phone.await(23, 10).state() == 23) {
-            phone.press(Phone.RIGHT_SOFT);
-        }
-        phone.await(10);
-        Object menus = phone.get("fensaro.GameScreen2", "instance");
-        while (!(Boolean) Phone.field(menus, "answered")) {
-            phone.frames(1);
-        }
-        phone.press(Phone.RIGHT_SOFT);
-        return phone.get("fensaro.Game", "currentScene");
-    }
-
-    static void awaitField(Phone phone, Object scene, String field, int value) throws Exception {
-        long end = System.currentTimeMillis() + 240000;
-        while (!Phone.field(scene, field).equals(value)) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError(field + " " + Phone.field(scene, field) + ", awaited " + value);
-            }
-            phone.frames(5);
-        }
-    }
-
-    @Test
-    public void playsToItsResultWhichTheHighScoresKeep() throws Exception {
-        File home = Phone.newHome();
-        Phone phone = bootAsAdmj(home);
-        Object scene = start(phone, 0);
-        assertEquals("GameScreen", scene.getClass().getSimpleName());
-        phone.press(Phone.FIRE);
-        awaitField(phone, scene, "state", 4);
-        int elapsed = (Integer) Phone.field(scene, "elapsed");
-        int split = (Integer) Phone.field(scene, "checkpointTimeA");
-        phone.frames(60).press(Phone.FIRE).await(13);
-        int[] scores = (int[]) phone.get("fensaro.Game", "playerScores");
-        assertEquals(elapsed, scores[0]);
-        int rank = (Integer) Phone.field(phone.get("fensaro.GameScreen2", "instance"), "selectedIndex");
-        assertTrue(rank > 0);
-        // Select saves the table (state 21), then asks whether to play again (18); no leaves.
-        phone.press(Phone.RIGHT_SOFT).await(18).press(Phone.DOWN, Phone.RIGHT_SOFT).await(8);
-        phone.off();
-
-        Phone again = Phone.boot(home);
-        // The best split is kept where it is lower than the stored one.
-        assertEquals(Math.min(split, 67406), again.call("fensaro.Game", "getBestTime"));
-        assertInHighScores(again, 0, rank, "Admj");
-    }
-
-    /** Opens the high scores of the table at position table of levelIds2 and finds the rank's row. */
+    /** Opens the high scores of the table at that position of levelIds2 and finds the rank's row. */
     static void assertInHighScores(Phone phone, int table, int rank, String name) throws Exception {
         phone.press(Phone.DOWN, Phone.RIGHT_SOFT).await(11);
         for (int i = 0; i < table; i++) {
@@ -88,12 +34,41 @@ public class GameScreenTest {
         phone.off();
     }
 
+    static int rank(Phone phone) throws Exception {
+        return (Integer) Phone.field(phone.get("fensaro.GameScreen2", "instance"), "selectedIndex");
+    }
+
+    @Test
+    public void playsToItsResultWhichTheHighScoresKeep() throws Exception {
+        File home = Phone.newHome();
+        Phone phone = bootAsAdmj(home);
+        Object scene = Play.single(phone, 0);
+        assertEquals("GameScreen", scene.getClass().getSimpleName());
+        Play.event(phone, scene);
+        phone.await(13);
+        int elapsed = (Integer) Phone.field(scene, "elapsed");
+        assertEquals(elapsed, ((int[]) phone.get("fensaro.Game", "playerScores"))[0]);
+        int rank = rank(phone);
+        assertTrue(rank > 0);
+        // Select saves the table (state 21), then asks whether to play again (18); no leaves.
+        phone.press(Phone.RIGHT_SOFT).await(18).press(Phone.DOWN, Phone.RIGHT_SOFT).await(8);
+        phone.off();
+
+        Phone again = Phone.boot(home);
+        // The first split is kept where it is lower than the stored best.
+        int split = (Integer) Phone.field(scene, "checkpointTimeA");
+        assertEquals(Math.min(split, 67406), again.call("fensaro.Game", "getBestTime"));
+        assertInHighScores(again, 0, rank, "Admj");
+    }
+
     @Test
     public void thePauseMenuResumesQuitsAndOpensWhenTheCanvasHides() throws Exception {
         Phone phone = bootAsAdmj(Phone.newHome());
-        Object scene = start(phone, 0);
+        Object scene = Play.single(phone, 0);
         phone.press(Phone.FIRE);
-        awaitField(phone, scene, "state", 2);
+        while ((Integer) Phone.field(scene, "state") != 2) {
+            phone.frames(5);
+        }
         // The right soft key opens the menu; its first item resumes.
         phone.press(Phone.RIGHT_SOFT).await(44);
         int distance = (Integer) Phone.field(scene, "distance");

@@ -14,25 +14,17 @@ public class RaceScreenTest {
     public void racesTwiceToItsResultWhichTheHighScoresKeep() throws Exception {
         File home = Phone.newHome();
         Phone phone = Phone.boot(home);
-        Object scene = GameScreenTest.start(phone, 3);
+        Object scene = Play.single(phone, 3);
         assertEquals("RaceScreen", scene.getClass().getSimpleName());
-        int checkpoints = 0;
-        int firstRun = 0;
-        while (phone.get("fensaro.Game", "currentScene") == scene) {
-            int state = (Integer) Phone.field(scene, "state");
-            if (state == 6 && firstRun == 0) {
-                firstRun = (Integer) Phone.field(scene, "raceTime");
-            }
-            checkpoints = Math.max(checkpoints, (Integer) Phone.field(scene, "lapIndex") + 1);
-            // Key 2 pushes off at the start; fire leads on from each run's end.
-            phone.press(state == 2 ? '2' : state >= 6 ? Phone.FIRE : 0);
-        }
+        Play.event(phone, scene);
         phone.await(13);
-        int total = ((Integer) Phone.field(scene, "raceTime") + firstRun) * 75 / 100;
+        assertEquals(1, Phone.field(scene, "retries"));
+        int total = ((Integer) Phone.field(scene, "raceTime") + (Integer) Phone.field(scene, "raceTimeBase")) * 75 / 100;
         assertEquals(total, ((int[]) phone.get("fensaro.Game", "playerScores"))[0]);
-        assertTrue(checkpoints > 0);
+        // A checkpoint was passed and its split time kept.
         int[] laps = (int[]) Phone.field(scene, "lapTimes");
-        int rank = (Integer) Phone.field(phone.get("fensaro.GameScreen2", "instance"), "selectedIndex");
+        assertTrue(laps[0] > 0);
+        int rank = GameScreenTest.rank(phone);
         assertTrue(rank > 0);
         phone.press(Phone.RIGHT_SOFT).await(18).press(Phone.DOWN, Phone.RIGHT_SOFT).await(8);
         phone.off();
