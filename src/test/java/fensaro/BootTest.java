@@ -36,4 +36,33 @@ public class BootTest {
         assertEquals(1, Phone.call(again.call("fensaro.Game", "currentHudSprite"), "getCurrentFrame"));
         again.off();
     }
+
+    @Test
+    public void aStoreWithAWrongChecksumIsMadeAnew() throws Exception {
+        File home = Phone.newHome();
+        Phone phone = Phone.boot(home);
+        Phone.call(phone.get("fensaro.Game", "recordStore"), "writeInt", 0, 1);
+        phone.off();
+
+        // Slot 0 no longer holds text 0's hash: the store is deleted and created again, so the
+        // game asks for a name as on a first run.
+        new Phone(home).await(42).press(Phone.FIRE).await(15).off();
+    }
+
+    @Test
+    public void multiTapCyclesAKeysLettersDeletesWithStarAndKeepsEightCharacters() throws Exception {
+        Phone phone = new Phone(Phone.newHome());
+        phone.await(42).press(Phone.FIRE).await(15);
+        // Key 2's five characters are "abc2-": a sixth press comes back to a.
+        phone.press('2', '2', '2', '2', '2', '2');
+        assertEquals("A", phone.text(211));
+        // A key pressed again after 1500 ms starts a new character.
+        Thread.sleep(1600);
+        phone.press('2', '3', '*', '4', '4');
+        assertEquals("Aah", phone.text(211));
+        phone.press('5', '6', '7', '8', '9', '3', '2');
+        // The ninth and later characters replace the eighth.
+        assertEquals("Aahjmpta", phone.text(211));
+        phone.off();
+    }
 }

@@ -91,8 +91,8 @@ public class Widget {
       // An exhausted pool, a null pool entry or a failed instantiation all end in the catch, so
       // callers get null.
       try {
-         // Class a's static initializer replaces widgetClass. From then on every node is a new
-         // instance of a rather than a pooled one.
+         // MultiTapField's static initializer replaces widgetClass. From then on every node is a new
+         // instance of MultiTapField rather than a pooled one.
          if (widgetClass.getName().equals("fensaro.mengine.menu.Widget")) {
             w = pool[poolIndex];
             ++poolIndex;
