@@ -42,10 +42,14 @@ final class Play {
                     phone.frames(1);
                 }
                 phone.key("keyReleased", Phone.FIRE);
+            } else if (name.equals("GameScene") && state == 4) {
+                // In flight the wind tilts the jumper; 4 and 6 lean back toward level.
+                int tilt = (Integer) Phone.field(scene, "tilt");
+                phone.press(tilt > 20 ? Phone.LEFT : tilt < -20 ? Phone.RIGHT : 0);
             } else if (name.equals("RaceScreen")) {
                 // Key 2 pushes off at the start; fire leads on from each run's end.
                 phone.press(state == 2 ? '2' : state >= 6 ? Phone.FIRE : 0);
-            } else if (name.equals("GameScene") ? state != 4 : state == 0 || state == 4) {
+            } else if (name.equals("GameScene") || state == 0 || state == 4) {
                 // Fire starts a run, brakes the jump's drop and leads on from the end.
                 phone.press(Phone.FIRE);
             } else {
