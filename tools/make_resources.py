@@ -27,10 +27,10 @@ GROUPS = {
 GROUP_COUNT = 36
 RECORDS = 21  # table 708: one entry per frame index, all pointing to one plain record
 
-# Bit lists (table at 0): position -> image groups loaded there, and the positions they own.
-LISTS = [(0, [33], 3), (3, [34], 3), (6, [3, 16, 21, 22, 23, 25, 27, 29], 14),
-         (20, [15], 3), (23, [5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 30], 14),
-         (37, [17, 18, 19], 8), (45, [0, 1, 2], 6)]
+# Bit lists (table at 0): position -> image groups loaded there; each list owns the positions up
+# to the next one's.
+LISTS = {0: [33], 3: [34], 6: [3, 16, 21, 22, 23, 25, 27, 29], 20: [15],
+         23: [5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 30], 37: [17, 18, 19], 45: [0, 1, 2]}
 POSITIONS = 51
 TEXTS = 265
 
@@ -106,7 +106,7 @@ def make_data(first):
     end = append(b"\xff")
     for pos in range(POSITIONS):
         put_u16(2 * pos, end)
-    for pos, groups, room in LISTS:
+    for pos, groups in LISTS.items():
         put_u16(2 * pos, append(b"\x00"))  # counter
         for i, gid in enumerate(groups):
             put_u16(2 * (pos + 1 + i), append(bytes([gid])))
