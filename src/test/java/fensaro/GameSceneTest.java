@@ -1,7 +1,6 @@
 package fensaro;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
@@ -21,10 +20,7 @@ public class GameSceneTest {
         assertEquals(2, Phone.field(scene, "roundCount"));
         int total = (Integer) Phone.field(scene, "score") + (Integer) Phone.field(scene, "lastScore");
         assertEquals(total, ((int[]) phone.get("fensaro.Game", "playerScores"))[0]);
-        int rank = GameScreenTest.rank(phone);
-        assertTrue(rank > 0);
-        phone.press(Phone.RIGHT_SOFT).await(18).press(Phone.DOWN, Phone.RIGHT_SOFT).await(8);
-        phone.off();
+        int rank = GameScreenTest.keepResult(phone);
 
         GameScreenTest.assertInHighScores(Phone.boot(home), 1, rank, "T1821");
     }

@@ -38,6 +38,18 @@ public class GameScreenTest {
         return (Integer) Phone.field(phone.get("fensaro.GameScreen2", "instance"), "selectedIndex");
     }
 
+    /**
+     * Takes the result's rank; select saves the table (state 21), then asks whether to play again
+     * (18); no leaves, and the phone is turned off.
+     */
+    static int keepResult(Phone phone) throws Exception {
+        int rank = rank(phone);
+        assertTrue(rank > 0);
+        phone.press(Phone.RIGHT_SOFT).await(18).press(Phone.DOWN, Phone.RIGHT_SOFT).await(8);
+        phone.off();
+        return rank;
+    }
+
     @Test
     public void playsToItsResultWhichTheHighScoresKeep() throws Exception {
         File home = Phone.newHome();
@@ -48,11 +60,7 @@ public class GameScreenTest {
         phone.await(13);
         int elapsed = (Integer) Phone.field(scene, "elapsed");
         assertEquals(elapsed, ((int[]) phone.get("fensaro.Game", "playerScores"))[0]);
-        int rank = rank(phone);
-        assertTrue(rank > 0);
-        // Select saves the table (state 21), then asks whether to play again (18); no leaves.
-        phone.press(Phone.RIGHT_SOFT).await(18).press(Phone.DOWN, Phone.RIGHT_SOFT).await(8);
-        phone.off();
+        int rank = keepResult(phone);
 
         Phone again = Phone.boot(home);
         // The first split is kept where it is lower than the stored best.

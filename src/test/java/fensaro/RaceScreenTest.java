@@ -24,10 +24,7 @@ public class RaceScreenTest {
         // A checkpoint was passed and its split time kept.
         int[] laps = (int[]) Phone.field(scene, "lapTimes");
         assertTrue(laps[0] > 0);
-        int rank = GameScreenTest.rank(phone);
-        assertTrue(rank > 0);
-        phone.press(Phone.RIGHT_SOFT).await(18).press(Phone.DOWN, Phone.RIGHT_SOFT).await(8);
-        phone.off();
+        int rank = GameScreenTest.keepResult(phone);
 
         Phone again = Phone.boot(home);
         // The best split times are kept in record slots 41 and 42.
