@@ -1786,6 +1786,8 @@ public final class CannonGame extends Game {
                 break;
             }
             case ST_AI_AIMING: {
+                // The search runs on the unmirrored table, as ST_AI_LAUNCH fires from it.
+                setFacing(true);
                 trajectoryDirty = true;
                 animFrame = 0;
                 bestScore2 = 0;
@@ -1835,9 +1837,9 @@ public final class CannonGame extends Game {
                     aScore = aScore % 1000;
                     bScore = bScore % 1000;
                     if (bScore < aScore) {
-                        playSoundOn(sadSoundId, false);
-                    } else {
                         playSoundOn(happySoundId, false);
+                    } else {
+                        playSoundOn(sadSoundId, false);
                     }
                 }
                 break;

@@ -418,7 +418,7 @@ public abstract class Game implements Scene {
             }
 
             // storeError is sticky through |=. Only createStore assigns it outright.
-            storeError |= (recordStore.hasFailed() || recordStore == null);
+            storeError |= (recordStore == null || recordStore.hasFailed());
 
             return !storeError;
         } catch (Throwable ex) {
@@ -2261,9 +2261,9 @@ public abstract class Game implements Scene {
         }
     }
 
-    public static final void setLevelScoreAndTime(int score, int time, int penalty) {
-        setLevelScore(score, penalty);
-        playerPenalties[selectedPlayer - 1] = time;
+    public static final void setLevelScoreAndTime(int score, int penalty, int timeDelta) {
+        setLevelScore(score, timeDelta);
+        playerPenalties[selectedPlayer - 1] = penalty;
 
     }
 
@@ -2278,8 +2278,8 @@ public abstract class Game implements Scene {
 
             if (isClock) textBuffer[dst + offset++] = (byte) (ms < 0 ? 45 : 43); 
 
-            if (GameResources.readOffsetEntry(102, recordId + 1) - dst + offset - 1 > 7) {
-                formatClock(dst + offset, Math.abs(ms > 599999 ? 599999 : ms));
+            if (GameResources.readOffsetEntry(102, recordId + 1) - dst - offset - 1 > 7) {
+                formatClock(dst + offset, Math.min(Math.abs(ms), 599999));
             }
         } catch (Throwable ex) {
             throw new RuntimeException(ex.getMessage() + "~~Game,4652");

@@ -547,7 +547,6 @@ public final class GameScene extends Game {
 
             // Loop again
             setTimerOffset(3, 20);
-            elapsedA = currentTime;
         }
 
         if (checkTimer(2)) {
@@ -811,7 +810,6 @@ public final class GameScene extends Game {
 
             // Loop again
             setTimerOffset(2, 100);
-            elapsedB = currentTime;
         }
     }
 

@@ -252,19 +252,19 @@ public final class GameScreen extends Game {
                     int tryFrame = 12;
 
                     // Below 186120 the pose alternates between frames 11 and 10 with blinkOn and
-                    // sadSoundId plays; otherwise frame 12 shows and happySoundId plays. warned
+                    // happySoundId plays; otherwise frame 12 shows and sadSoundId plays. warned
                     // limits each sound to one play.
                     if (elapsed < 186120) {
                         tryFrame = 12 - (blinkOn ? 1 : 2);
 
                         if (!warned && soundAvailable) {
                             warned = true;
-                            playSoundOn(sadSoundId, false);
+                            playSoundOn(happySoundId, false);
                         }
                     } else {
                         if (!warned && soundAvailable) {
                             warned = true;
-                            playSoundOn(happySoundId, false);
+                            playSoundOn(sadSoundId, false);
                         }
 
                     }

@@ -181,8 +181,11 @@ public final class GameScreen2 extends Game {
                 textLines[currentLevel] = wrapText(GameResources.readOffsetEntry(102, 12), screenWidth - 8);
             }
             stopSound();
-            if (stateTimer != 0) {
+            // Only a pause that was taken shifts the timeout; one refused while loading sets no
+            // pauseStart.
+            if (stateTimer != 0 && pauseStart != 0) {
                 stateTimer += (System.currentTimeMillis() - pauseStart);
+                pauseStart = 0;
             }
             // Resuming into state 3 after the timeout rebuilds the loading screen with the saved
             // entry 142 rows.
@@ -596,9 +599,9 @@ public final class GameScreen2 extends Game {
                 case 12: {
                     int count = loadedCount;
                     if (count > 0) {
-                        // Pages of 5 entries, rounded up: 12 entries give 3 pages. The -1 keeps
-                        // refreshMenu from running.
-                        items = new int[count % 5 == 0 ? count / 5 : count / 5 + 1];
+                        // Pages of 5 entries, rounded up: 12 entries give 3 pages, while up to 7
+                        // fit one page. The -1 keeps refreshMenu from running.
+                        items = new int[count <= 7 ? 1 : count % 5 == 0 ? count / 5 : count / 5 + 1];
                         items[0] = -1;
                     }
                     if (action == -4) {
@@ -609,7 +612,7 @@ public final class GameScreen2 extends Game {
                 }
                 case 13: {
                     int count = loadedCount;
-                    items = new int[count % 5 == 0 ? count / 5 : count / 5 + 1];
+                    items = new int[count <= 7 ? 1 : count % 5 == 0 ? count / 5 : count / 5 + 1];
                     items[0] = -1;
                     // in admin mode two presses of 16 followed by a digit key jump to a given rank
                     if (pauseRequested) {
@@ -1817,8 +1820,9 @@ public final class GameScreen2 extends Game {
                 prepareRanking();
             }
             cheatStep = 0;
-            // The page holding the reached rank: rank 12 gives page 2, and rank 0 gives page 0.
-            menuIndex = (selectedIndex - 1) / 5;
+            // The page holding the reached rank: rank 12 gives page 2, and rank 0 gives page 0. A
+            // table of up to 7 entries is one page.
+            menuIndex = loadedCount <= 7 ? 0 : (selectedIndex - 1) / 5;
             // ordinal suffix text for the reached rank
             int textId = 96;
             if (selectedIndex > 0) {
@@ -2952,7 +2956,8 @@ public final class GameScreen2 extends Game {
         int[] starts = new int[500];
         int count = 0;
         int lineStart = offset;
-        int lastBreak = offset;
+        // Just before the text, as after a break, so the first word is kept whole however wide.
+        int lastBreak = offset - 1;
         int pos = 0;
         int done = 0;
         while (done == 0) {
@@ -3063,7 +3068,7 @@ public final class GameScreen2 extends Game {
                 done = 1;
                 // Lines must fit within maxWidth - 4 pixels. For maxWidth 232 the limit is 228. If
                 // the final stretch is too wide, it is split once more at the last space seen.
-                if (GameResources.getTextWidth(lineStart) > maxWidth - 4) {
+                if (lastBreak != lineStart - 1 && GameResources.getTextWidth(lineStart) > maxWidth - 4) {
                     int at = lastBreak;
                     textBuffer[at] = 0;
                     starts[count++] = lineStart;

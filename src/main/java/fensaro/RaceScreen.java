@@ -240,6 +240,7 @@ public final class RaceScreen extends Game
                     raceTimeBase = raceTime;
                     state = 2;
                     introShown = false;
+                    startAcknowledged = false;
                     trackOffset = 12705;
                     sectionIndex = 0;
                     segmentIndex = 0;
@@ -1154,10 +1155,10 @@ public final class RaceScreen extends Game
                     if(tmp < 88000)
                     {
                         if(Game.soundAvailable)
-                            playSoundOn(Game.sadSoundId, false);
+                            playSoundOn(Game.happySoundId, false);
                     } else
                     if(Game.soundAvailable)
-                        playSoundOn(Game.happySoundId, false);
+                        playSoundOn(Game.sadSoundId, false);
                 }
             } else
             {

@@ -18,7 +18,7 @@ public final class WinterGames extends MIDlet {
 
     /**
      * startApp runs again after a pause. A non-null canvas means a resume: showNotify resumes the
-     * scene. Any Throwable during first start is swallowed, leaving canvas null.
+     * scene. A Throwable during first start is printed and ends the MIDlet.
      */
     public final void startApp() throws MIDletStateChangeException {
     	try {
@@ -32,6 +32,8 @@ public final class WinterGames extends MIDlet {
         	
         }
         catch(Throwable t) {
+            t.printStackTrace();
+            notifyDestroyed();
         }
     }
     

@@ -41,12 +41,24 @@ public class BootTest {
     public void aStoreWithAWrongChecksumIsMadeAnew() throws Exception {
         File home = Phone.newHome();
         Phone phone = Phone.boot(home);
-        Phone.call(phone.get("fensaro.Game", "recordStore"), "writeInt", 0, 1);
+        Object store = phone.get("fensaro.Game", "recordStore");
+        // A record made but never written reads as false, whatever an earlier read left.
+        Phone.call(store, "addMarkerRecord", 43, 0);
+        assertEquals(true, Phone.call(store, "readBoolean", 5));
+        assertEquals(false, Phone.call(store, "readBoolean", 43));
+        Phone.call(store, "writeInt", 0, 1);
         phone.off();
 
         // Slot 0 no longer holds text 0's hash: the store is deleted and created again, so the
         // game asks for a name as on a first run.
-        new Phone(home).await(42).press(Phone.FIRE).await(15).off();
+        phone = new Phone(home).await(42).press(Phone.FIRE).await(15);
+
+        // With no store, an open that may not create one reports failure.
+        Phone.call(phone.get("fensaro.Game", "recordStore"), "close");
+        phone.set("fensaro.Game", "recordStore", null);
+        phone.call("fensaro.mengine.RecordStorage", "delete", "WinterGames");
+        assertEquals(false, phone.call("fensaro.Game", "openStore", false));
+        phone.off();
     }
 
     @Test
@@ -63,6 +75,12 @@ public class BootTest {
         phone.press('5', '6', '7', '8', '9', '3', '2');
         // The ninth and later characters replace the eighth.
         assertEquals("Aahjmpta", phone.text(211));
+        // A key with fewer than five characters is padded with spaces, which are skipped: key 1
+        // as ".,?! " comes back to its first character on the fifth press.
+        byte[] text = (byte[]) phone.get("fensaro.Game", "textBuffer");
+        text[(Integer) phone.call("fensaro.mengine.GameResources", "readOffsetEntry", 102, 212) + 9] = ' ';
+        phone.press('1', '1', '1', '1', '1');
+        assertEquals("Aahjmpt.", phone.text(211));
         phone.off();
     }
 }

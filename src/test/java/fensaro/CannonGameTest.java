@@ -12,6 +12,14 @@ public class CannonGameTest {
         Phone phone = Phone.boot(Phone.newHome());
         Object scene = Play.single(phone, 1);
         assertEquals("CannonGame", scene.getClass().getSimpleName());
+        // The player's first shot passes the view-switch row; the computer then aims on the
+        // unmirrored table that its shot is fired from.
+        while ((Integer) Phone.field(scene, "state") != 28) {
+            phone.press(Phone.FIRE);
+        }
+        phone.frames(2);
+        assertEquals(true, Phone.field(scene, "powerLimitReached"));
+        assertEquals(true, Phone.field(scene, "facingLeft"));
         Play.event(phone, scene);
         phone.await(27);
         assertEquals(1, Phone.field(scene, "turn"));

@@ -139,6 +139,11 @@ public class MainMenuTest {
         assertNull(phone.get("fensaro.mengine.SoundPlayer", "player"));
         phone.press(Phone.RIGHT_SOFT);
         assertEquals(400, Phone.call(phone.get("fensaro.mengine.SoundPlayer", "player"), "getState"));
+        // Slot 1's player stays open when it stops, and is closed once another slot plays.
+        phone.call("fensaro.mengine.SoundPlayer", "playSound", 1, 0);
+        Object kept = phone.get("fensaro.mengine.SoundPlayer", "player");
+        phone.call("fensaro.mengine.SoundPlayer", "playSound", 4, 0);
+        assertEquals(0, Phone.call(kept, "getState"));
         phone.off();
     }
 }

@@ -70,6 +70,22 @@ public class RulesTest {
     }
 
     @Test
+    public void fontIndexMinusOneKeepsTheFontAndHighBytesMeasureAsTheyDraw() throws Exception {
+        String resources = "fensaro.mengine.GameResources";
+        // The canvas paints under its own lock, so the font stays put while it is held.
+        synchronized (phone.get("fensaro.WinterGames", "canvas")) {
+            phone.call(resources, "setFontIndex", 0);
+            Object font = phone.get(resources, "font");
+            // A widget restores index -1 when nothing had chosen a font before it.
+            phone.call(resources, "setFontIndex", -1);
+            assertEquals(font, phone.get(resources, "font"));
+            phone.call(resources, "setFontIndex", 0);
+            byte e = (byte) 0xE9;
+            assertEquals(phone.call(resources, "getCharWidth", e), phone.call(resources, "textWidth", new byte[] {e, 0}, 0));
+        }
+    }
+
+    @Test
     public void scoresAreWrittenIntoTheirTexts() throws Exception {
         phone.call("fensaro.Game", "writeTime", 83450, 198, false);
         assertEquals("1:23:45", phone.text(198));

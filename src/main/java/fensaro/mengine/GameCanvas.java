@@ -244,6 +244,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             System.out.println(new StringBuffer().append("after altering").append(keyCode).toString());
 
+        // Keys pressed before the first scene is set are dropped.
+        if (this.scene == null) {
+            return;
+        }
         final int mappedKey = this.mapKey(keyCode);
         this.scene.onKey(mappedKey, true);
     }
@@ -256,6 +260,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             keyCode = -1;
         }
         System.out.println(new StringBuffer().append("key pressed ").append(keyCode).toString());
+        if (this.scene == null) {
+            return;
+        }
         // Releases of -59 to -62 send onAction(0, 0) instead of onKey. -26 is not remapped on
         // release, so it arrives as 0.
         if (keyCode <= -59 && keyCode >= -62) {

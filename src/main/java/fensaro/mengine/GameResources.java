@@ -181,11 +181,11 @@ public final class GameResources {
 
 	public static final void setFontIndex(int index) {
 		currentFont = index;
-		// Index -1 keeps the previous image-font flag.
+		// Index -1 keeps the previous font and its image-font flag.
 		if(currentFont != -1) {
 			imageFontActive = fonts[index] instanceof Image;
 		}
-		if(!imageFontActive) {
+		if(!imageFontActive && currentFont != -1) {
 			font = (Font)fonts[index];
 			// The value stored as nominalSize for this slot becomes the text color.
 			setColor(fontGaps[index]);
@@ -249,7 +249,7 @@ public final class GameResources {
 				width = fixedCharWidth * len;
 			} else {
 				for(int c = 0; c < len; c++) {
-					width += font.charWidth((char)bytes[i + c]);
+					width += font.charWidth((char)(bytes[i + c] & 0xff));
 				}
 			}
 		} catch (NullPointerException e) { } 

@@ -153,9 +153,10 @@ public final class RecordStorage {
      */
     public final boolean readBoolean(final int recordIndex)
     {
-        this.readRecord(recordIndex, RecordStorage.buffer, 0);
+        final int length = this.readRecord(recordIndex, RecordStorage.buffer, 0);
 
-        if (this.failed) {
+        // An empty record, as addMarkerRecord leaves it, reads as false.
+        if (this.failed || length == 0) {
             return false;
         }
 

@@ -113,6 +113,9 @@ public final class SoundPlayer {
             System.out.println(ex.getMessage());
             System.out.println(ex.toString());
         }
+        try {
+            soundStream.close();
+        } catch (IOException ex) {}
 
         return soundSlot;
     }
@@ -159,7 +162,8 @@ public final class SoundPlayer {
      */
     public static final void release()
     {
-        // The player is dropped without being stopped or closed.
+        // The player is stopped and closed before it is dropped.
+        closePlayer(0);
         SoundPlayer.player = null;
         System.gc();
     }
@@ -200,8 +204,9 @@ public final class SoundPlayer {
         }
 
         // The existing player is reused only when the same slot is played again and the stop above
-        // kept it open; otherwise a fresh player is realized.
+        // kept it open; otherwise it is closed and a fresh player is realized.
         if (soundIndex != SoundPlayer.currentSound || SoundPlayer.player == null) {
+            closePlayer(0);
             SoundPlayer.player = null;
             realizePlayer(soundIndex);
         }

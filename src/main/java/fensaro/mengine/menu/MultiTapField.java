@@ -137,9 +137,9 @@ public final class MultiTapField extends Widget {
 
          int baseIndex;
          // The character table has 5 bytes per key, at 5 * key + index - 1. Spaces are skipped by
-         // advancing the index, which is stored for the next press.
+         // advancing the index, 5 wrapping to 1, which is stored for the next press.
          for(baseIndex = strings[charOffset + 5 * selKey + curChar - 1]; baseIndex == 32; baseIndex = strings[charOffset + 5 * selKey + curChar - 1]) {
-            ++curChar;
+            curChar = curChar % 5 + 1;
          }
 
          // When select is false the pending last character is replaced instead of appended. The

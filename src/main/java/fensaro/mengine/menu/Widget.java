@@ -344,7 +344,7 @@ public class Widget {
    }
 
    /**
-    * Pooled nodes are reused, so links, geometry, image and painter are reset here.
+    * Pooled nodes are reused, so links, geometry, image, painter and flags are reset here.
     */
    private void init(int type, Widget parent, short intCount, short objCount) {
       this.parent = null;
@@ -389,6 +389,7 @@ public class Widget {
       // Runs after the parent link is set so the column and row overrides apply.
       this.setAlignment(3);
       this.visible = true;
+      this.enabled = true;
       // Slot bases stay invalid when the shared slot arrays are full.
       this.intBase = -32768;
       this.objBase = -32768;
