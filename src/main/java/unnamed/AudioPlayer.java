@@ -172,6 +172,7 @@ public final class AudioPlayer
         localByteArrayOutputStream.write(b);
         b = localInputStream.read();
       }
+      localInputStream.close();
       arrayOfByte = localByteArrayOutputStream.toByteArray();
     }
     catch (Exception localException)
@@ -214,8 +215,9 @@ public final class AudioPlayer
 
   private static int findFreeSlot()
   {
+    // Reserve-only slots hold no clip, so their name marks them taken.
     for (int k = 0; k < slotCount; k++) {
-      if (clips[k] == null) {
+      if (clips[k] == null && clipNames[k] == null) {
         return k;
       }
     }
@@ -237,7 +239,7 @@ public final class AudioPlayer
    */
   private static boolean playClip(int paramInt)
   {
-    // The result stays false whether or not playback starts.
+    // The result is true once playback starts.
     boolean bool = false;
     AudioClip localAudioClip = (AudioClip)clips[paramInt];
     if ((soundEnabled) && (localAudioClip != null))
@@ -255,6 +257,7 @@ public final class AudioPlayer
         }
         // Updated only when play did not throw.
         playingIndex = paramInt;
+        bool = true;
       }
       catch (Exception localException)
       {

@@ -111,8 +111,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final void setFocus(boolean set, boolean event) {
 		try {
 			if (set) {
-				// Bit 2 marks focus. Bits 0x40 and 0x20 record whether focus came from an event;
-				// -65 and -33 clear them again.
+				// State 2 marks the pause, as pause() sets it. Bits 0x40 and 0x20 record whether
+				// it came from an event; -65 and -33 clear them again.
 				if ((state & 2) == 0) {
 					resetKeys();
 					state = 2;
@@ -378,11 +378,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public final void resume() {
-		setFocus(true, false);
+		setFocus(false, false);
 	}
 
 	public final void pause() {
-		setFocus(false, false);
+		setFocus(true, false);
 	}
 
 	public final long getFrameDelay() {

@@ -1834,11 +1834,11 @@ public abstract class GameEngine {
          timeStr[addr + index] = (byte)(timeMs < 0 ? 45 : 43);
       }
 
-      int capacity = GameCore.getResourceAddress(42, textId + 1) - addr + resourceLen - 1;
+      int capacity = GameCore.getResourceAddress(42, textId + 1) - addr - resourceLen - 1;
       // Formatting needs at least 8 bytes of room; otherwise nothing beyond the sign is written.
       // The clamp to 599999 caps the display at 9:59:99.
       if(capacity > 7) {
-         if(timeMs > 599999) {
+         if(timeMs > 599999 || timeMs < -599999) {
             timeMs = 599999;
          }
 

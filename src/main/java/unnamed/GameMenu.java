@@ -406,10 +406,10 @@ public final class GameMenu extends GameEngine {
                 }
                 case 13: {
                     int size = entryCount;
-                    // With entryCount 0 this gives size 0, and itemGroup[0] then throws.
+                    // With entryCount 0 this gives size 0, so at least one page is kept.
                     size = size % 5 == 0 ? size / 5 : (size / 5) + 1;
 
-                    itemGroup = new int[size];
+                    itemGroup = new int[Math.max(size, 1)];
                     itemGroup[0] = -1;
 
                     // two presses of key 16 followed by a number key set the rank directly
@@ -2295,9 +2295,9 @@ public final class GameMenu extends GameEngine {
         int[] buffer = new int[500];
         int bufCount = 0;
         int lineStart = baseAddress;
-        // lastWhitespace starts on the first byte of the text, so a single word wider than
-        // maxWidth has no earlier space to break at.
-        int lastWhitespace = baseAddress;
+        // lastWhitespace starts just before the text, as after a break, so a first word wider
+        // than maxWidth is kept whole.
+        int lastWhitespace = baseAddress - 1;
         int idx = 0;
         boolean done = false;
         while (!done) {
@@ -2400,7 +2400,7 @@ public final class GameMenu extends GameEngine {
             if (resourceBytes[lineStart + idx] == 0) {
                 done = true;
                 // The 4-pixel margin below maxWidth is applied both here and at every word break.
-                if (GameUtil.getStringWidth(lineStart) > maxWidth - 4) {
+                if (lastWhitespace != lineStart - 1 && GameUtil.getStringWidth(lineStart) > maxWidth - 4) {
                     int popAt = lastWhitespace;
                     resourceBytes[popAt] = 0;
                     buffer[bufCount] = lineStart;

@@ -183,7 +183,7 @@ public final class GameUtil {
    }
 
    /**
-    * With index -1 the image mode of the previous font is kept.
+    * With index -1 the previous font and its image mode are kept.
     */
    public static void setFont(int fontIndex) {
       currentFontIndex = fontIndex;
@@ -191,7 +191,7 @@ public final class GameUtil {
          imageMode = fonts[fontIndex] instanceof Image;
       }
 
-      if(!imageMode) {
+      if(!imageMode && currentFontIndex != -1) {
          currentFont = (Font)fonts[fontIndex];
          setFontColor(fontColors[fontIndex]);
       }
@@ -249,7 +249,7 @@ public final class GameUtil {
             width = fixedCharWidth * length;
          } else {
             for(int i = 0; i < length; ++i) {
-               width += currentFont.charWidth((char)table[start + i]);
+               width += currentFont.charWidth((char)(table[start + i] & 255));
             }
          }
       } catch (NullPointerException e) {

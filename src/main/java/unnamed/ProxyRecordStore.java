@@ -141,7 +141,8 @@ public final class ProxyRecordStore
     byte[] arrayOfByte = new byte[paramInt2];
     System.arraycopy(paramArrayOfByte, paramInt1, arrayOfByte, 0, paramInt2);
     this.records.addElement(arrayOfByte);
-    return this.records.size();
+    // The new record's id is its index, one less than the size.
+    return this.records.size() - 1;
   }
 
   /**
@@ -375,8 +376,8 @@ public final class ProxyRecordStore
 
         localDataOutputStream.flush();
         byte[] arrayOfByte1 = localByteArrayOutputStream.toByteArray();
-        // Overwrites record 1 when it is the only record, so repeated saves keep a single record.
-        if (localRecordStore1.getNumRecords() == 1) {
+        // Overwrites record 1 whenever it exists, as readRMS reads only record 1.
+        if (localRecordStore1.getNumRecords() >= 1) {
           localRecordStore1.setRecord(1, arrayOfByte1, 0, arrayOfByte1.length);
         } else {
           localRecordStore1.addRecord(arrayOfByte1, 0, arrayOfByte1.length);
@@ -542,6 +543,10 @@ public final class ProxyRecordStore
             RecordStore localRecordStore1 = null;
             ProxyRecordStore localProxyRecordStore = null;
             String str = arrayOfString[i];
+            // The default store holds only the layout marker, which writeStores writes anew.
+            if (str.equals(defaultStoreName)) {
+              continue;
+            }
             try
             {
               localRecordStore1 = RecordStore.openRecordStore(str, false);

@@ -379,7 +379,7 @@ public final class RaceScreen extends GameEngine {
 					if (scene[2] != 0) {
 						time += 5000;
 						startTimer(1, 1000);
-						playSound(PenaltyId, false);
+						if(soundEnabled) playSound(PenaltyId, false);
 					}
 				}
 
@@ -432,7 +432,7 @@ public final class RaceScreen extends GameEngine {
 		int shadowWidth = ball.width / 3;
 		int shadowPosX = ball.posX + shadowWidth;
 		int shadowHeight = ball.height / 8;
-		int shadowPosY = ball.getCenterX() + shadowHeight * 2;
+		int shadowPosY = ball.getCenterY() + shadowHeight * 2;
 		
 		// add some shadow displacement and size changes
 		if (ball.currentFrame < 7) {

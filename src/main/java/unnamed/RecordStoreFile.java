@@ -99,12 +99,16 @@ public final class RecordStoreFile {
             return;
         } catch (RecordStoreException e) {
             return;
+        } catch (NullPointerException e) {
+            // no store: the open failed or it was closed
+            return;
         }
     }
 
     public final boolean readBoolean(int index) {
-        readRecord(index, buffer, 0);
-        if (this.failed) {
+        int length = readRecord(index, buffer, 0);
+        // An empty record, as ensureRecord leaves it, reads as false.
+        if (this.failed || length == 0) {
             return false;
         }
         // Only the byte 1 counts as true; any other stored byte reads as false.
@@ -188,6 +192,8 @@ public final class RecordStoreFile {
             this.failed = true;
         } catch (ArrayIndexOutOfBoundsException e4) {
             this.failed = true;
+        } catch (NullPointerException e5) {
+            this.failed = true;
         }
         return length;
     }
@@ -207,6 +213,8 @@ public final class RecordStoreFile {
         } catch (SecurityException e4) {
             this.failed = true;
         } catch (RecordStoreException e5) {
+            this.failed = true;
+        } catch (NullPointerException e6) {
             this.failed = true;
         }
     }

@@ -26,7 +26,7 @@ public final class RecordStoreWrapper
         {
                 try
                 {
-                        ProxyRecordStore.deleteRecordStore( recordStoreName );
+                        ProxyRecordStore.openRecordStore2( recordStoreName, false ).closeRecordStore();
                         return true;
                 }
                 catch ( RecordStoreNotFoundException e )
@@ -127,9 +127,8 @@ public final class RecordStoreWrapper
 
         public final boolean readBoolean( int id )
         {
-                readRecord( id, buffer, 0 );
-
-                if ( error )
+                // An empty record, as delete leaves it, reads as false.
+                if ( readRecord( id, buffer, 0 ) == 0 || error )
                 {
                         return false;
                 }

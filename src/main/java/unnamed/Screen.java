@@ -1362,8 +1362,12 @@ public abstract class Screen
             GameData.postEvent(8);
           }
 
-          // levelIndex() - 1 maps levels 40 to 43 onto positions 0 to 3 of levelCodes.
-          printText(levelCodes[(levelIndex() - 1)]);
+          // levelIndex() - 1 maps levels 40 to 43 onto positions 0 to 3 of levelCodes; other
+          // levels have none.
+          if (levelIndex() > 0)
+          {
+            printText(levelCodes[(levelIndex() - 1)]);
+          }
           switchScreen(0);
         }
 
@@ -2140,11 +2144,11 @@ public abstract class Screen
 
     int end = GameData.offset(90, resource + 1);
 
-    int total = end - start + offset - 1;
+    int total = end - start - offset - 1;
 
     if (total > 7)
     {
-      int absValue = Math.abs(value > 599999 ? 599999 : value);
+      int absValue = Math.min(Math.abs(value), 599999);
 
       writeClock(start + offset, absValue);
     }

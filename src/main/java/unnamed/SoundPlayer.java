@@ -80,6 +80,7 @@ public final class SoundPlayer {
     }
     soundCount = -1;
     sounds = null;
+    playingIndex = -1;
     // The 50 ms pause after gc gives released players time to be reclaimed before anything new is
     // allocated.
     System.gc();
@@ -98,8 +99,9 @@ public final class SoundPlayer {
   }
 
   private static int findFreeSlot() {
+    // A type 3 slot holds no player, so its type marks it taken.
     for (int i = 0; i < soundCount; ++i) {
-      if (sounds[i] == null) {
+      if (sounds[i] == null && soundTypes[i] == 0) {
         return i;
       }
     }

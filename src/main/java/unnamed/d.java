@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 public final class d extends Widget {
 	static {
 		try {
-			poolClass = Class.forName("d");
+			poolClass = Class.forName("unnamed.d");
 		} catch (Exception e) {
 			poolClass = null;
 		}
@@ -152,9 +152,9 @@ public final class d extends Widget {
 			// The letter table holds 5 bytes per key; key 2, letter 3 reads base + 12.
 			tempInt = base + (5 * i) + (letter - 1);
 			code = p[tempInt];
-			// Skip blank slots in the key's letter table
+			// Skip blank slots in the key's letter table; 5 wraps to 1
 			while (code == 32) {
-				letter = letter + 1;
+				letter = (letter % 5) + 1;
 				tempInt = base + (5 * i) + (letter - 1);
 				code = p[tempInt];
 			}

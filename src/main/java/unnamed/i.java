@@ -49,7 +49,7 @@ public class i {
 	
 	static {
 		try {
-			poolClass = Class.forName("i");
+			poolClass = Class.forName("unnamed.i");
 		} catch (Exception e) {
 			poolClass = null;
 		}
@@ -76,7 +76,7 @@ public class i {
 			// When the pool class resolves as i, widgets are taken from the preallocated array in
 			// order. The array slots must have been filled by preallocate first, and poolNext is
 			// only rewound by reset.
-			if (poolClass.getName().equals("i")) {
+			if (poolClass.getName().equals("unnamed.i")) {
 				widget = pool[poolNext];
 				poolNext++;
 			} else {
