@@ -2,7 +2,7 @@
 """Writes the game's placeholder data files into src/main/resources, in the layouts the fensaro
 code reads (GameResources, AnimatedSprite, RaceScreen, SoundPlayer):
 
-  /data.bin            texts, bit lists, animation tables and the RaceScreen track
+  /data.bin            texts, image lists, animation tables and the RaceScreen track
   /res0.ama            image frames: blank PNG rectangles of each group's size
   /olympics2006.ini    settings read by GameResources.loadKeyBindings
   /*.mid               silent MIDI sounds
@@ -27,7 +27,7 @@ GROUPS = {
 GROUP_COUNT = 36
 RECORDS = 21  # table 708: one entry per frame index, all pointing to one plain record
 
-# Bit lists (table at 0): position -> image groups loaded there; each list owns the positions up
+# Image lists (table at 0): position -> image groups loaded there; each list owns the positions up
 # to the next one's.
 LISTS = {0: [33], 3: [34], 6: [3, 16, 21, 22, 23, 25, 27, 29], 20: [15],
          23: [5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 30], 37: [17, 18, 19], 45: [0, 1, 2]}

@@ -40,9 +40,9 @@ public final class CannonGame extends Game {
     private static int panelY;
     private static int margin = 5;
     private static int barPercent = 150;
-    private static int soundId1 = 2;
-    private static int soundId2 = 1;
-    private static int sfxTimeout = 1950;
+    private static int quitScore = 2;
+    private static int quitPenalty = 1;
+    private static int quitTimeDelta = 1950;
     private static int minAngle = -20;
     private static int scrollStep = 16;
     /**
@@ -159,12 +159,12 @@ public final class CannonGame extends Game {
     private int holdStartTime;
 
     public CannonGame() {
-        randomNames();
+        initGame();
     }
 
-    private void randomNames() {
+    private void initGame() {
         sleepBriefly();
-        randomIndexes();
+        createSprites();
         barHeight = GameResources.getFontHeight(0) + margin;
         barWidth = (barHeight * barPercent) / 100;
         for (int i = 0; i < 8; i++) {
@@ -181,7 +181,7 @@ public final class CannonGame extends Game {
         setFacing(facingLeft);
     }
 
-    private void randomIndexes() {
+    private void createSprites() {
         backgroundSprite = new fensaro.mengine.AnimatedSprite(10);
         aimIndicator = new fensaro.mengine.AnimatedSprite(11);
         ballSprite = new fensaro.mengine.AnimatedSprite(13);
@@ -227,24 +227,24 @@ public final class CannonGame extends Game {
         }
         // Compared before facingLeft is updated.
         if (this.facingLeft != side) {
-            buildLevelMenu();
+            mirrorBodies();
         }
         this.facingLeft = side;
     }
 
-    public final void addMarkerRecord(int dx, int dy) {
+    public final void handleDirection(int dx, int dy) {
         handleDpad(dx, dy);
     }
 
     /**
      * Key handler; a release (pressed false) ends auto-repeat.
      */
-    public final void writeBoolean(int keyCode, boolean pressed) {
+    public final void handleKey(int keyCode, boolean pressed) {
         if (pressed) {
-            // While paused, key 2048 leaves at once, reporting soundId1, soundId2 and sfxTimeout
-            // (2, 1, 1950).
+            // While paused, key 2048 leaves at once, reporting quitScore, quitPenalty and
+            // quitTimeDelta (2, 1, 1950).
             if (pauseRequested && keyCode == 2048) {
-                setLevelScoreAndTime(soundId1, soundId2, sfxTimeout);
+                setLevelScoreAndTime(quitScore, quitPenalty, quitTimeDelta);
                 changeScene(0);
                 System.gc();
                 try {
@@ -292,7 +292,7 @@ public final class CannonGame extends Game {
                 return;
             }
             if (localArg == 0x4000) {
-                createRootMenu();
+                countLeadingBodies();
             }
             switch (state) {
                 case ST_PRE_THROW: {
@@ -448,7 +448,7 @@ public final class CannonGame extends Game {
                 case ST_AI_FLYING: {
                     if (swapSoftKeys) {
                         if (localArg == -1 || localArg == 0x10000) {
-                            // With fired set, the next buildMainMenu finishes the whole throw, and
+                            // With fired set, the next runPhysics finishes the whole throw, and
                             // paintScene draws nothing for this state.
                             fired = true;
                         }
@@ -481,11 +481,11 @@ public final class CannonGame extends Game {
     }
 
     /**
-     * pausedTime accumulates the span from setActive(true) to the next setActive(false), and
+     * pausedTime accumulates the span from pauseScene(true) to the next pauseScene(false), and
      * elapsedTime subtracts it.
      */
-    public final void setActive(boolean active) {
-        if (active) {
+    public final void pauseScene(boolean paused) {
+        if (paused) {
             stepY = stepX = scrollStep;
             pauseStart = currentTimeMs();
         } else {
@@ -496,7 +496,7 @@ public final class CannonGame extends Game {
     /**
      * Per-frame update; always returns true.
      */
-    public final boolean close() {
+    public final boolean updateScene() {
         switch (state) {
             case ST_LOGO: {
                 setTimerOffset(0, 1000);
@@ -517,22 +517,22 @@ public final class CannonGame extends Game {
                     int timeOut = 1000 / (6 + (elapsedTime() - holdStartTime) / 25);
                     // 1000 / (6 + held / 25) gives 166 ms just after the press, 62 ms after 250 ms
                     // and 21 ms after 1 s.
-                    writeBoolean(heldKey, true);
+                    handleKey(heldKey, true);
                     setTimerOffset(1, timeOut);
                 }
                 break;
             }
             case ST_LAUNCHING: {
-                exitLevel();
+                updateLaunchArc();
                 break;
             }
             case ST_BOUNCING: {
                 if (checkTimer(1) && heldKey != 0) {
-                    writeBoolean(heldKey, true);
+                    handleKey(heldKey, true);
                     setTimerOffset(1, 50);
                 }
-                buildMainMenu();
-                buildSettingsMenu();
+                runPhysics();
+                movePointers();
                 // 42 * 286 / 100 + 126 = 246 units. The first time the shot passes this row in a
                 // throw, the view switches.
                 int height = maxHeight * oneMeterLevel / 100 + horizonY;
@@ -543,11 +543,11 @@ public final class CannonGame extends Game {
                 break;
             }
             case ST_AI_LAUNCH: {
-                exitLevel();
+                updateLaunchArc();
                 break;
             }
             case ST_AI_FLYING: {
-                buildMainMenu();
+                runPhysics();
                 int height = maxHeight * oneMeterLevel / 100 + horizonY;
                 if (!powerLimitReached && (bodies[shotIndex][1] >> fixedShift2) > height) {
                     setFacing(false);
@@ -564,12 +564,12 @@ public final class CannonGame extends Game {
     public final void paintScene(Graphics g) {
         switch (state) {
             case ST_INTRO: {
-                paintHud(g);
+                paintIntro(g);
                 break;
             }
             case ST_PRE_THROW: {
                 paintBackground(g);
-                paintHud2(g);
+                paintHud(g);
                 int i = GameResources.readOffsetEntry(102, 246);
                 byte a = (byte) ('1' + turn);
                 textBuffer[i + 6] = a;
@@ -580,25 +580,25 @@ public final class CannonGame extends Game {
             case ST_SPIN:
             case ST_AIMING: {
                 paintBackground(g);
-                paintHud2(g);
+                paintHud(g);
                 paintPowerGauge(g);
                 break;
             }
             case ST_PRE_LAUNCH: {
                 paintBackground(g);
-                paintHud2(g);
+                paintHud(g);
                 drawLabel(g, Game.centerX, 121, 231, 233, 1);
                 break;
             }
             case ST_LAUNCHING: {
                 paintBackground(g);
-                paintHud2(g);
+                paintHud(g);
                 paintAimer(g);
                 break;
             }
             case ST_BOUNCING: {
                 paintBackground(g);
-                paintHud2(g);
+                paintHud(g);
                 if (!bounced) {
                     if (facingLeft) {
                         paintFlight(g);
@@ -618,7 +618,7 @@ public final class CannonGame extends Game {
             }
             case ST_THROW_DONE: {
                 paintBackground(g);
-                paintHud2(g);
+                paintHud(g);
                 drawLabel(g, Game.centerX, 82, 213, 0, 1);
                 break;
             }
@@ -627,7 +627,7 @@ public final class CannonGame extends Game {
                 // from the live table.
                 bodies = initialBodies;
                 paintBackground(g);
-                paintHud2(g);
+                paintHud(g);
                 computeAiShot(g);
                 // Cycles through text entries 247..250 as an animation.
                 paintLabel(g, 1, 82, 247 + animFrame);
@@ -636,7 +636,7 @@ public final class CannonGame extends Game {
             }
             case ST_AI_LAUNCH: {
                 paintBackground(g);
-                paintHud2(g);
+                paintHud(g);
                 paintAimer(g);
                 if (!Game.swapSoftKeys) {
                     aimSprite.setPosition(0, Game.screenHeight - aimSprite.height);
@@ -649,7 +649,7 @@ public final class CannonGame extends Game {
             case ST_AI_FLYING: {
                 if (!fired) {
                     paintBackground(g);
-                    paintHud2(g);
+                    paintHud(g);
                     if (facingLeft) {
                         paintFlight(g);
                     }
@@ -664,14 +664,14 @@ public final class CannonGame extends Game {
             }
             case ST_AI_DONE: {
                 paintBackground(g);
-                paintHud2(g);
+                paintHud(g);
                 drawLabel(g, Game.centerX, 82, 213, 0, 1);
                 break;
             }
             case ST_PAUSE:
             case ST_RESULTS: {
                 paintBackground(g);
-                paintHud2(g);
+                paintHud(g);
                 paintResults(g);
                 break;
             }
@@ -691,14 +691,14 @@ public final class CannonGame extends Game {
      * fired is set, it keeps stepping until the throw finishes, all within one frame. Collisions
      * are checked only among bodies 0..shotIndex.
      */
-    private void buildMainMenu() {
+    private void runPhysics() {
         int time = elapsedTime();
         while (lastTickTime < time || fired) {
-            boolean result = buildOptionsMenu();
+            boolean result = stepBodies();
             for (int i = 0; i < shotIndex; i++) {
                 for (int j = i + 1; j <= shotIndex; j++) {
                     if (bodies[i][4] == 1 && bodies[j][4] == 1) {
-                        randomTimes(i, j);
+                        resolveCollision(i, j);
                     }
                 }
                 deactivateIfOutside(i);
@@ -723,7 +723,7 @@ public final class CannonGame extends Game {
      * RADIUS_LIMIT (5) units apart on either axis, then scaledDistance decides actual contact at
      * 5.
      */
-    private void randomTimes(int i, int j) {
+    private void resolveCollision(int i, int j) {
         int dx = Math.abs(bodies[i][0] - bodies[j][0]) >> fixedShift2;
         int dy = Math.abs(bodies[i][1] - bodies[j][1]) >> fixedShift2;
         if (dx > RADIUS_LIMIT || dy > RADIUS_LIMIT) {
@@ -791,7 +791,7 @@ public final class CannonGame extends Game {
      * true once every moving body has slowed below friction, or once none of them is still inside
      * x -48..48 and y 0..564 units.
      */
-    private boolean buildOptionsMenu() {
+    private boolean stepBodies() {
         int allStopped = 1;
         int allGone = 1;
         for (int i = 0; i <= shotIndex; i++) {
@@ -867,7 +867,7 @@ public final class CannonGame extends Game {
      * Mirrors x, vx and spin of every live body. setFacing calls this only when the side actually
      * changes, so the table is mirrored exactly once per switch.
      */
-    private void buildLevelMenu() {
+    private void mirrorBodies() {
         for (int i = 0; i < 8; i++) {
             initialBodies[i][0] = -initialBodies[i][0];
             initialBodies[i][2] = -initialBodies[i][2];
@@ -875,9 +875,9 @@ public final class CannonGame extends Game {
         }
     }
 
-    private void paintHud(Graphics g) {
+    private void paintIntro(Graphics g) {
         paintBackground(g);
-        paintHud2(g);
+        paintHud(g);
         if (checkTimer(0)) {
             advanceState();
         }
@@ -924,7 +924,7 @@ public final class CannonGame extends Game {
         }
         int height = maxHeight * oneMeterLevel / 100 + horizonY;
         while (true) {
-            buildOptionsMenu();
+            stepBodies();
             if (status) {
                 if ((bodies[shotIndex][1] >> fixedShift2) > height) {
                     setFacing(false);
@@ -975,7 +975,7 @@ public final class CannonGame extends Game {
      * them and sets direction 1, so they never stay at direction 0. Speed is stepX or stepY times
      * the frame time (GameCanvas.deltaTime).
      */
-    private void buildSettingsMenu() {
+    private void movePointers() {
         if (pointerX < (9 << fixedShift2)) {
             pointerX = 9 << fixedShift2;
             pointerXDir = 1;
@@ -1209,7 +1209,7 @@ public final class CannonGame extends Game {
      * 1444 (38²). The result is positive when that parity is turn % 2, negative otherwise, and 0
      * when nothing is in play.
      */
-    private int createRootMenu() {
+    private int countLeadingBodies() {
         int target = turn % 2;
         boolean hasPiece = false;
         for (int i = 0; i < 8; i++) {
@@ -1381,7 +1381,7 @@ public final class CannonGame extends Game {
      * (126) << 10. Each phase restarts stateStartTime, so sinceStart counts from the start of the
      * phase.
      */
-    private void exitLevel() {
+    private void updateLaunchArc() {
         int x = 0;
         int y = 0;
         int sinceStart = elapsedTime() - stateStartTime;
@@ -1518,11 +1518,11 @@ public final class CannonGame extends Game {
             launchBall(false);
             boolean stopped = false;
             while (!stopped) {
-                stopped = buildOptionsMenu();
+                stopped = stepBodies();
                 for (int i = 0; i < shotIndex; i++) {
                     for (int j = i + 1; j <= shotIndex; j++) {
                         if (bodies[i][4] == 1 && bodies[j][4] == 1) {
-                            randomTimes(i, j);
+                            resolveCollision(i, j);
                         }
                     }
                     deactivateIfOutside(i);
@@ -1579,7 +1579,7 @@ public final class CannonGame extends Game {
             }
         }
 
-        int reward = createRootMenu();
+        int reward = countLeadingBodies();
         total -= (reward - scoreDelta) * 1000;
         // bestScore2 starts at 0 on entry to ST_AI_AIMING, so a trial must score above 0 to be
         // kept. Otherwise bestAngle and bestPower keep their earlier values.
@@ -1782,7 +1782,7 @@ public final class CannonGame extends Game {
             }
             case ST_THROW_DONE: {
                 // Score of the end so far; evaluateShot measures trials against this.
-                scoreDelta = createRootMenu();
+                scoreDelta = countLeadingBodies();
                 break;
             }
             case ST_AI_AIMING: {
@@ -1813,7 +1813,7 @@ public final class CannonGame extends Game {
             }
             case ST_AI_DONE: {
                 fired = false;
-                scoreDelta = createRootMenu();
+                scoreDelta = countLeadingBodies();
                 break;
             }
             case ST_RESULTS: {
@@ -1850,8 +1850,8 @@ public final class CannonGame extends Game {
     }
 
     /**
-     * Derives flightCoef from the launch vy for the scripted arc in exitLevel. distance = -24 *
-     * (36864 - 129024) = 2211840, which is 24 * (126 - 36) * 1024. Values are shifted down by 5
+     * Derives flightCoef from the launch vy for the scripted arc in updateLaunchArc. distance =
+     * -24 * (36864 - 129024) = 2211840, which is 24 * (126 - 36) * 1024. Values are shifted down by 5
      * before squaring and back up afterwards to stay within int.
      */
     private void computeFlightParams() {
@@ -1866,7 +1866,7 @@ public final class CannonGame extends Game {
         flightCoef = (base >> fixedShift2 / 2) * (base >> fixedShift2 / 2) / (2 * 1024 * 27);
         launchVx = bodies[shotIndex][2];
         launchVy = bodies[shotIndex][3];
-        // Restarts exitLevel at phase 0.
+        // Restarts updateLaunchArc at phase 0.
         phase = 0;
     }
 
@@ -1890,7 +1890,7 @@ public final class CannonGame extends Game {
         else return false;
     }
 
-    private void paintHud2(Graphics g) {
+    private void paintHud(Graphics g) {
         fensaro.mengine.AnimatedSprite hud = Game.currentHudSprite();
         int padding = 8;
         int arenaWidth = (Game.screenWidth - angleBarSprite.width) / 2;

@@ -171,7 +171,7 @@ public abstract class Game implements Scene {
     /**
      * Indexed by levelIndex() - 1, so valid only for modes 40 to 43.
      */
-    public static final int[] timeLimits = new int[]{20, 23, 37, 45};
+    public static final int[] levelImageLists = new int[]{20, 23, 37, 45};
     static boolean menuDirty = false;
     static int lastKey;
     public static boolean alternateMenu = false;
@@ -231,7 +231,7 @@ public abstract class Game implements Scene {
                     || state == 43) {
                 handleDpad(press, release);
             } else {
-                currentScene.addMarkerRecord(press, release);
+                currentScene.handleDirection(press, release);
             }
         } catch (Throwable ex) {
             throw new RuntimeException(ex.getMessage() + "~~Game,79");
@@ -288,7 +288,7 @@ public abstract class Game implements Scene {
                 case 43:
                     break;
                 default:
-                    currentScene.writeBoolean(keyCode, isDown);
+                    currentScene.handleKey(keyCode, isDown);
                     break;
             }
         } catch (Throwable ex) {
@@ -309,7 +309,7 @@ public abstract class Game implements Scene {
                 case 43:
                     return buildOptionsMenu();
                 default:
-                    return currentScene.close();
+                    return currentScene.updateScene();
             }
         } catch (Throwable ex) {
             throw new RuntimeException(ex.toString() + "~~Game,221");
@@ -327,7 +327,7 @@ public abstract class Game implements Scene {
                 case 45:
                 case 46:
                 case 43:
-                    paintHud(g);
+                    paintMenu(g);
                     break;
                 default:
                     currentScene.paintScene(g);
@@ -354,7 +354,7 @@ public abstract class Game implements Scene {
                     int checksum = predef.hashCode();
                     if (recordStore.readInt(0) != checksum) {
                         recordStore.close();
-                        hasFailed();
+                        deleteStore();
                         storeChanged = true;
                         // Forcing this makes the creation block below run in the same call after
                         // the delete.
@@ -426,7 +426,7 @@ public abstract class Game implements Scene {
         }
     }
 
-    public static final void hasFailed() {
+    public static final void deleteStore() {
         try {
             RecordStorage.delete("WinterGames");
         } catch (Throwable ex) {
@@ -563,10 +563,9 @@ public abstract class Game implements Scene {
     }
 
     /**
-     * Despite the name, it returns the int in slot 41 + index. Only index 0 and 1 fall inside the
-     * created slots.
+     * Returns the int in slot 41 + index. Only index 0 and 1 fall inside the created slots.
      */
-    public static final int readBoolean(int index) {
+    public static final int getSavedScore(int index) {
         int v = recordStore.readInt(41 + index);
         storeError |= recordStore.hasFailed();
         return v;
@@ -921,7 +920,7 @@ public abstract class Game implements Scene {
      * unknown modes write nothing. Non-numeric text makes parseInt throw, and each name must fit
      * in 8 bytes.
      */
-    public static final void readInt(int levelMode) {
+    public static final void saveLevelNames(int levelMode) {
         try {
             byte[] allNames = new byte[400];
             int[] scores = new int[50];
@@ -1475,7 +1474,7 @@ public abstract class Game implements Scene {
 
     /**
      * Entry 4 starts play, through state 43 first when options are dirty. It needs currentMode 40
-     * to 43, because levelIndex() - 1 indexes timeLimits.
+     * to 43, because levelIndex() - 1 indexes levelImageLists.
      */
     private static void handleSettingsKey(int keyCode, boolean isDown) {
         try {
@@ -1523,7 +1522,7 @@ public abstract class Game implements Scene {
                             }
                             GameScreen2.forceRefresh = true;
 
-                            clearStoreSlot(timeLimits[levelIndex() - 1]);
+                            unloadImageList(levelImageLists[levelIndex() - 1]);
                             changeScene(0);
                         }
 
@@ -1560,7 +1559,7 @@ public abstract class Game implements Scene {
         }
     }
 
-    private static void paintHud(Graphics g) {
+    private static void paintMenu(Graphics g) {
         try {
             if (GameResources.isStateEntering()) {
                 mainMenu.validate();
@@ -2034,7 +2033,7 @@ public abstract class Game implements Scene {
 
                 if (GameResources.getCurrentState() > 3 && GameResources.getCurrentState() < 44
                         && GameResources.getCurrentState() != 39 && !paused) {
-                    currentScene.setActive(visibleFlag);
+                    currentScene.pauseScene(visibleFlag);
                     saveTimers();
                     if (currentScene != GameScreen2.getInstance()) {
                         menuDirty = false;
@@ -2059,7 +2058,7 @@ public abstract class Game implements Scene {
      */
     private static void exitLevel() {
         try {
-            currentScene.setActive(false);
+            currentScene.pauseScene(false);
             restoreTimers();
             GameResources.requestState(20);
         } catch (Throwable ex) {
@@ -2067,15 +2066,15 @@ public abstract class Game implements Scene {
         }
     }
 
-    protected abstract void setActive(boolean newActive);
+    protected abstract void pauseScene(boolean paused);
 
-    protected abstract boolean close();
+    protected abstract boolean updateScene();
 
     protected abstract void paintScene(Graphics g);
 
-    protected abstract void writeBoolean(int keyCode, boolean isDown);
+    protected abstract void handleKey(int keyCode, boolean isDown);
 
-    protected abstract void addMarkerRecord(int x, int y);
+    protected abstract void handleDirection(int x, int y);
 
     /**
      * Index 0 reuses the GameScreen2 instance and the others build new scenes. An unknown index
@@ -2223,17 +2222,17 @@ public abstract class Game implements Scene {
     }
 
     /**
-     * Resets bit group mask, then unloads the image group named by the textBuffer byte at each
-     * acquired position until acquireBit returns -1. A negative byte throws.
+     * Resets image list mask, then unloads the image group named by the textBuffer byte at each
+     * acquired position until nextImageListEntry returns -1. A negative byte throws.
      */
-    public static final void clearStoreSlot(int mask) {
+    public static final void unloadImageList(int mask) {
         try {
 
-            GameResources.resetBit(0, mask);
+            GameResources.resetImageList(0, mask);
             int imgId = 0;
 
             while (imgId != -1) {
-                if ((imgId = GameResources.acquireBit(0, mask)) > 0) {
+                if ((imgId = GameResources.nextImageListEntry(0, mask)) > 0) {
                     byte b;
                     if ((b = textBuffer[imgId]) < 0) {
                         throw new RuntimeException("Game,4488");
@@ -3352,7 +3351,7 @@ public abstract class Game implements Scene {
     /**
      * Only the second argument reaches vibrate().
      */
-    public static final void vibrate2(int duration, int duration2) {
+    public static final void vibrate(int duration, int duration2) {
         if (!vibrationOn) {
             return;
         }

@@ -312,11 +312,11 @@ public final class GameScene extends Game {
         setTimerOffset(0, 3000);
     }
 
-  public final void addMarkerRecord(int x, int y) {
+  public final void handleDirection(int x, int y) {
       handleDpad(x, y);
   }
 
-  public final void writeBoolean(int key, boolean pressed) {
+  public final void handleKey(int key, boolean pressed) {
         int action = mapSoftKeyAlt(key);
 
         if (pressed) {
@@ -438,8 +438,8 @@ public final class GameScene extends Game {
         }
     }
   
-  public final void setActive(boolean activate) {
-        if (activate) {
+  public final void pauseScene(boolean paused) {
+        if (paused) {
             // Reset controls
             steerInput = 0;
 
@@ -462,7 +462,7 @@ public final class GameScene extends Game {
         }
     }
 
-  public final boolean close() {
+  public final boolean updateScene() {
     
         // Called once per frame and always returns true. The camera is updated in every state.
         switch (state) {
@@ -745,7 +745,7 @@ public final class GameScene extends Game {
                             // Anything but a level, braked landing is a crash
                             if (tilt >= 60 || tilt <= -60 || !brakeHeld) {
                                 landed = true;
-                                vibrate2(100, 1000);
+                                vibrate(100, 1000);
                             }
                         }
 

@@ -111,11 +111,11 @@ public final class GameScreen extends Game {
         setupAxesSimple(sway, cameraY2 - 100, distance - 30, 0, 0, 30);
     }
 
-    public final void addMarkerRecord(int dirY, int dirX) {
+    public final void handleDirection(int dirY, int dirX) {
         handleDpad(dirY, dirX);
     }
 
-    public final void writeBoolean(int key, boolean pressed) {
+    public final void handleKey(int key, boolean pressed) {
         int keyCode = this.mapSoftKeyAlt(key);
         if (pressed) {
             switch (state) {
@@ -187,8 +187,8 @@ public final class GameScreen extends Game {
         }
     }
 
-    public final boolean close() {
-        // After setActive, one tick is dropped so the first update after a focus change does not
+    public final boolean updateScene() {
+        // After pauseScene, one tick is dropped so the first update after a focus change does not
         // advance the game.
         if (skipNextTick) {
             skipNextTick = false;
@@ -201,7 +201,7 @@ public final class GameScreen extends Game {
 
             case state_showCountdown:
                 // Each expiry of timer 2 counts down by one. At 0 the race starts, and timer 2 is
-                // re-armed once more, which paintHud3 uses to show label 214 for the first second.
+                // re-armed once more, which paintHud uses to show label 214 for the first second.
                 if (checkTimer(2)) {
                     countdown--;
 
@@ -299,10 +299,10 @@ public final class GameScreen extends Game {
         player.drawSprite(graphics);
         paintPrevSegment(graphics);
         paintMeters(graphics);
-        paintHud3(graphics);
+        paintHud(graphics);
     }
 
-    public final void setActive(final boolean active) {
+    public final void pauseScene(final boolean paused) {
         // Steering is reset only on key release, so a release missed while inactive would
         // otherwise leave steerDir set.
         steerDir = 0;
@@ -381,7 +381,7 @@ public final class GameScreen extends Game {
         }
 
 
-        // Speed leaves here within 500..2000. After the finish, close() relies on the lower clamp
+        // Speed leaves here within 500..2000. After the finish, updateScene() relies on the lower clamp
         // to bring speed to exactly 500 and then stop.
         if (speed > 2000) {
             speed = 2000;
@@ -462,7 +462,7 @@ public final class GameScreen extends Game {
                             if (seg2[2] != 0) {
                                 elapsed += 5000;
                                 this.setTimerOffset(1, 1000);
-                                this.vibrate2(100, 500);
+                                this.vibrate(100, 500);
                             }
                         }
                         trackY -= ((5 - seg2[3]) * 40);
@@ -511,7 +511,7 @@ public final class GameScreen extends Game {
     }
 
 
-    private void paintHud3(Graphics graphics) {
+    private void paintHud(Graphics graphics) {
         int inte = -1;
         int info = -1;
         int bottom = 1;

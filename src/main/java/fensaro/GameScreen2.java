@@ -9,9 +9,9 @@ import fensaro.mengine.menu.Widget;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Singleton screen controller. writeBoolean reacts to input for the current GameResources state,
- * close() advances that state, and paintScene draws the background that sits behind the widget
- * tree.
+ * Singleton screen controller. handleKey reacts to input for the current GameResources state,
+ * updateScene advances that state, and paintScene draws the background that sits behind the
+ * widget tree.
  */
 public final class GameScreen2 extends Game {
 
@@ -28,7 +28,7 @@ public final class GameScreen2 extends Game {
     private static GameScreen2 instance;
 
     /**
-     * Time at which setActive(true) moved the game into pause state 39.
+     * Time at which pauseScene(true) moved the game into pause state 39.
      */
     private long pauseStart;
     /**
@@ -41,7 +41,7 @@ public final class GameScreen2 extends Game {
     private int resumeState = -1;
 
     /**
-     * Set when the timeout in close() fires. It allows the text rows on the loading screen.
+     * Set when the timeout in updateScene() fires. It allows the text rows on the loading screen.
      */
     private boolean timedOut = false;
     private boolean canSave = false;
@@ -83,7 +83,7 @@ public final class GameScreen2 extends Game {
     static final int[][] columnIds = {{60, 70, 80}, {61, 71, 81}, {62, 72, 82}, {63, 73, 83}, {64, 74, 84}, {65, 75, 85},
             {66, 76, 86}, {67, 77, 87}, {68, 78, 88}, {69, 79, 89}};
     boolean repaintNeeded;
-    boolean answered;
+    boolean levelLoaded;
     boolean firstVisit;
     boolean hasMore;
     boolean busy;
@@ -126,7 +126,7 @@ public final class GameScreen2 extends Game {
     private GameScreen2() {
         Math.max(5, 5);
         repaintNeeded = false;
-        answered = false;
+        levelLoaded = false;
         firstVisit = true;
         hasMore = true;
         busy = false;
@@ -165,15 +165,15 @@ public final class GameScreen2 extends Game {
     }
 
     /**
-     * Pausing (active true) stores the current state in pendingState and resultCode and moves to
+     * Pausing (paused true) stores the current state in pendingState and resultCode and moves to
      * state 39. That happens only once loading has finished and only outside states 39 and 4.
-     * Resuming (active false) stops sound, shifts the timeout and may rebuild the loading screen.
+     * Resuming (paused false) stops sound, shifts the timeout and may rebuild the loading screen.
      */
-    public final void setActive(boolean active) {
-        System.out.println("PAUSE CALLED language loadade  = " + loaded + active);
+    public final void pauseScene(boolean paused) {
+        System.out.println("PAUSE CALLED language loadade  = " + loaded + paused);
         repaintNeeded = true;
 
-        if (!active) {
+        if (!paused) {
             System.out.println("stateRRRRRRR " + GameResources.getCurrentState());
 
             if (pendingState == 2) {
@@ -282,7 +282,7 @@ public final class GameScreen2 extends Game {
         }
     }
 
-    public final void writeBoolean(int key, boolean pressed) {
+    public final void handleKey(int key, boolean pressed) {
         redraw = true;
         System.out.println("State WHy , ui dunno " + GameResources.getCurrentState() + "  " + key);
         // In state 42 any key press returns to resumeState and rebuilds the loading screen, once.
@@ -560,17 +560,17 @@ public final class GameScreen2 extends Game {
                 case 10:
                     // Back is only possible before the level data has finished loading. It
                     // releases that level's resource, which needs levelIndex() of at least 1.
-                    if (action == -4 && !answered) {
+                    if (action == -4 && !levelLoaded) {
                         busy = false;
                         if (alternateMenu) {
                             GameResources.requestState(8);
                         } else {
                             GameResources.requestState(9);
                         }
-                        clearStoreSlot(timeLimits[levelIndex() - 1]);
+                        unloadImageList(levelImageLists[levelIndex() - 1]);
                         break;
                     }
-                    if (answered) {
+                    if (levelLoaded) {
                         busy = false;
                         visibleFlag = false;
                         if (playerCount > 1) {
@@ -673,10 +673,10 @@ public final class GameScreen2 extends Game {
                             break;
                         }
                         if (alternateMenu && currentMode != 190) {
-                            clearStoreSlot(timeLimits[levelIndex() - 1]);
+                            unloadImageList(levelImageLists[levelIndex() - 1]);
                         }
                         firstVisit = true;
-                        advanceAfterAnswer();
+                        advanceAfterResult();
                     }
                     break;
                 }
@@ -792,7 +792,7 @@ public final class GameScreen2 extends Game {
                             GameResources.requestState(20);
                             break;
                         }
-                        clearStoreSlot(timeLimits[levelIndex() - 1]);
+                        unloadImageList(levelImageLists[levelIndex() - 1]);
                         GameResources.requestState(8);
                     }
                     break;
@@ -809,7 +809,7 @@ public final class GameScreen2 extends Game {
                     break;
                 case 22:
                     if (action == -4 && (playerCount == 1 || selectedPlayer < playerCount)) {
-                        clearStoreSlot(timeLimits[levelIndex() - 1]);
+                        unloadImageList(levelImageLists[levelIndex() - 1]);
                         busy = false;
                         GameResources.requestState(8);
                     }
@@ -889,7 +889,7 @@ public final class GameScreen2 extends Game {
                             GameResources.requestState(19);
                             break;
                         }
-                        advanceAfterAnswer();
+                        advanceAfterResult();
                         break;
                     }
                     if (action == -4 && alternateMenu) {
@@ -930,9 +930,9 @@ public final class GameScreen2 extends Game {
                     }
                     break;
                 case 39:
-                    // Select resumes the state saved in resultCode by setActive(true).
+                    // Select resumes the state saved in resultCode by pauseScene(true).
                     if (action == -1) {
-                        setActive(false);
+                        pauseScene(false);
                         GameResources.requestState(resultCode);
                         loadSoftKeyOption();
                     }
@@ -989,7 +989,7 @@ public final class GameScreen2 extends Game {
     /**
      * Forwarded to handleDpad in every state except name entry.
      */
-    public final void addMarkerRecord(int markerId, int distance) {
+    public final void handleDirection(int markerId, int distance) {
         if (GameResources.getCurrentState() != 15) {
             System.out.println("one " + GameResources.getCurrentState());
             handleDpad(markerId, distance);
@@ -1001,7 +1001,7 @@ public final class GameScreen2 extends Game {
      * Advances the current state by one step and always returns true. It handles the loading
      * timeout first, then the per-state work, then layout and the store check.
      */
-    public final boolean close() {
+    public final boolean updateScene() {
         // The first 7000 ms after stateTimer was set triggers this once. In state 2 the deadline
         // moves to now + 2000, so the check fires again 9000 ms later. In any other state
         // stateTimer becomes 0, which disables the check for good.
@@ -1090,17 +1090,17 @@ public final class GameScreen2 extends Game {
 
         switch (state) {
             case 1:
-                // The busy guard makes the load request happen only once. Bits 0, 3 and 6 of set 0
-                // are polled later: bit 0 here, bit 3 in state 2, bit 6 at resource step 3.
+                // The busy guard makes the load request happen only once. Image lists 0, 3 and 6 of
+                // set 0 are loaded later: list 0 here, list 3 in state 2, list 6 at resource step 3.
                 if (!busy) {
                     busy = true;
                     GameResources.loadImageData(0);
-                    GameResources.clearBit(0, 0);
-                    GameResources.clearBit(0, 3);
-                    GameResources.clearBit(0, 6);
+                    GameResources.restartImageList(0, 0);
+                    GameResources.restartImageList(0, 3);
+                    GameResources.restartImageList(0, 6);
                 }
 
-                if (!visibleFlag && GameResources.isBitSet(0, 0)) {
+                if (!visibleFlag && GameResources.loadNextImageGroup(0, 0)) {
                     busy = false;
                     Game.setTimerOffset(0, 1500);
                     GameResources.requestState(2);
@@ -1113,7 +1113,7 @@ public final class GameScreen2 extends Game {
                     Game.setTimerOffset(0, 1500);
                 }
 
-                if (!visibleFlag && GameResources.isBitSet(0, 3) && Game.checkTimer(0)) {
+                if (!visibleFlag && GameResources.loadNextImageGroup(0, 3) && Game.checkTimer(0)) {
                     busy = false;
                     GameResources.requestState(3);
                 }
@@ -1204,13 +1204,13 @@ public final class GameScreen2 extends Game {
                 showModeSelect();
                 break;
             case 10:
-                showAnswerPicker();
+                showLevelLoading();
                 break;
             case 11:
                 showLevelSelect();
                 break;
             case 12:
-                showQuestionList();
+                showHighScores();
                 break;
             case 13:
                 showRanking();
@@ -1243,7 +1243,7 @@ public final class GameScreen2 extends Game {
                 showResultScreen();
                 break;
             case 23:
-                showQuestion();
+                showEventInfo();
                 break;
             case 24:
                 showEnd();
@@ -1261,7 +1261,7 @@ public final class GameScreen2 extends Game {
                 showScoreScreen();
                 break;
             case 39:
-                showIntro();
+                showPaused();
                 break;
             case 40:
                 showExit();
@@ -1279,7 +1279,7 @@ public final class GameScreen2 extends Game {
         // The state check stops this from repeating once there.
         if (isStoreDirty() && GameResources.getCurrentState() != 40) {
             flushStore();
-            hasFailed();
+            deleteStore();
             GameResources.requestState(40);
         }
 
@@ -1456,7 +1456,7 @@ public final class GameScreen2 extends Game {
                         Game.saveLevelState();
                     }
                     if (nextMode != 1) {
-                        readInt(nextMode);
+                        saveLevelNames(nextMode);
                         return;
                     }
                     break;
@@ -1582,7 +1582,7 @@ public final class GameScreen2 extends Game {
         }
     }
 
-    private void showQuestion() {
+    private void showEventInfo() {
         if (GameResources.isStateEntering()) {
             Widget item;
             Widget row;
@@ -1604,7 +1604,7 @@ public final class GameScreen2 extends Game {
         }
     }
 
-    private void showAnswerPicker() {
+    private void showLevelLoading() {
         if (GameResources.isStateEntering()) {
             // The busy guard keeps re-entering the state from resetting progress.
             if (!busy) {
@@ -1617,7 +1617,7 @@ public final class GameScreen2 extends Game {
                 if (currentMode != 41) {
                     loadLevelNames();
                 }
-                answered = false;
+                levelLoaded = false;
             }
             Widget item;
             Widget.createStack(item = newScreen());
@@ -1633,7 +1633,7 @@ public final class GameScreen2 extends Game {
 
             Widget.createStack(item);
             Widget.createStack(item);
-            contentMenu = Widget.createText(item, answered ? 213 : 187);
+            contentMenu = Widget.createText(item, levelLoaded ? 213 : 187);
             contentMenu.setItemAttr(1);
             contentMenu.setItemAttr(0);
             scrollBar = Widget.createText(item, 12);
@@ -1641,7 +1641,7 @@ public final class GameScreen2 extends Game {
 
             buildButtons(item, 12, 7);
 
-            if (answered) {
+            if (levelLoaded) {
                 cancelButton.setVisible(false);
                 return;
             }
@@ -1650,17 +1650,17 @@ public final class GameScreen2 extends Game {
             int idx = levelIndex() - 1;
             // the first frame starts loading the level data, later frames poll it
             if (resourceStep == 0) {
-                // The first tick starts the level load. maxSteps becomes the bit count plus 1.
-                GameResources.clearBit(0, timeLimits[idx]);
-                maxSteps = GameResources.countBits(0, timeLimits[idx]) + 1;
+                // The first tick starts the level load. maxSteps becomes the entry count plus 1.
+                GameResources.restartImageList(0, levelImageLists[idx]);
+                maxSteps = GameResources.countImageListEntries(0, levelImageLists[idx]) + 1;
                 resourceStep++;
                 return;
             }
-            // Once the level's bit is set the answer is marked as ready and back is hidden. Until
-            // then each tick advances the bar.
-            if (!answered && !visibleFlag) {
-                if (GameResources.isBitSet(0, timeLimits[idx])) {
-                    answered = true;
+            // Once the level.s image list is loaded the level is marked as loaded and back is
+            // hidden. Until then each tick advances the bar.
+            if (!levelLoaded && !visibleFlag) {
+                if (GameResources.loadNextImageGroup(0, levelImageLists[idx])) {
+                    levelLoaded = true;
                     contentMenu.setItemText(102, 213);
                     cancelButton.setVisible(false);
                     screenMenu.markDirty();
@@ -1708,7 +1708,7 @@ public final class GameScreen2 extends Game {
             firstEntry = true;
             repaintNeeded = true;
         }
-        // The OK key hides while the name is empty, matching the check in writeBoolean.
+        // The OK key hides while the name is empty, matching the check in handleKey.
         if (repaintNeeded) {
             repaintNeeded = false;
             String s;
@@ -1814,7 +1814,7 @@ public final class GameScreen2 extends Game {
                 if (currentMode == 190) {
                     playerScores[selectedPlayer - 1] = playerTimes[selectedPlayer - 1];
                 } else if (selectedPlayer == playerCount && alternateMenu) {
-                    clearStoreSlot(timeLimits[levelIndex() - 1]);
+                    unloadImageList(levelImageLists[levelIndex() - 1]);
                 }
                 loadLevelNames();
                 prepareRanking();
@@ -1969,7 +1969,7 @@ public final class GameScreen2 extends Game {
         }
     }
 
-    private void showQuestionList() {
+    private void showHighScores() {
         if (GameResources.isStateEntering()) {
             selectedIndex = 0;
             if (firstVisit && !busy) {
@@ -2020,7 +2020,7 @@ public final class GameScreen2 extends Game {
         }
     }
 
-    private void showIntro() {
+    private void showPaused() {
         if (GameResources.isStateEntering() && loaded) {
             Widget item;
             Widget.createStack(item = newScreen());
@@ -2170,7 +2170,7 @@ public final class GameScreen2 extends Game {
 
     private void showMainMenu() {
         if (GameResources.isStateEntering()) {
-            clearStoreSlot(3);
+            unloadImageList(3);
 
             if (soundAvailable) {
                 System.out.println("time = " + musicTimer);
@@ -2213,16 +2213,16 @@ public final class GameScreen2 extends Game {
         if (!busy) {
             busy = true;
             flushStore();
-            clearStoreSlot(6);
+            unloadImageList(6);
             GameResources.loadImageData(0);
-            GameResources.clearBit(0, 0);
-            GameResources.clearBit(0, 3);
+            GameResources.restartImageList(0, 0);
+            GameResources.restartImageList(0, 3);
             loadStep = -1;
         }
 
         switch (loadStep) {
             case -1:
-                if (GameResources.isBitSet(0, 0)) {
+                if (GameResources.loadNextImageGroup(0, 0)) {
                     loadStep++;
                     setupLoadStep();
                     Game.setTimerOffset(0, 1500);
@@ -2230,11 +2230,11 @@ public final class GameScreen2 extends Game {
                 }
                 break;
             case 0:
-                if (GameResources.isBitSet(0, 3) && Game.checkTimer(0)) {
+                if (GameResources.loadNextImageGroup(0, 3) && Game.checkTimer(0)) {
                     loadStep++;
                     setupLoadStep();
                     Game.setTimerOffset(0, 1500);
-                    clearStoreSlot(0);
+                    unloadImageList(0);
                     return;
                 }
                 break;
@@ -2348,11 +2348,11 @@ public final class GameScreen2 extends Game {
      * alternate menu, mode 190 instead goes straight on via nextStage. A placed score
      * (selectedIndex != 0) or the alternate menu routes through transition state 21 first.
      */
-    private void advanceAfterAnswer() {
+    private void advanceAfterResult() {
         if (alternateMenu) {
             pendingMode = 22;
             if (currentMode != 190) {
-                clearStoreSlot(timeLimits[levelIndex() - 1]);
+                unloadImageList(levelImageLists[levelIndex() - 1]);
             } else {
                 pendingMode = nextStage();
             }
@@ -2782,7 +2782,7 @@ public final class GameScreen2 extends Game {
 
     /**
      * okButton always shows leftText. swapSoftKeys only swaps the two buttons' places in the
-     * row, matching the swapped actions in writeBoolean.
+     * row, matching the swapped actions in handleKey.
      */
     private void buildButtons(Widget parent, int leftText, int rightText) {
         Widget bar;
@@ -2817,14 +2817,14 @@ public final class GameScreen2 extends Game {
     }
 
     /**
-     * Performs one loading step per call and advances resourceStep. close() waits for it to reach
-     * 9. Step 3 repeats until bit 6 of set 0 is set.
+     * Performs one loading step per call and advances resourceStep. updateScene waits for it to
+     * reach 9. Step 3 repeats until image list 6 of set 0 is loaded.
      */
     private void loadResources() {
         System.out.println("mNbResourceLoaded" + resourceStep);
         switch (resourceStep) {
             case 0:
-                clearStoreSlot(0);
+                unloadImageList(0);
                 resourceStep++;
                 return;
             case 1:
@@ -2844,7 +2844,7 @@ public final class GameScreen2 extends Game {
                 return;
             case 3:
                 System.out.println("load spriters");
-                if (GameResources.isBitSet(0, 6)) {
+                if (GameResources.loadNextImageGroup(0, 6)) {
                     initSprites();
                     resourceStep++;
                     loadSoftKeyOption();
@@ -2889,7 +2889,7 @@ public final class GameScreen2 extends Game {
             case 8:
                 System.out.println("THIS ONE hheeelllo9");
                 loadLevelNames();
-                // loaded enables pausing in setActive and the intro screen, so it is set before
+                // loaded enables pausing in pauseScene and the pause screen, so it is set before
                 // options and progress are read.
                 loaded = true;
                 loadOptions();
@@ -2981,7 +2981,7 @@ public final class GameScreen2 extends Game {
                 if (textBuffer[lineStart + pos + 2] == 76 && textBuffer[lineStart + pos + 3] == 83
                         && textBuffer[lineStart + pos + 4] == 75) {
                     // The soft key labels swap with swapSoftKeys, so the text always names the
-                    // key that writeBoolean actually treats as select or back.
+                    // key that handleKey actually treats as select or back.
                     if (!swapSoftKeys) {
                         s = GameResources.readString(GameResources.readOffsetEntry(102, 152));
                     } else {

@@ -112,8 +112,8 @@ public final class RaceScreen extends Game
         trackOffset = 12705;
         avatarX = scaleX * sinDeg(heading) / 10000 + Game.centerX;
         avatarY = scaleY * cosDeg(heading) / 10000 + Game.centerY - 15;
-        lapTimes[0] = readBoolean(0);
-        lapTimes[1] = readBoolean(1);
+        lapTimes[0] = getSavedScore(0);
+        lapTimes[1] = getSavedScore(1);
     }
 
     private void createSprites() {
@@ -133,14 +133,14 @@ public final class RaceScreen extends Game
         asinDeg(Game.screenWidth * 5000 / 42);
     }
 
-    public final void addMarkerRecord(int u, int v)
+    public final void handleDirection(int u, int v)
     {
         steerInput = 0;
         if(state == 2)
         {
             if(v == -1)
             {
-                writeBoolean(64, true);
+                handleKey(64, true);
                 return;
             }
         } else
@@ -163,7 +163,7 @@ public final class RaceScreen extends Game
         }
     }
 
-    public final void writeBoolean(int i, boolean flag)
+    public final void handleKey(int i, boolean flag)
     {
         i = mapSoftKeyAlt(i);
         if(flag)
@@ -192,10 +192,10 @@ public final class RaceScreen extends Game
             case 3:
             case 4:
                 if(i == 256)
-                    addMarkerRecord(-1, 0);
+                    handleDirection(-1, 0);
                 else
                 if(i == 1024)
-                    addMarkerRecord(1, 0);
+                    handleDirection(1, 0);
                 break;
 
             case 2:
@@ -283,17 +283,17 @@ public final class RaceScreen extends Game
             // While steering, only releasing the key that matches the current direction stops the
             // turn.
             if(i == 0 || i == 256 && steerInput == -1 || i == 1024 && steerInput == 1)
-                addMarkerRecord(0, 0);
+                handleDirection(0, 0);
             else
                 return;
         } else
         {
-            addMarkerRecord(0, 0);
+            handleDirection(0, 0);
             return;
         }
     }
 
-    public final boolean close()
+    public final boolean updateScene()
     {
         updateWorld();
         updateState();
@@ -312,7 +312,7 @@ public final class RaceScreen extends Game
         drawMessage(g);
     }
 
-    public final void setActive(boolean flag)
+    public final void pauseScene(boolean paused)
     {
         steerInput = 0;
     }
@@ -548,7 +548,7 @@ public final class RaceScreen extends Game
             {
                 offTrack = true;
                 offTrackTimer = offTrackTimerStart;
-                Game.vibrate2(100, 500);
+                Game.vibrate(100, 500);
             }
         } else
         if(heading < minHeading)
@@ -562,7 +562,7 @@ public final class RaceScreen extends Game
             {
                 offTrack = true;
                 offTrackTimer = 0;
-                Game.vibrate2(100, 500);
+                Game.vibrate(100, 500);
             }
         }
         avatarX = scaleX * sinDeg(heading) / 10000 + Game.centerX;

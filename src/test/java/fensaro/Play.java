@@ -10,7 +10,7 @@ final class Play {
         }
         phone.await(10);
         Object menus = phone.get("fensaro.GameScreen2", "instance");
-        while (!(Boolean) Phone.field(menus, "answered")) {
+        while (!(Boolean) Phone.field(menus, "levelLoaded")) {
             phone.frames(1);
         }
         phone.press(Phone.RIGHT_SOFT);

@@ -28,7 +28,7 @@ public class RaceScreenTest {
 
         Phone again = Phone.boot(home);
         // The best split times are kept in record slots 41 and 42.
-        assertEquals(laps[0], again.call("fensaro.Game", "readBoolean", 0));
+        assertEquals(laps[0], again.call("fensaro.Game", "getSavedScore", 0));
         GameScreenTest.assertInHighScores(again, 2, rank, "T1821");
     }
 }

@@ -643,19 +643,19 @@ public final class GameResources {
 
 	// ID RESOURCE ASSIGN ///////////////////////////////////////
 
-	public static final void clearBit(int resourceId, int pos) {
-		resetBit(resourceId, pos);
+	public static final void restartImageList(int resourceId, int pos) {
+		resetImageList(resourceId, pos);
 	}
-	public static final boolean isBitSet(int resourceId, int pos) {
-		int loadImageGroupId = acquireBit(resourceId, pos);
-		// A positive pointer's byte is the image group to load. acquireBit only returns it when
+	public static final boolean loadNextImageGroup(int resourceId, int pos) {
+		int loadImageGroupId = nextImageListEntry(resourceId, pos);
+		// A positive pointer's byte is the image group to load. nextImageListEntry only returns it when
 		// that byte is non-negative, so the group id is 0..127.
 		if(loadImageGroupId > 0) loadImageGroup(resourceBlocks[0][loadImageGroupId]);
 		if(loadImageGroupId == -1) return true;
 		else return false;
 	} 
 
-	public static final void resetBit(int resourceId, int pos) {
+	public static final void resetImageList(int resourceId, int pos) {
 
 		byte[] b = resourceBlocks[0];
 
@@ -668,7 +668,7 @@ public final class GameResources {
 	 * the counter advances, until an entry whose byte is negative ends the list and -1 is
 	 * returned.
 	 */
-	public static final int acquireBit(int resourceId, int pos) {
+	public static final int nextImageListEntry(int resourceId, int pos) {
 		byte[] b = resourceBlocks[0];
 		short reference = readShort(b, resourceId, pos);
 
@@ -689,7 +689,7 @@ public final class GameResources {
 	 * Counts the entries left from the current counter position (or from pos+1 if unstarted) up to
 	 * the first entry whose byte is negative. The counter is not moved.
 	 */
-	public static final int countBits(int resourceId, int pos) {
+	public static final int countImageListEntries(int resourceId, int pos) {
 		byte[] b = resourceBlocks[0];
 
 		short basePtr = readShort(b, resourceId, pos);
