@@ -213,8 +213,7 @@ public final class AnimatedSprite extends SpriteBase {
             }
         }
 
-        final int currentFrame = this.currentFrame;
-        final Image frame = this.frames[currentFrame];
+        final Image frame = this.frames[this.currentFrame];
 
         final int frameWidth = frame.getWidth();
         final int frameHeight = frame.getHeight();
@@ -222,11 +221,7 @@ public final class AnimatedSprite extends SpriteBase {
         final byte offsetX = GameResources.readByteAt(frameOffset);
         final byte offsetY = GameResources.readByteAt(frameOffset + 1);
         if (transformed && transform != 0) {
-            final int passCount = 1;
-
-            for (int pass = 0; pass < passCount; ++pass) {
-                graphics.drawRegion(frame, 0, 0, frameWidth, frameHeight, transform, x + offsetX, y + offsetY, Graphics.LEFT | Graphics.TOP);
-            }
+            graphics.drawRegion(frame, 0, 0, frameWidth, frameHeight, transform, x + offsetX, y + offsetY, Graphics.LEFT | Graphics.TOP);
         } else {
             graphics.drawImage(frame, x + offsetX, y + offsetY, Graphics.LEFT | Graphics.TOP);
         }

@@ -382,26 +382,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             g = bufferGraphics;
         }
 
-        final Graphics graphics = g;
-
         // Drawn on the first paint; moving loadPhase to 1 lets run begin loading.
         if (GameCanvas.loadPhase == 0) {
-            graphics.setColor(255, 255, 255);
-            graphics.fillRect(graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight());
-            graphics.setFont(Font.getDefaultFont());
-            graphics.setColor(0, 0, 0);
-            graphics.drawString(new String("Loading..."), (graphics.getClipX() + graphics.getClipWidth() / 2), (graphics.getClipY() + graphics.getClipHeight() / 2), Graphics.HCENTER | Graphics.TOP);
+            g.setColor(255, 255, 255);
+            g.fillRect(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
+            g.setFont(Font.getDefaultFont());
+            g.setColor(0, 0, 0);
+            g.drawString("Loading...", (g.getClipX() + g.getClipWidth() / 2), (g.getClipY() + g.getClipHeight() / 2), Graphics.HCENTER | Graphics.TOP);
             ++GameCanvas.loadPhase;
         }
 
         try {
-            graphics.setClip(0, 0, GameCanvas.screenWidth + 20, GameCanvas.screenHeight + 20);
-            graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            g.setClip(0, 0, GameCanvas.screenWidth + 20, GameCanvas.screenHeight + 20);
+            g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
             if (GameCanvas.loadPhase <= 1) {
-                graphics.setClip(0, 0, 20, 30);
-                graphics.setColor(255, 255, 255);
-                graphics.fillRect(0, 0, 20, 30);
+                g.setClip(0, 0, 20, 30);
+                g.setColor(255, 255, 255);
+                g.fillRect(0, 0, 20, 30);
             }
 
             // Before the first scene is set, only the next run is queued.
@@ -413,30 +411,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameResources.tickFpsCounter();
 
             if (this.stage == 1 && this.currentScene != null) {
-                this.currentScene.paint(graphics);
+                this.currentScene.paint(g);
             }
 
-            GameResources.drawFps(graphics, GameCanvas.screenWidth - 2, GameCanvas.screenHeight - 2, 40);
+            GameResources.drawFps(g, GameCanvas.screenWidth - 2, GameCanvas.screenHeight - 2, 40);
 
             if (GameCanvas.loadPhase <= 1) {
-                graphics.setClip(0, 0, 20, 30);
-                graphics.setColor(255, 255, 255);
-                graphics.fillRect(0, 0, 20, 30);
-            }
-
-            if (GameCanvas.loadPhase <= 1) {
-                graphics.setClip(0, 0, 20, 30);
-                graphics.setColor(255, 255, 255);
-                graphics.fillRect(0, 0, 20, 30);
+                g.setClip(0, 0, 20, 30);
+                g.setColor(255, 255, 255);
+                g.fillRect(0, 0, 20, 30);
             }
         }
         catch (Throwable t) {
             // Drawing errors are ignored; the next frame is still scheduled below
         } finally {
             if (GameCanvas.loadPhase <= 1) {
-                graphics.setClip(0, 0, 20, 30);
-                graphics.setColor(255, 255, 255);
-                graphics.fillRect(0, 0, 20, 30);
+                g.setClip(0, 0, 20, 30);
+                g.setColor(255, 255, 255);
+                g.fillRect(0, 0, 20, 30);
             }
 
             if (this.bufferGraphics != null) {
@@ -450,8 +442,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
         if (GameCanvas.loadPhase == 0) {
-            graphics.setColor(255, 255, 255);
-            graphics.fillRect(0, 0, 50, 30);
+            g.setColor(255, 255, 255);
+            g.fillRect(0, 0, 50, 30);
         }
     }
 

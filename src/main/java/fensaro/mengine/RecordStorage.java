@@ -125,7 +125,6 @@ public final class RecordStorage {
         // record. Calling this for each index in order creates records before setRecord, which
         // accepts only existing IDs.
         try {
-            this.store.getNextRecordID();
             if (this.store.getNextRecordID() - 1 == recordIndex) {
                 // Zero bytes are written, so the content of flagByte is never stored.
                 this.store.addRecord(RecordStorage.flagByte, 0, 0);

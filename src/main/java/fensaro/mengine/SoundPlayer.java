@@ -81,7 +81,7 @@ public final class SoundPlayer {
 
         // The resource is looked up relative to the MIDlet's class. A missing resource still
         // claims a slot, and that slot's index is returned.
-        final InputStream inputStream = ((Object) GameResources.getMidlet()).getClass().getResourceAsStream(fileName);
+        final InputStream inputStream = GameResources.getMidlet().getClass().getResourceAsStream(fileName);
         System.out.println("ASSSSSSSSSSSSSSSSSSSSssssssss");
         InputStream soundStream;
 

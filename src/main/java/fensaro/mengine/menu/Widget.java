@@ -86,7 +86,7 @@ public class Widget {
 
    // Base widgets come from the preallocated pool; subclasses are instantiated on demand.
    private static Widget allocate(int type, Widget parent, int intCount, int objCount) {
-      Object w = null;
+      Widget w = null;
 
       // An exhausted pool, a null pool entry or a failed instantiation all end in the catch, so
       // callers get null.
@@ -100,12 +100,12 @@ public class Widget {
             w = (Widget)widgetClass.newInstance();
          }
 
-         ((Widget)w).init(type, parent, (short)intCount, (short)objCount);
+         w.init(type, parent, (short)intCount, (short)objCount);
       } catch (Exception e) {
          w = null;
       }
 
-      return (Widget)w;
+      return w;
    }
 
    /**
