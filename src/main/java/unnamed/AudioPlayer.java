@@ -30,54 +30,54 @@ public final class AudioPlayer
   /**
    * Allocates the clip slots; does nothing if they are already allocated.
    */
-  public static void allocateSlots(int paramInt)
+  public static void allocateSlots(int count)
   {
     // slotCount -1 marks the slots as unallocated. releaseAll sets it back to -1, so a later call
     // allocates fresh arrays.
     if (slotCount == -1)
     {
-      slotCount = paramInt;
-      clips = new Object[paramInt];
-      clipNames = new String[paramInt];
-      loopFlags = new int[paramInt];
-      clipTypes = new int[paramInt];
-      keepLoaded = new boolean[paramInt];
+      slotCount = count;
+      clips = new Object[count];
+      clipNames = new String[count];
+      loopFlags = new int[count];
+      clipTypes = new int[count];
+      keepLoaded = new boolean[count];
     }
   }
 
   /**
    * Add a clip into the sound slot.
    */
-  public static int addClip(String paramString, int paramInt1, int paramInt2, boolean paramBoolean)
+  public static int addClip(String name, int type, int loops, boolean keep)
   {
     // Only type codes 0, 2, 4, 5 and 8 are handled. Any other code leaves k at -1, records nothing
     // and returns -1, as does a full table.
     int k = -1;
-    switch (paramInt1)
+    switch (type)
     {
     case 0:
-      k = reserveMidSlot(paramString);
+      k = reserveMidSlot(name);
       break;
     case 2:
-      k = loadMmfClip(paramString);
+      k = loadMmfClip(name);
       break;
     case 4:
-      k = reserveMidiSlot(paramString);
+      k = reserveMidiSlot(name);
       break;
     case 5:
-      k = reserveQcpSlot(paramString);
+      k = reserveQcpSlot(name);
       break;
     case 8:
-      k = reserveAmrSlot(paramString);
+      k = reserveAmrSlot(name);
       break;
     }
 
     if (k != -1)
     {
-      clipNames[k] = paramString;
-      clipTypes[k] = paramInt1;
-      loopFlags[k] = paramInt2;
-      keepLoaded[k] = paramBoolean;
+      clipNames[k] = name;
+      clipTypes[k] = type;
+      loopFlags[k] = loops;
+      keepLoaded[k] = keep;
     }
     return k;
   }
@@ -85,20 +85,20 @@ public final class AudioPlayer
   /**
    * Only reserves a slot; no clip is loaded for this format.
    */
-  private static int reserveMidSlot(String paramString)
+  private static int reserveMidSlot(String name)
   {
     int i = -1;
-    String str1 = new StringBuffer().append(paramString).append(".mid").toString();
+    String fileName = new StringBuffer().append(name).append(".mid").toString();
     i = findFreeSlot();
 
     return i;
   }
 
-  private static int loadMmfClip(String paramString)
+  private static int loadMmfClip(String name)
   {
     int i = -1;
 
-    String str1 = new StringBuffer().append(paramString).append(".mmf").toString();
+    String fileName = new StringBuffer().append(name).append(".mmf").toString();
     // A slot counts as free while its clips entry is null. If the resource is missing,
     // readResource returns null and the length access throws. The catch then leaves the slot
     // empty, but its index is still returned.
@@ -106,7 +106,7 @@ public final class AudioPlayer
     {
       try
       {
-        byte[] arrayOfByte = readResource(str1);
+        byte[] arrayOfByte = readResource(fileName);
         AudioClip clip = new AudioClip(1, arrayOfByte, 0, arrayOfByte.length);
         clips[i] = clip;
       }
@@ -120,10 +120,10 @@ public final class AudioPlayer
   /**
    * Only reserves a slot; no clip is loaded for this format.
    */
-  private static int reserveMidiSlot(String paramString)
+  private static int reserveMidiSlot(String name)
   {
     int i = -1;
-    String str1 = new StringBuffer().append(paramString).append(".mid").toString();
+    String fileName = new StringBuffer().append(name).append(".mid").toString();
     i = findFreeSlot();
 
     return i;
@@ -132,10 +132,10 @@ public final class AudioPlayer
   /**
    * Only reserves a slot; no clip is loaded for this format.
    */
-  private static int reserveQcpSlot(String paramString)
+  private static int reserveQcpSlot(String name)
   {
     int i = -1;
-    String str1 = new StringBuffer().append(paramString).append(".qcp").toString();
+    String fileName = new StringBuffer().append(name).append(".qcp").toString();
     i = findFreeSlot();
 
     return i;
@@ -144,10 +144,10 @@ public final class AudioPlayer
   /**
    * Only reserves a slot; no clip is loaded for this format.
    */
-  private static int reserveAmrSlot(String paramString)
+  private static int reserveAmrSlot(String name)
   {
     int i = -1;
-    String str1 = new StringBuffer().append(paramString).append(".amr").toString();
+    String fileName = new StringBuffer().append(name).append(".amr").toString();
     i = findFreeSlot();
 
     return i;
@@ -156,14 +156,14 @@ public final class AudioPlayer
   /**
    * Reads a resource completely; returns null on failure.
    */
-  private static byte[] readResource(String paramString)
+  private static byte[] readResource(String name)
   {
-    byte[] arrayOfByte = (byte[])null;
+    byte[] arrayOfByte = null;
     try
     {
       // Resolved against String's class, so a name without a leading slash is looked up relative
       // to the java.lang package.
-      InputStream localInputStream = paramString.getClass().getResourceAsStream(paramString);
+      InputStream localInputStream = name.getClass().getResourceAsStream(name);
       ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
       // Reads one byte at a time until read returns -1.
       int b = localInputStream.read();
@@ -199,18 +199,18 @@ public final class AudioPlayer
     }
   }
 
-  private static void releaseClip(int paramInt)
+  private static void releaseClip(int index)
   {
     // Only type 2 slots hold an AudioClip that may be playing. Every type has its reference
     // dropped.
-    if (clipTypes[paramInt] != 0)
+    if (clipTypes[index] != 0)
     {
-      if (clipTypes[paramInt] == 2)
+      if (clipTypes[index] == 2)
       {
-        stopClip(paramInt);
+        stopClip(index);
       }
     }
-    clips[paramInt] = null;
+    clips[index] = null;
   }
 
   private static int findFreeSlot()
@@ -224,11 +224,11 @@ public final class AudioPlayer
     return -1;
   }
 
-  public static boolean play(int paramInt1, int paramInt2)
+  public static boolean play(int index, int loops)
   {
-	// Only type 2 clips can play; every other type returns false. paramInt2 is not used.
-	if(clipTypes[paramInt1] == 2){
-      return playClip(paramInt1);
+	// Only type 2 clips can play; every other type returns false. loops is not used.
+	if(clipTypes[index] == 2){
+      return playClip(index);
 	}
 
     return false;
@@ -237,11 +237,11 @@ public final class AudioPlayer
   /**
    * Stops the clip currently playing and starts this one; a loop flag of -1 plays it once.
    */
-  private static boolean playClip(int paramInt)
+  private static boolean playClip(int index)
   {
     // The result is true once playback starts.
     boolean bool = false;
-    AudioClip localAudioClip = (AudioClip)clips[paramInt];
+    AudioClip localAudioClip = (AudioClip)clips[index];
     if ((soundEnabled) && (localAudioClip != null))
     {
       // Stopping the previous clip first keeps at most one clip playing. Before any play,
@@ -249,14 +249,14 @@ public final class AudioPlayer
       stop(playingIndex);
       try
       {
-        if (loopFlags[paramInt] == -1) {
+        if (loopFlags[index] == -1) {
           localAudioClip.play(0, 5);
         }
         else {
           localAudioClip.play(1, 5);
         }
         // Updated only when play did not throw.
-        playingIndex = paramInt;
+        playingIndex = index;
         bool = true;
       }
       catch (Exception localException)
@@ -267,21 +267,21 @@ public final class AudioPlayer
     return bool;
   }
 
-  public static boolean stop(int paramInt)
+  public static boolean stop(int index)
   {
 	// -1 is the marker for nothing playing.
-	if(paramInt == -1)
+	if(index == -1)
 		return false;
-    if (clipTypes[paramInt] == 2) {
-      return stopClip(paramInt);
+    if (clipTypes[index] == 2) {
+      return stopClip(index);
     }
     return false;
   }
 
-  private static boolean stopClip(int paramInt)
+  private static boolean stopClip(int index)
   {
     AudioClip localAudioClip;
-    if ((localAudioClip = (AudioClip)clips[paramInt]) != null)
+    if ((localAudioClip = (AudioClip)clips[index]) != null)
     {
       localAudioClip.stop();
       return true;

@@ -40,7 +40,7 @@ public final class ProxyRecordStore
    * @throws RecordStoreNotFoundException
    * @throws IllegalArgumentException
    */
-  public static ProxyRecordStore openRecordStore2(String paramString, boolean paramBoolean)
+  public static ProxyRecordStore openRecordStore(String recordStoreName, boolean createIfNecessary)
     throws RecordStoreNotFoundException, IllegalArgumentException
   {
     // readRMS runs only before the very first open. It replaces whatever stores are already in the
@@ -51,63 +51,63 @@ public final class ProxyRecordStore
     }
 
     if (debugLogging) {
-      System.out.println(new StringBuffer().append("openRecordStore ").append(paramString).append(" create? ").append(paramBoolean).toString());
+      System.out.println(new StringBuffer().append("openRecordStore ").append(recordStoreName).append(" create? ").append(createIfNecessary).toString());
     }
 
     int k;
     // Names must be 1 to 32 characters; a null name throws NullPointerException here.
-    if (((k = paramString.length()) < 1) || (k > 32))
+    if (((k = recordStoreName.length()) < 1) || (k > 32))
     {
       throw new IllegalArgumentException("Illegal recordStoreName, must be between 1 and 32 chars inclusive");
     }
-    ProxyRecordStore localProxyRecordStore;
-    if ((localProxyRecordStore = (ProxyRecordStore)stores.get(paramString))
+    ProxyRecordStore store;
+    if ((store = (ProxyRecordStore)stores.get(recordStoreName))
       == null)
     {
-      if (paramBoolean == true)
+      if (createIfNecessary == true)
       {
-        localProxyRecordStore = new ProxyRecordStore(paramString);
-        stores.put(paramString, localProxyRecordStore);
+        store = new ProxyRecordStore(recordStoreName);
+        stores.put(recordStoreName, store);
       }
       else
       {
-        throw new RecordStoreNotFoundException(new StringBuffer().append("openRecordStore() did not find record ").append(paramString).append(" and was not requested to create it").toString());
+        throw new RecordStoreNotFoundException(new StringBuffer().append("openRecordStore() did not find record ").append(recordStoreName).append(" and was not requested to create it").toString());
       }
 
     }
 
     // Each open must be matched by a closeRecordStore before deleteRecordStore accepts the name.
-    localProxyRecordStore.openCount += 1;
+    store.openCount += 1;
 
-    return localProxyRecordStore;
+    return store;
   }
 
   /**
    * @throws RecordStoreNotFoundException
    * @throws RecordStoreException
    */
-  public static void deleteRecordStore(String paramString) throws RecordStoreNotFoundException, RecordStoreException {
+  public static void deleteRecordStore(String recordStoreName) throws RecordStoreNotFoundException, RecordStoreException {
     if (debugLogging) {
       System.out.println("deleteRecordStore");
     }
-    ProxyRecordStore localProxyRecordStore;
-    if ((localProxyRecordStore = (ProxyRecordStore)stores.get(paramString)) == null)
+    ProxyRecordStore store;
+    if ((store = (ProxyRecordStore)stores.get(recordStoreName)) == null)
     {
-      throw new RecordStoreNotFoundException(new StringBuffer().append("RecordStore ").append(paramString).append(" does not exist").toString());
-    }if (localProxyRecordStore.openCount > 0) {
-      throw new RecordStoreException(new StringBuffer().append("RecordStore ").append(paramString).append(" is open").toString());
+      throw new RecordStoreNotFoundException(new StringBuffer().append("RecordStore ").append(recordStoreName).append(" does not exist").toString());
+    }if (store.openCount > 0) {
+      throw new RecordStoreException(new StringBuffer().append("RecordStore ").append(recordStoreName).append(" is open").toString());
     }
     // Instances still held elsewhere now fail every checkOpen. A later create-open of the same
     // name builds a new instance.
-    localProxyRecordStore.deleted = true;
-    stores.remove(paramString);
+    store.deleted = true;
+    stores.remove(recordStoreName);
   }
 
-  private ProxyRecordStore(String paramString) {
+  private ProxyRecordStore(String recordStoreName) {
     if (debugLogging) {
-      System.out.println(new StringBuffer().append("RecordStore Constructor ").append(paramString).toString());
+      System.out.println(new StringBuffer().append("RecordStore Constructor ").append(recordStoreName).toString());
     }
-    this.storeName = paramString;
+    this.storeName = recordStoreName;
 
     // Record ids start at 1, so index 0 holds a placeholder
     this.records.addElement(null);
@@ -130,16 +130,16 @@ public final class ProxyRecordStore
   /**
    * Adds a copy of the given bytes as a new record.
    */
-  public final int addRecord2(byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+  public final int addRecord(byte[] data, int offset, int numBytes)
   {
     if (debugLogging) {
       System.out.println("addRecord(byte[],int,int)");
     }
 
-    // Copies paramInt2 bytes from offset paramInt1. A negative length or an out-of-range source
+    // Copies numBytes bytes from offset offset. A negative length or an out-of-range source
     // throws before anything is added.
-    byte[] arrayOfByte = new byte[paramInt2];
-    System.arraycopy(paramArrayOfByte, paramInt1, arrayOfByte, 0, paramInt2);
+    byte[] arrayOfByte = new byte[numBytes];
+    System.arraycopy(data, offset, arrayOfByte, 0, numBytes);
     this.records.addElement(arrayOfByte);
     // The new record's id is its index, one less than the size.
     return this.records.size() - 1;
@@ -149,16 +149,16 @@ public final class ProxyRecordStore
    * @throws RecordStoreNotOpenException
    * @throws InvalidRecordIDException
    */ 
-  public final int getRecord2(int paramInt1, byte[] paramArrayOfByte, int paramInt2)
+  public final int getRecord(int recordId, byte[] buffer, int offset)
     throws RecordStoreNotOpenException, InvalidRecordIDException
   {
     if (debugLogging) {
-      System.out.println(new StringBuffer().append("getRecord(buffer,offset) ").append(paramInt1).append(" from store ").append(this.storeName).toString());
+      System.out.println(new StringBuffer().append("getRecord(buffer,offset) ").append(recordId).append(" from store ").append(this.storeName).toString());
     }
 
-    byte[] arrayOfByte = getRecordBytes(paramInt1);
-    // The caller's buffer must hold the whole record from offset paramInt2, or arraycopy throws.
-    System.arraycopy(arrayOfByte, 0, paramArrayOfByte, paramInt2, arrayOfByte.length);
+    byte[] arrayOfByte = getRecordBytes(recordId);
+    // The caller's buffer must hold the whole record from offset offset, or arraycopy throws.
+    System.arraycopy(arrayOfByte, 0, buffer, offset, arrayOfByte.length);
 
     return arrayOfByte.length;
   }
@@ -168,12 +168,12 @@ public final class ProxyRecordStore
    * @throws RecordStoreNotOpenException
    * @throws InvalidRecordIDException
    */
-  private byte[] getRecordBytes(int paramInt)
+  private byte[] getRecordBytes(int recordId)
     throws RecordStoreNotOpenException, InvalidRecordIDException
   {
     int m;
     if (debugLogging) {
-      System.out.println(new StringBuffer().append("getRecord ").append(paramInt).append(" from store ").append(this.storeName).toString());
+      System.out.println(new StringBuffer().append("getRecord ").append(recordId).append(" from store ").append(this.storeName).toString());
     }
 
     checkOpen();
@@ -181,9 +181,9 @@ public final class ProxyRecordStore
       Object localObject;
       // Id 0 hits the null placeholder and reports as deleted. Negative ids or ids at or above
       // size throw from elementAt and are mapped to InvalidRecordIDException below.
-      if ((localObject = this.records.elementAt(paramInt)) == null)
+      if ((localObject = this.records.elementAt(recordId)) == null)
       {
-        throw new InvalidRecordIDException(new StringBuffer().append("Invalid index ").append(paramInt).append(", Record already deleted").toString());
+        throw new InvalidRecordIDException(new StringBuffer().append("Invalid index ").append(recordId).append(", Record already deleted").toString());
       }m = ((byte[])localObject).length;
       // A copy is returned, so callers cannot change the stored bytes.
       byte[] arrayOfByte = new byte[m];
@@ -191,7 +191,7 @@ public final class ProxyRecordStore
       return arrayOfByte;
     }
     catch (ArrayIndexOutOfBoundsException localArrayIndexOutOfBoundsException) {
-      throw new InvalidRecordIDException(new StringBuffer().append("Invalid index ").append(paramInt).toString());
+      throw new InvalidRecordIDException(new StringBuffer().append("Invalid index ").append(recordId).toString());
     }
   }
 
@@ -199,25 +199,25 @@ public final class ProxyRecordStore
    * @throws RecordStoreNotOpenException
    * @throws InvalidRecordIDException
    */
-  public final void setRecord(int paramInt1, byte[] paramArrayOfByte, int paramInt2, int paramInt3)
+  public final void setRecord(int recordId, byte[] newData, int offset, int numBytes)
     throws RecordStoreNotOpenException, InvalidRecordIDException
   {
     if (debugLogging) {
-      System.out.println(new StringBuffer().append("setRecord ").append(paramInt1).append(" from store ").append(this.storeName).toString());
+      System.out.println(new StringBuffer().append("setRecord ").append(recordId).append(" from store ").append(this.storeName).toString());
     }
 
     checkOpen();
     // Valid ids run from 1 to size - 1; id 0 is the placeholder.
-    if ((paramInt1 <= 0) || (paramInt1 >= this.records.size())) {
-      throw new InvalidRecordIDException(new StringBuffer().append("Invalid index ").append(paramInt1).append(", Record doesn't exist").toString());
+    if ((recordId <= 0) || (recordId >= this.records.size())) {
+      throw new InvalidRecordIDException(new StringBuffer().append("Invalid index ").append(recordId).append(", Record doesn't exist").toString());
     }
-    if (this.records.elementAt(paramInt1) == null) {
-      throw new InvalidRecordIDException(new StringBuffer().append("Invalid index ").append(paramInt1).append(", Record already deleted").toString());
+    if (this.records.elementAt(recordId) == null) {
+      throw new InvalidRecordIDException(new StringBuffer().append("Invalid index ").append(recordId).append(", Record already deleted").toString());
     }
     // The new record may differ in length from the one it replaces.
-    byte[] arrayOfByte = new byte[paramInt3];
-    System.arraycopy(paramArrayOfByte, paramInt2, arrayOfByte, 0, paramInt3);
-    this.records.setElementAt(arrayOfByte, paramInt1);
+    byte[] arrayOfByte = new byte[numBytes];
+    System.arraycopy(newData, offset, arrayOfByte, 0, numBytes);
+    this.records.setElementAt(arrayOfByte, recordId);
   }
 
   /**
@@ -265,18 +265,18 @@ public final class ProxyRecordStore
   /**
    * Write current record stores information into RMS
    */
-  public static void writeStores(byte paramByte) {
+  public static void writeStores(byte writeType) {
 	// Only types 0 and 3 are written. 1 and 2 throw IllegalStateException, and anything else
 	// throws IllegalArgumentException.
 	if(debugLogging)
-	   System.out.println(new StringBuffer().append("writeRMS type==").append(paramByte).toString());
+	   System.out.println(new StringBuffer().append("writeRMS type==").append(writeType).toString());
 
     // The byte sign-extends, so every negative type also fails the mask. For example, -1 &
     // 0xFFFFFFFC is nonzero.
-    if ((paramByte & 0xFFFFFFFC) != 0) {
-      throw new IllegalArgumentException(new StringBuffer().append("Invalid writeType ").append(paramByte).toString());
+    if ((writeType & 0xFFFFFFFC) != 0) {
+      throw new IllegalArgumentException(new StringBuffer().append("Invalid writeType ").append(writeType).toString());
     }
-    switch (paramByte) {
+    switch (writeType) {
     // Type 0 wipes every store of the suite first, so the marker and the copies start from empty
     // native stores. The marker record holding byte 0 tells readRMS which layout follows.
     case 0:
@@ -295,31 +295,31 @@ public final class ProxyRecordStore
       }
       Enumeration localEnumeration0 = stores.elements();
       while (localEnumeration0.hasMoreElements()) {
-        ProxyRecordStore localProxyRecordStore = (ProxyRecordStore)localEnumeration0.nextElement();
+        ProxyRecordStore store = (ProxyRecordStore)localEnumeration0.nextElement();
         if (debugLogging) {
           System.out.println("Writing RecordStore");
-          System.out.println(localProxyRecordStore.toString());
+          System.out.println(store.toString());
         }
         // Stores still open are written anyway; only a warning is printed.
-        if (localProxyRecordStore.openCount != 0) {
-          System.out.println(new StringBuffer().append("WARNING! RecordStore ").append(localProxyRecordStore.storeName).append(" open==").append(localProxyRecordStore.openCount).toString());
+        if (store.openCount != 0) {
+          System.out.println(new StringBuffer().append("WARNING! RecordStore ").append(store.storeName).append(" open==").append(store.openCount).toString());
         }
 
         RecordStore localRecordStore2 = null;
         try {
-          localRecordStore2 = RecordStore.openRecordStore(localProxyRecordStore.storeName, true);
+          localRecordStore2 = RecordStore.openRecordStore(store.storeName, true);
 
           // Starts at 1 to skip the placeholder. Null entries are written as empty records, so ids
           // in the fresh native store keep matching proxy ids.
-          for (int i = 1; i < localProxyRecordStore.records.size(); i++)
+          for (int i = 1; i < store.records.size(); i++)
           {
-            byte[] arrayOfByte1 = (byte[])(byte[])localProxyRecordStore.records.elementAt(i);
+            byte[] arrayOfByte1 = (byte[])store.records.elementAt(i);
             localRecordStore2.addRecord(arrayOfByte1, 0, arrayOfByte1 != null ? arrayOfByte1.length : 0);
           }
         }
         catch (Exception localException4)
         {
-          System.out.println(new StringBuffer().append("Failed writing RecordStore ").append(localProxyRecordStore.storeName).toString());
+          System.out.println(new StringBuffer().append("Failed writing RecordStore ").append(store.storeName).toString());
         }
         finally
         {
@@ -340,7 +340,7 @@ public final class ProxyRecordStore
         ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
 
         DataOutputStream localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
-        localDataOutputStream.write(paramByte);
+        localDataOutputStream.write(writeType);
 
         Enumeration localEnumeration1 = stores.elements();
 
@@ -362,7 +362,7 @@ public final class ProxyRecordStore
           byte[][] arrayOfByte = new byte[j][];
 
           for (int k = 0; k < j; k++) {
-            arrayOfByte[k] = ((byte[])(byte[])localVector.elementAt(k + 1));
+            arrayOfByte[k] = ((byte[])localVector.elementAt(k + 1));
           }
           byte[] arrayOfByte2 = packRecords(arrayOfByte);
           // The length prefix lets readRMS read each store's block with readFully.
@@ -403,12 +403,12 @@ public final class ProxyRecordStore
    * comes back as null, so empty records become null. Malformed data yields null or a partly
    * filled array.
    */
-  private static byte[][] unpackRecords(byte[] paramArrayOfByte)
+  private static byte[][] unpackRecords(byte[] packed)
   {
     byte[][] arrayOfByte1 = (byte[][])null;
 
     try {
-      ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(paramArrayOfByte);
+      ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(packed);
       DataInputStream localDataInputStream = new DataInputStream(localByteArrayInputStream);
       int j = localDataInputStream.readInt();
       if (debugLogging) {
@@ -438,11 +438,11 @@ public final class ProxyRecordStore
    * Layout: int count, then per record an int length and its bytes, with 0 for null. For example,
    * {[1,2], null} packs to 4 + 4 + 2 + 4 = 14 bytes. Returns null if writing fails.
    */
-  private static byte[] packRecords(byte[][] paramArrayOfByte)
+  private static byte[] packRecords(byte[][] recordData)
   {
     byte[] arrayOfByte = null;
     try {
-      int i = paramArrayOfByte.length;
+      int i = recordData.length;
       ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
       DataOutputStream localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
       localDataOutputStream.writeInt(i);
@@ -451,7 +451,7 @@ public final class ProxyRecordStore
       }
 
       for (int k = 0; k < i; k++) {
-        byte[] arrayOfByte2 = paramArrayOfByte[k];
+        byte[] arrayOfByte2 = recordData[k];
         if (debugLogging) {
           System.out.println(new StringBuffer().append("packing Array index ").append(k).toString());
         }
@@ -541,7 +541,7 @@ public final class ProxyRecordStore
         if ((arrayOfString = RecordStore.listRecordStores()) != null) {
           for (int i = 0; i < arrayOfString.length; i++) {
             RecordStore localRecordStore1 = null;
-            ProxyRecordStore localProxyRecordStore = null;
+            ProxyRecordStore store = null;
             String str = arrayOfString[i];
             // The default store holds only the layout marker, which writeStores writes anew.
             if (str.equals(defaultStoreName)) {
@@ -551,7 +551,7 @@ public final class ProxyRecordStore
             {
               localRecordStore1 = RecordStore.openRecordStore(str, false);
 
-              localProxyRecordStore = new ProxyRecordStore(str);
+              store = new ProxyRecordStore(str);
               // Ids below the next id that no longer exist throw from getRecord and are kept as
               // null, so index still equals id.
               int m = localRecordStore1.getNextRecordID();
@@ -562,7 +562,7 @@ public final class ProxyRecordStore
                   arrayOfByte2 = localRecordStore1.getRecord(j);
                 } catch (Exception localException5) {
                 }
-                localProxyRecordStore.records.addElement(arrayOfByte2);
+                store.records.addElement(arrayOfByte2);
               }
             }
             catch (Exception localException3)
@@ -576,12 +576,12 @@ public final class ProxyRecordStore
             }
             // A store that failed to open is skipped. One that failed partway is kept with the
             // records read so far.
-            if (localProxyRecordStore != null) {
+            if (store != null) {
               if (debugLogging) {
                 System.out.println("Reading RecordStore");
-                System.out.println(localProxyRecordStore.toString());
+                System.out.println(store.toString());
               }
-              stores.put(str, localProxyRecordStore);
+              stores.put(str, store);
             }
           }
         }
@@ -608,7 +608,7 @@ public final class ProxyRecordStore
           if (debugLogging) {
             System.out.println(new StringBuffer().append("Reading packed RecordStore ").append(str).toString());
           }
-          ProxyRecordStore localProxyRecordStore = new ProxyRecordStore(str);
+          ProxyRecordStore store = new ProxyRecordStore(str);
           int k = localDataInputStream.readInt();
           if (debugLogging) {
             System.out.println(new StringBuffer().append("Reading packed dataLength ").append(k).toString());
@@ -619,13 +619,13 @@ public final class ProxyRecordStore
           byte[][] arrayOfByte = unpackRecords(arrayOfByte3);
           // Appended after the placeholder, so packed entry m becomes id m + 1.
           for (int m = 0; m < arrayOfByte.length; m++) {
-            localProxyRecordStore.records.addElement(arrayOfByte[m]);
+            store.records.addElement(arrayOfByte[m]);
           }
           if (debugLogging) {
             System.out.println("Reading RecordStore");
-            System.out.println(localProxyRecordStore.toString());
+            System.out.println(store.toString());
           }
-          stores.put(str, localProxyRecordStore);
+          stores.put(str, store);
         }
         break;
       case 1:
@@ -650,8 +650,8 @@ public final class ProxyRecordStore
     }
     Enumeration localEnumeration;
     for (localEnumeration = stores.elements(); localEnumeration.hasMoreElements(); ) {
-      ProxyRecordStore localProxyRecordStore = (ProxyRecordStore)localEnumeration.nextElement();
-      localProxyRecordStore.deleted = true;
+      ProxyRecordStore store = (ProxyRecordStore)localEnumeration.nextElement();
+      store.deleted = true;
     }
     stores.clear();
   }
@@ -668,7 +668,7 @@ public final class ProxyRecordStore
     Vector localVector = this.records;
 
     for (int i = 1; i < localVector.size(); i++) {
-      byte[] arrayOfByte = (byte[])(byte[])localVector.elementAt(i);
+      byte[] arrayOfByte = (byte[])localVector.elementAt(i);
       localStringBuffer.append(i).append(' ');
       if (arrayOfByte != null)
         localStringBuffer.append(arrayOfByte.length);

@@ -26,7 +26,7 @@ public final class RecordStoreWrapper
         {
                 try
                 {
-                        ProxyRecordStore.openRecordStore2( recordStoreName, false ).closeRecordStore();
+                        ProxyRecordStore.openRecordStore( recordStoreName, false ).closeRecordStore();
                         return true;
                 }
                 catch ( RecordStoreNotFoundException e )
@@ -46,13 +46,13 @@ public final class RecordStoreWrapper
 
         private void openStore( String recordStoreName, boolean isBackupNameGiven )
         {
-                // Cleared first so that any exception from openRecordStore2 leaves the wrapper
+                // Cleared first so that any exception from openRecordStore leaves the wrapper
                 // closed and isOpen() false.
                 recordStore = null;
 
                 try
                 {
-                        recordStore = ProxyRecordStore.openRecordStore2( recordStoreName, isBackupNameGiven );
+                        recordStore = ProxyRecordStore.openRecordStore( recordStoreName, isBackupNameGiven );
                 }
                 catch ( RecordStoreFullException e )
                 {
@@ -112,7 +112,7 @@ public final class RecordStoreWrapper
                         if ( recordStore.getNextRecordID() - 1 == id )
                         {
                                 // append a placeholder record when id is the last record
-                                recordStore.addRecord2( placeholder, 0, 0 );
+                                recordStore.addRecord( placeholder, 0, 0 );
                         }
                 }
                 catch ( RecordStoreNotOpenException e )
@@ -244,7 +244,7 @@ public final class RecordStoreWrapper
 
                 try
                 {
-                        n = recordStore.getRecord2( id, outBuffer, outOffset );
+                        n = recordStore.getRecord( id, outBuffer, outOffset );
                 }
                 catch ( RecordStoreNotOpenException e )
                 {

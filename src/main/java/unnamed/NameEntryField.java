@@ -3,10 +3,10 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /** Score entry panel: multi-tap entry of a name into a resource string. */
-public final class d extends Widget {
+public final class NameEntryField extends Widget {
 	static {
 		try {
-			poolClass = Class.forName("unnamed.d");
+			poolClass = Class.forName("unnamed.NameEntryField");
 		} catch (Exception e) {
 			poolClass = null;
 		}

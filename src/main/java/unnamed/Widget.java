@@ -3,17 +3,17 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class i {
+public class Widget {
 	public static Class poolClass;
 	public static int poolSize;
 	public static int poolNext;
-	public static i[] pool;
-	public static i currentRoot;
+	public static Widget[] pool;
+	public static Widget currentRoot;
 	private int kind;
-	private i parent;
-	private i root;
-	public i firstChild;
-	private i nextSibling;
+	private Widget parent;
+	private Widget root;
+	public Widget firstChild;
+	private Widget nextSibling;
 	private boolean dirty; // Global dirty flag (only root)
 	public short x;
 	public short y;
@@ -49,13 +49,13 @@ public class i {
 	
 	static {
 		try {
-			poolClass = Class.forName("unnamed.i");
+			poolClass = Class.forName("unnamed.Widget");
 		} catch (Exception e) {
 			poolClass = null;
 		}
 		poolNext = 0;
 		poolSize = 100;
-		pool = new i[poolSize];
+		pool = new Widget[poolSize];
 		currentRoot = null;
 		intPoolSize = 4096;
 		refPoolSize = 128;
@@ -64,23 +64,23 @@ public class i {
 		scratchInts = new int[2];
 	}
 	
-	public static i create(int kind, i parentWidget, int intSize, int refSize) {
+	public static Widget create(int kind, Widget parentWidget, int intSize, int refSize) {
 		// Public kinds are shifted by 8 so they never collide with the built-in kinds 0 to 7
 		// handled by the layout and paint switches. getKind undoes the shift.
 		return createInstance(8 + kind, parentWidget, intSize, refSize);
 	}
 	
-	private static i createInstance(int kind, i parentWidget, int intSize, int refSize) {
-		i widget = null;
+	private static Widget createInstance(int kind, Widget parentWidget, int intSize, int refSize) {
+		Widget widget = null;
 		try {
-			// When the pool class resolves as i, widgets are taken from the preallocated array in
+			// When the pool class resolves as Widget, widgets are taken from the preallocated array in
 			// order. The array slots must have been filled by preallocate first, and poolNext is
 			// only rewound by reset.
-			if (poolClass.getName().equals("unnamed.i")) {
+			if (poolClass.getName().equals("unnamed.Widget")) {
 				widget = pool[poolNext];
 				poolNext++;
 			} else {
-				widget = (i)poolClass.newInstance();
+				widget = (Widget)poolClass.newInstance();
 			}
 			
 			widget.init(kind, parentWidget, (short)intSize, (short)refSize);
@@ -94,12 +94,12 @@ public class i {
 	
 	public static void preallocate(int size) {
 		poolSize = size;
-		pool = new i[poolSize];
+		pool = new Widget[poolSize];
 		currentRoot = null;
 
 		try {
 			for (int i = 0; i < poolSize; i++) {
-				pool[i] = (i)poolClass.newInstance();
+				pool[i] = (Widget)poolClass.newInstance();
 			}
 		} catch (Exception e) { }
 
@@ -185,7 +185,7 @@ public class i {
 	
 	public final void markRootDirty() {
 		// Find root
-		i widget = this;
+		Widget widget = this;
 		// Only the root's flag is read by validate, so marks on inner widgets have to climb the
 		// parent chain.
 		while (widget.parent != null) {
@@ -296,7 +296,7 @@ public class i {
 		}
 	}
 	
-	private void init(int kind, i parentWidget, short intSize, short refSize) {
+	private void init(int kind, Widget parentWidget, short intSize, short refSize) {
 		parent = null;
 		firstChild = null;
 		nextSibling = null;
@@ -331,7 +331,7 @@ public class i {
 			if (parent.firstChild == null) {
 				parent.firstChild = this;
 			} else {
-				i widget = parent.firstChild;
+				Widget widget = parent.firstChild;
 				while (widget.nextSibling != null) {
 					widget = widget.nextSibling;
 				}		
@@ -379,7 +379,7 @@ public class i {
 	}
 	
 	// ROOT routines
-	public static i createRoot(int x, int y, int width, int height) {
+	public static Widget createRoot(int x, int y, int width, int height) {
 		// Check if there is root
 		if (currentRoot != null) {
 			return null;
@@ -396,7 +396,7 @@ public class i {
 		}		
 		
 		// Create root and layout params
-		i root = createInstance(0, null, 0, 0);
+		Widget root = createInstance(0, null, 0, 0);
 		root.setRequestedBounds(x, y, width, height);
 		currentRoot = root;
 		return root;
@@ -453,8 +453,8 @@ public class i {
 	}
 	
 	// Overlay routines
-	public static i createStack(i parentWidget) {
-		i widget = createInstance(1, parentWidget, 0, 0);
+	public static Widget createStack(Widget parentWidget) {
+		Widget widget = createInstance(1, parentWidget, 0, 0);
 		widget.clearExpandMode();
 		return widget;
 	}
@@ -470,7 +470,7 @@ public class i {
 			// from its children.
 			hasWidthWeight = expandMode;
 			hasHeightWeight = expandMode;
-			i widget = firstChild;
+			Widget widget = firstChild;
 			while (widget != null) {
 				widget.layoutPass(1);
 				if (expandMode == 0) {
@@ -510,7 +510,7 @@ public class i {
 	}
 	
 	private void paintChildren(Graphics g) {
-		i widget = firstChild;
+		Widget widget = firstChild;
 		while (widget != null) {
 			widget.paint(g);
 			widget = widget.nextSibling; 
@@ -518,7 +518,7 @@ public class i {
 	}
 	
 	// Fill routines
-	public static i createFill(i parentWidget) {
+	public static Widget createFill(Widget parentWidget) {
 		return createInstance(2, parentWidget, 0, 0);
 	}	
 	
@@ -554,7 +554,7 @@ public class i {
 	}
 	
 	private void paintFirstChild(Graphics g) {
-		i widget = firstChild;
+		Widget widget = firstChild;
 		if (widget != null) {
 			widget.paint(g);
 		}
@@ -562,8 +562,8 @@ public class i {
 	
 	
 	// Flow model
-	public static i createFlow(i parentWidget) {
-		i widget = createInstance(3, parentWidget, 1, 0);
+	public static Widget createFlow(Widget parentWidget) {
+		Widget widget = createInstance(3, parentWidget, 1, 0);
 		widget.clearWidthWeight();
 		return widget;
 	}
@@ -579,7 +579,7 @@ public class i {
 			setInt(0, 0);
 			hasWidthWeight = expandMode;
 			
-			i widget = firstChild;
+			Widget widget = firstChild;
 			while (widget != null) {
 				widget.layoutPass(1);
 				if (widget.hasHeightWeight > 0) {
@@ -645,7 +645,7 @@ public class i {
 	}
 	
 	private void paintFlow(Graphics g) {
-		i widget = firstChild;
+		Widget widget = firstChild;
 		while (widget != null) {
 			widget.paint(g);
 			widget = widget.nextSibling;
@@ -653,8 +653,8 @@ public class i {
 	}
 	
 	// Column model
-	public static i createColumn(i parentWidget) {
-		i widget = createInstance(4, parentWidget, 1, 0);
+	public static Widget createColumn(Widget parentWidget) {
+		Widget widget = createInstance(4, parentWidget, 1, 0);
 		widget.clearHeightWeight();
 		return widget;
 	}
@@ -671,7 +671,7 @@ public class i {
 			// Slot 0 holds the total width weight of the children.
 			hasHeightWeight = expandMode;
 			
-			i widget = firstChild;
+			Widget widget = firstChild;
 			while (widget != null) {
 				widget.layoutPass(1);
 				if (widget.hasWidthWeight > 0) {
@@ -726,7 +726,7 @@ public class i {
 	}
 	
 	private void paintColumn(Graphics g) {
-		i widget = firstChild;
+		Widget widget = firstChild;
 		while (widget != null) {
 			widget.paint(g);
 			widget = widget.nextSibling;
@@ -751,10 +751,10 @@ public class i {
 	}
 	
 	// Sized model
-	public static i createSized(i parentWidget, int width) {
+	public static Widget createSized(Widget parentWidget, int width) {
 		// Three slots are reserved: slot 1 holds the text handle and slot 2 holds the font index.
 		// setSize converts the type and size through GameUtil before storing.
-		i widget = createInstance(6, parentWidget, 3, 0);
+		Widget widget = createInstance(6, parentWidget, 3, 0);
 		widget.setSize(42, width);
 		widget.setHeight(1);
 		return widget;
@@ -794,8 +794,8 @@ public class i {
 	}
 	
 	// A model just for a drawable
-	public static i createDrawable(i parentWidget, AnimatedSprite drawable) {
-		i widget = createInstance(7, parentWidget, 0, 0);
+	public static Widget createDrawable(Widget parentWidget, AnimatedSprite drawable) {
+		Widget widget = createInstance(7, parentWidget, 0, 0);
 		widget.drawable = drawable;
 		return widget;
 	}
@@ -862,7 +862,7 @@ public class i {
 	}
 	
 	public void paintAll(Graphics g) {
-		i widget = firstChild;
+		Widget widget = firstChild;
 		if (widget != null) {
 			widget.paint(g);
 		}		
