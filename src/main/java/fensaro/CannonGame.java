@@ -135,7 +135,7 @@ public final class CannonGame extends Game {
     private int searchAngle;
     private int bestAngle;
     private int bestPower;
-    private int bestScore2;
+    private int bestTrialScore;
     private int flightCoef;
     private int launchVx;
     private int launchVy;
@@ -1581,9 +1581,9 @@ public final class CannonGame extends Game {
 
         int reward = countLeadingBodies();
         total -= (reward - scoreDelta) * 1000;
-        // bestScore2 starts at 0 on entry to ST_AI_AIMING, so a trial must score above 0 to be
+        // bestTrialScore starts at 0 on entry to ST_AI_AIMING, so a trial must score above 0 to be
         // kept. Otherwise bestAngle and bestPower keep their earlier values.
-        if (total > bestScore2) {
+        if (total > bestTrialScore) {
             int x = 0, y = 0;
             for (int i = 0; i < 8; i++) {
                 if (bodies[i][4] == 1) {
@@ -1596,7 +1596,7 @@ public final class CannonGame extends Game {
             // sample, the lower the chosen power.
             bestPower = GameResources.isqrt(36864 * 36864 - z * z);
             bestAngle = searchAngle;
-            bestScore2 = total;
+            bestTrialScore = total;
 
             if (bestAngle == 0 && removed) {
                 // nextInt() % 5 yields -4..4, so a chosen angle of 0 becomes a small random angle
@@ -1790,7 +1790,7 @@ public final class CannonGame extends Game {
                 setFacing(true);
                 trajectoryDirty = true;
                 animFrame = 0;
-                bestScore2 = 0;
+                bestTrialScore = 0;
                 break;
             }
             case ST_AI_LAUNCH: {

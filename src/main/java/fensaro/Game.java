@@ -173,7 +173,7 @@ public abstract class Game implements Scene {
      */
     public static final int[] levelImageLists = new int[]{20, 23, 37, 45};
     static boolean menuDirty = false;
-    static int lastKey;
+    static int lastScene;
     public static boolean alternateMenu = false;
 
     static final String[] playerNamePool = new String[]{"Racer_01", "Racer_02", "Racer_03", "Racer_04", "Racer_05", "Racer_06", "Racer_07", "Racer_08", "Racer_09", "Racer_10", "Racer_11", "Racer_12", "Racer_13", "Racer_14", "Racer_15", "Racer_16", "Racer_17", "Racer_18", "Racer_19", "Racer_20", "Racer_21", "Racer_22", "Racer_23", "Racer_24", "Racer_25", "Racer_26", "Racer_27", "Racer_28", "Racer_29", "Racer_30", "Racer_31", "Racer_32", "Racer_33", "Racer_34", "Racer_35", "Racer_36", "Racer_37", "Racer_38", "Racer_39", "Racer_40", "Racer_41", "Racer_42", "Racer_43", "Racer_44", "Racer_45", "Racer_46", "Racer_47", "Racer_48", "Racer_49", "Racer_50", "Racer_51", "Racer_52", "Racer_53", "Racer_54", "Racer_55", "Racer_56", "Racer_57"};
@@ -1135,7 +1135,7 @@ public abstract class Game implements Scene {
                                     exitLevel();
                                 }
                                 // Restarts the last scene chosen through changeScene.
-                                changeScene(lastKey);
+                                changeScene(lastScene);
                                 break;
                             case 17:
                                 GameResources.requestState(45);
@@ -2084,7 +2084,7 @@ public abstract class Game implements Scene {
         try {
             sleepBriefly();
 
-            lastKey = sceneIndex;
+            lastScene = sceneIndex;
             stopSound();
 
             switch (sceneIndex) {

@@ -51,7 +51,7 @@ public final class GameScene extends Game {
     
     static final int[]   finishColor = {216, 55, 63};
 
-    static final int[][] gradientColors2 = {
+    static final int[][] gaugeColors = {
         {34, 85, 153},
         {102, 170, 221}
     };
@@ -2065,14 +2065,14 @@ public final class GameScene extends Game {
         final int STEPS = 32;
 
         // -- Background gradient --
-        int r = (gradientColors2[0][0] << 10), 
-            g2 = (gradientColors2[0][1] << 10), 
-            b = (gradientColors2[0][2] << 10);
+        int r = (gaugeColors[0][0] << 10), 
+            g2 = (gaugeColors[0][1] << 10), 
+            b = (gaugeColors[0][2] << 10);
 
         // Colour channels use 10 fractional bits and step over 32 columns leftwards from barX-1.
-        int dr = (( (gradientColors2[1][0] << 10) - r) / STEPS), 
-            dg = (( (gradientColors2[1][1] << 10) - g2) / STEPS), 
-            db = (( (gradientColors2[1][2] << 10) - b) / STEPS);
+        int dr = (( (gaugeColors[1][0] << 10) - r) / STEPS), 
+            dg = (( (gaugeColors[1][1] << 10) - g2) / STEPS), 
+            db = (( (gaugeColors[1][2] << 10) - b) / STEPS);
 
         int startX = barX - 1;
         int endX = barX - STEPS;
@@ -2099,7 +2099,7 @@ public final class GameScene extends Game {
 
         for (int i = 0; i < 5; i++) {
 
-            g.setColor(gradientColors2[0][0], gradientColors2[0][1], gradientColors2[0][2]);
+            g.setColor(gaugeColors[0][0], gaugeColors[0][1], gaugeColors[0][2]);
             g.fillRect(barX, py + 1, spriteW + 2, barH + 1);
 
             // Draw player icon
@@ -2137,13 +2137,13 @@ public final class GameScene extends Game {
         int x0 = 0;
         int x1 = screenWidth - 1;
 
-        r = (gradientColors2[0][0] << 10);
-        g2 = (gradientColors2[0][1] << 10);
-        b = (gradientColors2[0][2] << 10);
+        r = (gaugeColors[0][0] << 10);
+        g2 = (gaugeColors[0][1] << 10);
+        b = (gaugeColors[0][2] << 10);
 
-        dr = ((gradientColors2[1][0] << 10) - r) / GAUGE_STEPS;
-        dg = ((gradientColors2[1][1] << 10) - g2) / GAUGE_STEPS;
-        db = ((gradientColors2[1][2] << 10) - b) / GAUGE_STEPS;
+        dr = ((gaugeColors[1][0] << 10) - r) / GAUGE_STEPS;
+        dg = ((gaugeColors[1][1] << 10) - g2) / GAUGE_STEPS;
+        db = ((gaugeColors[1][2] << 10) - b) / GAUGE_STEPS;
 
         // Gradient from both edges toward the middle
         for (int i = 0; i < GAUGE_STEPS; i++) {

@@ -68,7 +68,7 @@ public final class GameScreen2 extends Game {
      * Not final: loadResources replaces it with a shorter list when sound is unavailable.
      */
     static int[] optionIds = {28, 29, 30, 31, 26, 25};
-    static int[] levelIds2 = {40, 42, 43, 190};
+    static int[] rankedModes = {40, 42, 43, 190};
     static int[] mainMenuIds = {15, 16, 17, 18, 19, 22};
     static final int[] gameMenuIds = {34, 36, 35, 37};
     /**
@@ -586,7 +586,7 @@ public final class GameScreen2 extends Game {
                     }
                     break;
                 case 11:
-                    items = levelIds2;
+                    items = rankedModes;
                     if (action == -4) {
                         GameResources.requestState(5);
                         break;
@@ -1802,7 +1802,7 @@ public final class GameScreen2 extends Game {
             Widget row;
             Game.createNamedButton(row = Widget.createRow(group = Widget.createStack(item = newScreen())), 16, 2, 3);
             Widget.createStack(row);
-            showMenu(item, levelIds2);
+            showMenu(item, rankedModes);
             buildButtons(item, 6, 2);
         }
     }
