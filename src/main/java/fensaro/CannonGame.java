@@ -91,7 +91,7 @@ public final class CannonGame extends Game {
     private fensaro.mengine.AnimatedSprite pointerSprite = null;
     private fensaro.mengine.AnimatedSprite titleSprite = null;
 
-    private int state = 0;
+    private int state = ST_LOGO;
     private int stateBeforePause;
     private int shotIndex;
     private int turn;
@@ -287,7 +287,7 @@ public final class CannonGame extends Game {
             }
             // Key 16 toggles pause in any state past ST_INTRO except results; in ST_PAUSE it
             // resumes.
-            if (state > 1 && localArg == 16 && state != ST_RESULTS) {
+            if (state > ST_INTRO && localArg == 16 && state != ST_RESULTS) {
                 togglePause();
                 return;
             }
@@ -1906,7 +1906,7 @@ public final class CannonGame extends Game {
         int turnOffset = this.turn % 2 == 0 ? -1 : 0;
         int sIndex = this.shotIndex;
         // In post-throw and results states, the current shot counts as already thrown.
-        if (this.state >= 21 && this.state <= 22 || this.state >= 31 && this.state <= 32 || this.state == 41) {
+        if (this.state >= ST_BOUNCING && this.state <= ST_THROW_DONE || this.state >= ST_AI_FLYING && this.state <= ST_AI_DONE || this.state == ST_RESULTS) {
             ++sIndex;
         }
         // stones still to be thrown, one marker per two shots

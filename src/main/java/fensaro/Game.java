@@ -220,7 +220,7 @@ public abstract class Game implements Scene {
         }
     }
 
-    public final void onAction(int press, int release) {
+    public final void onAction(int x, int y) {
         System.out.println("here why?");
         try {
             int state = GameResources.getCurrentState();
@@ -229,9 +229,9 @@ public abstract class Game implements Scene {
                     || state == 45
                     || state == 46
                     || state == 43) {
-                handleDpad(press, release);
+                handleDpad(x, y);
             } else {
-                currentScene.handleDirection(press, release);
+                currentScene.handleDirection(x, y);
             }
         } catch (Throwable ex) {
             throw new RuntimeException(ex.getMessage() + "~~Game,79");
@@ -2309,7 +2309,7 @@ public abstract class Game implements Scene {
      * While levelVisisble and current < total, the parts slide in by that fraction. x is a time in
      * ms, or -1 for no text. y is a bar value from 0 to 100, with anything else hiding the bar.
      */
-    public static final void drawHud(Graphics g, int x, int y, boolean levelVisisble, int totalcurrentValue, int totalValue) {
+    public static final void drawHud(Graphics g, int x, int y, boolean levelVisible, int totalcurrentValue, int totalValue) {
         try {
             int hudHeight = scoreSprite.height; 
             int centerOffset = ((scoreSprite.height) / 2) + 1; 
@@ -2321,7 +2321,7 @@ public abstract class Game implements Scene {
                 totalcurrentValue = totalValue;
             }
 
-            if (levelVisisble && totalcurrentValue < totalValue) {
+            if (levelVisible && totalcurrentValue < totalValue) {
                 hudHeight = (hudHeight * totalcurrentValue) / totalValue;
             }
 
@@ -2342,7 +2342,7 @@ public abstract class Game implements Scene {
                 int fitAcross = GameResources.getFontHeight(0);
                 int widgetW = 5;
 
-                if (levelVisisble) {
+                if (levelVisible) {
                     int movieWidth = GameResources.getTextWidth(textIdx) + 5;
 
                     if (totalcurrentValue < totalValue) {
@@ -2357,7 +2357,7 @@ public abstract class Game implements Scene {
             sprite = currentHudSprite();
             int spriteX = screenWidth - 5 - sprite.width;
 
-            if (levelVisisble) {
+            if (levelVisible) {
                 availableWidth = screenWidth - spriteX;
                 int spriteRight = spriteX + availableWidth;
 

@@ -111,8 +111,8 @@ public final class GameScreen extends Game {
         setupAxesSimple(sway, cameraY2 - 100, distance - 30, 0, 0, 30);
     }
 
-    public final void handleDirection(int dirY, int dirX) {
-        handleDpad(dirY, dirX);
+    public final void handleDirection(int x, int y) {
+        handleDpad(x, y);
     }
 
     public final void handleKey(int key, boolean pressed) {

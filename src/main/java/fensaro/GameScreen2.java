@@ -989,10 +989,10 @@ public final class GameScreen2 extends Game {
     /**
      * Forwarded to handleDpad in every state except name entry.
      */
-    public final void handleDirection(int markerId, int distance) {
+    public final void handleDirection(int x, int y) {
         if (GameResources.getCurrentState() != 15) {
             System.out.println("one " + GameResources.getCurrentState());
-            handleDpad(markerId, distance);
+            handleDpad(x, y);
         }
         System.out.println("Two");
     }

@@ -133,12 +133,12 @@ public final class RaceScreen extends Game
         asinDeg(Game.screenWidth * 5000 / 42);
     }
 
-    public final void handleDirection(int u, int v)
+    public final void handleDirection(int x, int y)
     {
         steerInput = 0;
         if(state == 2)
         {
-            if(v == -1)
+            if(y == -1)
             {
                 handleKey(64, true);
                 return;
@@ -149,37 +149,37 @@ public final class RaceScreen extends Game
             // Every steering change, including release, restarts the clock that alpha in
             // updatePhysics is measured from.
             startClock = currentTimeMs();
-            steerInput = u;
+            steerInput = x;
             if(steerInput != 0)
                 return;
         } else
         if(state == 7 || state == 6)
         {
-            if(u != 0 || v != 0)
+            if(x != 0 || y != 0)
             {
-                handleDpad(u, v);
+                handleDpad(x, y);
                 return;
             }
         }
     }
 
-    public final void handleKey(int i, boolean flag)
+    public final void handleKey(int key, boolean pressed)
     {
-        i = mapSoftKeyAlt(i);
-        if(flag)
+        key = mapSoftKeyAlt(key);
+        if(pressed)
         {
             // In state 6 the soft key is not taken as a focus change, so it reaches the switch
             // below.
             if(state != 6)
                 if(Game.swapSoftKeys)
                 {
-                    if(i == -4)
+                    if(key == -4)
                     {
                         onFocusChange(true);
                         return;
                     }
                 } else
-                if(i == -1)
+                if(key == -1)
                 {
                     onFocusChange(true);
                     return;
@@ -191,17 +191,17 @@ public final class RaceScreen extends Game
 
             case 3:
             case 4:
-                if(i == 256)
+                if(key == 256)
                     handleDirection(-1, 0);
                 else
-                if(i == 1024)
+                if(key == 1024)
                     handleDirection(1, 0);
                 break;
 
             case 2:
                 if(!Game.checkTimer(0))
                     Game.startTimer(0);
-                if(i == 64)
+                if(key == 64)
                 {
                     // Each press of key 64 before the start adds 8192 to speed. speedSquared must
                     // be refreshed to match, because updateSpeed derives speed from it.
@@ -282,7 +282,7 @@ public final class RaceScreen extends Game
         {
             // While steering, only releasing the key that matches the current direction stops the
             // turn.
-            if(i == 0 || i == 256 && steerInput == -1 || i == 1024 && steerInput == 1)
+            if(key == 0 || key == 256 && steerInput == -1 || key == 1024 && steerInput == 1)
                 handleDirection(0, 0);
             else
                 return;
