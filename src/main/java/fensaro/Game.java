@@ -1045,7 +1045,7 @@ public abstract class Game implements Scene {
                 Widget.createStack(rootPanel);
                 Widget modePanel;
 
-                (modePanel = Widget.createText(focusedMenu, 9)).setItemAttr(3);
+                (modePanel = Widget.createText(focusedMenu, 9)).setTextFont(3);
                 Widget button;
                 Widget button2;
 
@@ -1070,8 +1070,8 @@ public abstract class Game implements Scene {
                     Widget.createStack(panelRoot);
                     button2 = Widget.createText(panelRoot, 3); 
                 }
-                button.setItemAttr(0);
-                button2.setItemAttr(0);
+                button.setTextFont(0);
+                button2.setTextFont(0);
                 mainMenu.validate();
             }
             return true;
@@ -1228,7 +1228,7 @@ public abstract class Game implements Scene {
                 Widget panelRoot = createRootMenu();
                 Widget.createStack(panelRoot);
                 focusedMenu = Widget.createText(panelRoot, 175);
-                focusedMenu.setItemAttr(3);
+                focusedMenu.setTextFont(3);
                 Widget.createStack(panelRoot);
                 mainMenu.validate();
             }
@@ -1264,7 +1264,7 @@ public abstract class Game implements Scene {
 
                 Widget.createStack(panelRoot);
 
-                Widget.createText(focusedMenu, 201).setItemAttr(3);
+                Widget.createText(focusedMenu, 201).setTextFont(3);
 
                 Widget panelRoot2;
                 panelRoot2 = Widget.createRow(focusedMenu);
@@ -1306,14 +1306,14 @@ public abstract class Game implements Scene {
 
                     levelMenuItems[i] = Widget.createText(itemRow, 201);
 
-                    levelMenuItems[i].setItemAttr(1);
+                    levelMenuItems[i].setTextFont(1);
 
                     int idx = levelIds[i];
                     
                     if (textBuffer[idx] == 0) {
                         levelMenuItems[i].setVisible(false);
                     } else {
-                        levelMenuItems[i].setItemIndex(idx);
+                        levelMenuItems[i].setTextPointer(idx);
                     }
 
                     Widget.createStack(itemRow);
@@ -1344,9 +1344,9 @@ public abstract class Game implements Scene {
                     loc0 = Widget.createText(softKeys, 2); 
                 }
 
-                loc.setItemAttr(0);
+                loc.setTextFont(0);
 
-                loc0.setItemAttr(0);
+                loc0.setTextFont(0);
 
                 mainMenu.validate();
             }
@@ -1414,7 +1414,7 @@ public abstract class Game implements Scene {
                             levelMenuItems[i].setVisible(false);
                         } else {
                             levelMenuItems[i].setVisible(true);
-                            levelMenuItems[i].setItemIndex(idx);
+                            levelMenuItems[i].setTextPointer(idx);
                         }
                     }
 
@@ -1443,7 +1443,7 @@ public abstract class Game implements Scene {
                 Widget.createStack(placeholder);
 
                 Widget modePanel;
-                (modePanel = Widget.createText(focusedMenu, 149)).setItemAttr(3);
+                (modePanel = Widget.createText(focusedMenu, 149)).setTextFont(3);
 
                 Widget.createStack(focusedMenu);
 
@@ -1462,8 +1462,8 @@ public abstract class Game implements Scene {
                     loc0 = Widget.createText(panelRoot, 2); 
                 }
                 
-                loc.setItemAttr(0);
-                loc0.setItemAttr(0);
+                loc.setTextFont(0);
+                loc0.setTextFont(0);
                 mainMenu.validate();
             }
             return true;
@@ -1679,7 +1679,7 @@ public abstract class Game implements Scene {
             if (GameResources.getCurrentState() < 44) {
                 createNamedButton(menuNode, levelIds[i], 0, 1);
             } else {
-                (label = Widget.createText(menuNode, levelIds[i])).setItemAttr(1); 
+                (label = Widget.createText(menuNode, levelIds[i])).setTextFont(1); 
                 label.setPadding(0, 0, 2, 2);
             }
 
@@ -1744,9 +1744,9 @@ public abstract class Game implements Scene {
 
                 if (GameResources.getCurrentState() < 44) {
 
-                    toggleItems[i].setItemAttr(0);
+                    toggleItems[i].setTextFont(0);
                 } else {
-                    toggleItems[i].setItemAttr(1); 
+                    toggleItems[i].setTextFont(1); 
                 }
                 toggleItems[i].setPadding(0, 0, 2, 2);
             }
@@ -1904,21 +1904,21 @@ public abstract class Game implements Scene {
             Widget groupRow1;
             groupRoot = Widget.createGroup(parent);
 
-            (groupRow1 = Widget.createText(groupRoot, 12)).setItemIndex(record);
+            (groupRow1 = Widget.createText(groupRoot, 12)).setTextPointer(record);
 
-            groupRow1.setItemValue(layoutH);
+            groupRow1.setLabelFont(layoutH);
             groupRow1.setPadding(2, 0, 4, 0);
 
             Widget groupRow2;
-            (groupRow2 = Widget.createText(groupRoot, 12)).setItemIndex(record);
+            (groupRow2 = Widget.createText(groupRoot, 12)).setTextPointer(record);
 
-            groupRow2.setItemValue(layoutH);
+            groupRow2.setLabelFont(layoutH);
             groupRow2.setPadding(2, 0, 0, 0);
 
             Widget groupRow3;
 
-            (groupRow3 = Widget.createText(groupRoot, 12)).setItemIndex(record);
-            groupRow3.setItemAttr(type);
+            (groupRow3 = Widget.createText(groupRoot, 12)).setTextPointer(record);
+            groupRow3.setTextFont(type);
             groupRow3.setPadding(0, 0, 2, 0);
 
             return groupRoot;

@@ -1545,7 +1545,7 @@ public final class GameScreen2 extends Game {
                 bottom = 0;
                 writeString(String.valueOf(n + 1), columnIds[n][0]);
                 Widget cell;
-                (cell = Widget.createText(numberColumn, columnIds[n][0])).setItemAttr(0);
+                (cell = Widget.createText(numberColumn, columnIds[n][0])).setTextFont(0);
                 top = h - GameResources.getFontHeight(0);
                 bottom = top / 2;
                 cell.setPadding(0, 0, bottom * 2 == top ? bottom : bottom + 1, bottom);
@@ -1556,14 +1556,14 @@ public final class GameScreen2 extends Game {
                         .setPadding(0, 0, bottom * 2 == top ? bottom : bottom + 1, bottom);
 
                 writeString(playerNames[order[n]], 70 + n);
-                (cell = Widget.createText(nameColumn, 70 + n)).setItemAttr(0);
+                (cell = Widget.createText(nameColumn, 70 + n)).setTextFont(0);
                 top = h - GameResources.getFontHeight(0);
                 bottom = top / 2;
                 int topPad = bottom * 2 == top ? bottom : bottom + 1;
                 cell.setPadding(0, 0, topPad, bottom);
 
                 writeString(String.valueOf(playerScores[order[n]]), columnIds[n][2]);
-                (cell = Widget.createText(scoreColumn, columnIds[n][2])).setItemAttr(0);
+                (cell = Widget.createText(scoreColumn, columnIds[n][2])).setTextFont(0);
                 cell.setPadding(0, 0, topPad, bottom);
             }
 
@@ -1634,8 +1634,8 @@ public final class GameScreen2 extends Game {
             Widget.createStack(item);
             Widget.createStack(item);
             contentMenu = Widget.createText(item, levelLoaded ? 213 : 187);
-            contentMenu.setItemAttr(1);
-            contentMenu.setItemAttr(0);
+            contentMenu.setTextFont(1);
+            contentMenu.setTextFont(0);
             scrollBar = Widget.createText(item, 12);
             Widget.createStack(item);
 
@@ -1687,7 +1687,7 @@ public final class GameScreen2 extends Game {
 
             titleField = (MultiTapField) MultiTapField.createField(item);
             titleField.setPadding(5, 5, 5, 5);
-            titleField.setState(0);
+            titleField.setFieldFont(0);
 
             Game.createNamedButton(item, 184, 0, 1);
             Game.createNamedButton(item, 185, 0, 1);
@@ -1777,9 +1777,9 @@ public final class GameScreen2 extends Game {
 
                 writeString(playerNames[selectedPlayer - 1], 197);
                 Widget nameText;
-                (nameText = Widget.createText(item, 197)).setItemAttr(0);
+                (nameText = Widget.createText(item, 197)).setTextFont(0);
                 Widget hintText;
-                (hintText = Widget.createText(item, 181)).setItemAttr(0);
+                (hintText = Widget.createText(item, 181)).setTextFont(0);
                 buildButtons(item, 6, 12);
                 return;
             }
@@ -1941,7 +1941,7 @@ public final class GameScreen2 extends Game {
                 bottom = 0;
                 writeString(String.valueOf(n + 1), columnIds[n][0]);
                 Widget cell;
-                (cell = Widget.createText(numberColumn, columnIds[n][0])).setItemAttr(0);
+                (cell = Widget.createText(numberColumn, columnIds[n][0])).setTextFont(0);
                 top = h - GameResources.getFontHeight(0);
                 bottom = top / 2;
                 cell.setPadding(0, 0, bottom * 2 == top ? bottom : bottom + 1, bottom);
@@ -1952,7 +1952,7 @@ public final class GameScreen2 extends Game {
                         .setPadding(0, 0, bottom * 2 == top ? bottom : bottom + 1, bottom);
 
                 writeString(playerNames[order[n]], 70 + n);
-                (cell = Widget.createText(nameColumn, 70 + n)).setItemAttr(0);
+                (cell = Widget.createText(nameColumn, 70 + n)).setTextFont(0);
                 top = h - GameResources.getFontHeight(0);
                 bottom = top / 2;
                 int topPad = bottom * 2 == top ? bottom : bottom + 1;
@@ -1962,7 +1962,7 @@ public final class GameScreen2 extends Game {
                     playerScores[order[n]] = 599999;
                 }
                 drawValue(columnIds[n][2], playerScores[order[n]], playerPenalties[order[n]]);
-                (cell = Widget.createText(scoreColumn, columnIds[n][2])).setItemAttr(0);
+                (cell = Widget.createText(scoreColumn, columnIds[n][2])).setTextFont(0);
                 cell.setPadding(0, 0, topPad, bottom);
             }
             buildButtons(item, 6, 12);
@@ -2013,7 +2013,7 @@ public final class GameScreen2 extends Game {
             Widget item;
             Widget.createStack(item = newScreen());
             Widget text;
-            (text = Widget.createText(item, 186)).setItemAttr(2);
+            (text = Widget.createText(item, 186)).setTextFont(2);
             Widget.createStack(item);
             showMenu(item, sideMenuIds);
             buildButtons(item, 6, 2);
@@ -2551,7 +2551,7 @@ public final class GameScreen2 extends Game {
             menuItemsB[row].setPadding(0, 0, bottom * 2 == top ? bottom : bottom + 1, bottom);
 
             Widget number;
-            (number = Widget.createText(numberColumn, columnIds[row][0])).setItemAttr(0);
+            (number = Widget.createText(numberColumn, columnIds[row][0])).setTextFont(0);
             top = h - GameResources.getFontHeight(0);
             bottom = top / 2;
             number.setPadding(0, 0, bottom * 2 == top ? bottom : bottom + 1, bottom);
@@ -2563,14 +2563,14 @@ public final class GameScreen2 extends Game {
             levelMenuItems[row].setPadding(0, 0, bottom * 2 == top ? bottom : bottom + 1, bottom);
 
             Widget name;
-            (name = Widget.createText(nameColumn, columnIds[row][1])).setItemAttr(0);
+            (name = Widget.createText(nameColumn, columnIds[row][1])).setTextFont(0);
             top = h - GameResources.getFontHeight(0);
             bottom = top / 2;
             int topPad = bottom * 2 == top ? bottom : bottom + 1;
             name.setPadding(0, 0, topPad, bottom);
 
             Widget score;
-            (score = Widget.createText(scoreColumn, columnIds[row][2])).setItemAttr(0);
+            (score = Widget.createText(scoreColumn, columnIds[row][2])).setTextFont(0);
             score.setPadding(0, 0, topPad, bottom);
         }
         updateListItems();
@@ -2600,9 +2600,9 @@ public final class GameScreen2 extends Game {
             if (textBuffer[ids[i + menuIndex]] == 0) {
                 levelMenuItems[i].setVisible(false);
             } else {
-                levelMenuItems[i].setItemIndex(ids[i + menuIndex]);
+                levelMenuItems[i].setTextPointer(ids[i + menuIndex]);
             }
-            levelMenuItems[i].setItemAttr(1);
+            levelMenuItems[i].setTextFont(1);
             Widget.createStack(row);
         }
         if (ids.length > visible) {
@@ -2634,7 +2634,7 @@ public final class GameScreen2 extends Game {
                 levelMenuItems[i].setVisible(false);
             } else {
                 levelMenuItems[i].setVisible(true);
-                levelMenuItems[i].setItemIndex(ids[i + menuIndex]);
+                levelMenuItems[i].setTextPointer(ids[i + menuIndex]);
             }
         }
     }
@@ -2791,18 +2791,18 @@ public final class GameScreen2 extends Game {
         if (!swapSoftKeys) {
             Widget row = Widget.createRow(bar);
             cancelButton = Widget.createText(row, rightText);
-            cancelButton.setItemAttr(0);
+            cancelButton.setTextFont(0);
             Widget.createStack(row);
             okButton = Widget.createText(row, leftText);
-            okButton.setItemAttr(0);
+            okButton.setTextFont(0);
             return;
         }
         Widget row = Widget.createRow(bar);
         okButton = Widget.createText(row, leftText);
-        okButton.setItemAttr(0);
+        okButton.setTextFont(0);
         Widget.createStack(row);
         cancelButton = Widget.createText(row, rightText);
-        cancelButton.setItemAttr(0);
+        cancelButton.setTextFont(0);
     }
 
     /**

@@ -46,9 +46,9 @@ public final class MultiTapField extends Widget {
       return root;
    }
 
-   public final void setState(int i) {
+   public final void setFieldFont(int fontIndex) {
       Widget w = (Widget)this.getObjSlot(0);
-      w.setItemAttr(i);
+      w.setTextFont(fontIndex);
    }
 
    // Multi-tap text entry: repeated presses of the same key within 1500 ms cycle through its characters.

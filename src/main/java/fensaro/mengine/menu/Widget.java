@@ -808,24 +808,24 @@ public class Widget {
    public static final Widget createText(Widget parent, int textIndex) {
       Widget root;
       (root = allocate(6, parent, 3, 0)).setItemText(102, textIndex);
-      root.setItemAttr(1);
+      root.setTextFont(1);
       return root;
    }
 
-   public final void setItemIndex(int index) {
+   public final void setTextPointer(int index) {
       this.setIntSlot(1, index);
    }
 
    public final void setItemText(int tableIndex, int strIndex) {
-      this.setItemIndex(GameResources.readOffsetEntry(tableIndex, strIndex));
+      this.setTextPointer(GameResources.readOffsetEntry(tableIndex, strIndex));
    }
 
-   public final void setItemValue(int tp) {
-      this.setItemAttr(tp);
+   public final void setLabelFont(int fontIndex) {
+      this.setTextFont(fontIndex);
    }
 
-   public final void setItemAttr(int attr) {
-      this.setIntSlot(2, attr);
+   public final void setTextFont(int fontIndex) {
+      this.setIntSlot(2, fontIndex);
    }
 
    private void measureText(int pass) {
