@@ -43,7 +43,7 @@ public class BootTest {
         Phone phone = Phone.boot(home);
         Object store = phone.get("fensaro.Game", "recordStore");
         // A record made but never written reads as false, whatever an earlier read left.
-        Phone.call(store, "addMarkerRecord", 43, 0);
+        Phone.call(store, "ensureRecord", 43, 0);
         assertEquals(true, Phone.call(store, "readBoolean", 5));
         assertEquals(false, Phone.call(store, "readBoolean", 43));
         Phone.call(store, "writeInt", 0, 1);

@@ -118,7 +118,7 @@ public final class RecordStorage {
      * @param recordIndex Expected record index.
      * @param len Unused.
      */
-    public final void addMarkerRecord(final int recordIndex, final int len)
+    public final void ensureRecord(final int recordIndex, final int len)
     {
         // getNextRecordID is the ID the next addRecord will receive, so a record is added only
         // when it will land at recordIndex. Example: an empty store returns 1, so index 0 gets a
@@ -154,7 +154,7 @@ public final class RecordStorage {
     {
         final int length = this.readRecord(recordIndex, RecordStorage.buffer, 0);
 
-        // An empty record, as addMarkerRecord leaves it, reads as false.
+        // An empty record, as ensureRecord leaves it, reads as false.
         if (this.failed || length == 0) {
             return false;
         }
