@@ -12,10 +12,10 @@ public abstract class Actor
   /**
    * hasTarget stays true once set; nothing in this class clears it.
    */
-  public void setTarget(final int paramInt1, final int paramInt2)
+  public void setTarget(final int targetX, final int targetY)
   {
-    this.targetX = paramInt1;
-    this.targetY = paramInt2;
+    this.targetX = targetX;
+    this.targetY = targetY;
     this.hasTarget = true;
   }
 

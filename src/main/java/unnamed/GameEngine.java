@@ -2328,7 +2328,7 @@ public abstract class GameEngine {
             // Stops only the most recently played sound, and lastSoundId is not cleared
             // afterwards.
             if(lastSoundId != noSound) {
-               SoundPlayer.stop2(lastSoundId);
+               SoundPlayer.stop(lastSoundId);
             }
          } catch (Exception e) {
             ;

@@ -1925,15 +1925,15 @@ public abstract class Screen
    * Subclass hooks: setActive gets the pause flag and false from resetToMenu, isFinished is the
    * tick result, and the remaining three receive the forwarded paint, key and pointer calls.
    */
-  public abstract void setActive(boolean paramBoolean);
+  public abstract void setActive(boolean paused);
   
   public abstract boolean isFinished();
   
-  public abstract void paintScreen(Graphics paramGraphics);
+  public abstract void paintScreen(Graphics g);
   
-  public abstract void handleKey(int paramInt, boolean paramBoolean);
+  public abstract void handleKey(int keyCode, boolean pressed);
   
-  public abstract void handlePointer(int paramInt1, int paramInt2);
+  public abstract void handlePointer(int x, int y);
 
   /**
    * Stops sound and frees memory before choosing the next screen; index 0 uses TitleScreen's

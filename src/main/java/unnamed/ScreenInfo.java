@@ -88,7 +88,7 @@ public final class ScreenInfo extends FullCanvas implements Runnable {
 				inKP = false;
 				if (!GameEngine.pauseLocked) {
 					atPause = false;
-					setActive(false, true);
+					setPaused(false, true);
 				}
 			}
 		}catch (Throwable E){}
@@ -104,7 +104,7 @@ public final class ScreenInfo extends FullCanvas implements Runnable {
 			// A pause request while pauseLocked is set is ignored.
 			if (!atPause && !GameEngine.pauseLocked) {
 				atPause = true;
-				setActive(true, true);
+				setPaused(true, true);
 			}
 		}catch(Throwable E){}
 	}
@@ -124,9 +124,9 @@ public final class ScreenInfo extends FullCanvas implements Runnable {
 		keyQueue = new int[maxKeys];
 	}
 
-	private void setActive(boolean A, boolean B) {
+	private void setPaused(boolean paused, boolean fromNotify) {
 		try{
-			if (A) {
+			if (paused) {
 				if ( (state & 2) == 0) {
 					resetKeys();
 					state = 2;
@@ -134,16 +134,16 @@ public final class ScreenInfo extends FullCanvas implements Runnable {
 						activeScreen.setPaused(true);
 					}
 				}
-				// Bit 64 records a pause from pause() or resume() (B true) and bit 32 a pause from
-				// other callers, so two sources can hold the pause at once.
-				state |= B ? 64 : 32;
+				// Bit 64 records a pause from pause() or resume() (fromNotify true) and bit 32 a
+				// pause from other callers, so two sources can hold the pause at once.
+				state |= fromNotify ? 64 : 32;
 			}
 			else {
 				if ( (state & 2) != 0) {
 					resetKeys();
 					// Only this source's bit is cleared; play resumes only once both 32 and 64 are
 					// clear.
-					state &= B ? ( -65) : ( -33);
+					state &= fromNotify ? ( -65) : ( -33);
 					if ( (state & 0x60) == 0) {
 						state = 1;
 						if (activeScreen != null) {

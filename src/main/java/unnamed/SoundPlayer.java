@@ -123,8 +123,8 @@ public final class SoundPlayer {
       // Mode 1 does not restart a sound that is already playing
       if (!(playingIndex == index &&
           mix == 1 && s.getState() == 0)) {
-        // Only one sound plays at a time. stop2(-1) returns false when nothing has played yet.
-        stop2(playingIndex);
+        // Only one sound plays at a time. stop(-1) returns false when nothing has played yet.
+        stop(playingIndex);
         s.play(soundLoops[index]);
         playingIndex = index;
         return true;
@@ -133,7 +133,7 @@ public final class SoundPlayer {
     return false;
   }
 
-  public static boolean stop2(int index) {
+  public static boolean stop(int index) {
     if (index == -1)
 		return false;
     if (soundTypes[index] == 1)
