@@ -117,7 +117,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					resetKeys();
 					state = 2;
 					if (currentScreen != null) {
-						currentScreen.setActive(true);
+						currentScreen.pauseScreen(true);
 					}
 				}
 				state |= event ? 0x40 : 0x20;
@@ -129,7 +129,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if ((state & 0x60) == 0) {
 					state = 1;
 					if (currentScreen != null) {
-						currentScreen.setActive(false);
+						currentScreen.pauseScreen(false);
 					}
 				}
 			}

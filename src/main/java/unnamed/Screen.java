@@ -1884,7 +1884,7 @@ public abstract class Screen
   }
 
   /**
-   * Pausing stops sound and, in modes 4 to 42 except 39, passes the flag to setActive and records
+   * Pausing stops sound and, in modes 4 to 42 except 39, passes the flag to pauseScreen and records
    * timer offsets; unless the title screen is active it also drops pending changes and posts event
    * 43. Unpausing only clears the flag.
    */
@@ -1898,7 +1898,7 @@ public abstract class Screen
 
       if ((GameData.mode() > 3) && (GameData.mode() < 43) && (GameData.mode() != 39))
       {
-        currentScreen.setActive(paused);
+        currentScreen.pauseScreen(paused);
         saveTimers();
 
         if (currentScreen != TitleScreen.getInstance())
@@ -1916,16 +1916,16 @@ public abstract class Screen
    */
   private static void resetToMenu()
   {
-    currentScreen.setActive(false);
+    currentScreen.pauseScreen(false);
     restoreTimers();
     GameData.postEvent(20);
   }
   
   /**
-   * Subclass hooks: setActive gets the pause flag and false from resetToMenu, isFinished is the
+   * Subclass hooks: pauseScreen gets the pause flag and false from resetToMenu, isFinished is the
    * tick result, and the remaining three receive the forwarded paint, key and pointer calls.
    */
-  public abstract void setActive(boolean paused);
+  public abstract void pauseScreen(boolean paused);
   
   public abstract boolean isFinished();
   
