@@ -1656,7 +1656,7 @@ public final class GameScreen2 extends Game {
                 resourceStep++;
                 return;
             }
-            // Once the level.s image list is loaded the level is marked as loaded and back is
+            // Once the level's image list is loaded the level is marked as loaded and back is
             // hidden. Until then each tick advances the bar.
             if (!levelLoaded && !visibleFlag) {
                 if (GameResources.loadNextImageGroup(0, levelImageLists[idx])) {
