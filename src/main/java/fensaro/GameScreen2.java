@@ -599,9 +599,8 @@ public final class GameScreen2 extends Game {
                 case 12: {
                     int count = loadedCount;
                     if (count > 0) {
-                        // Pages of 5 entries, rounded up: 12 entries give 3 pages, while up to 7
-                        // fit one page. The -1 keeps refreshMenu from running.
-                        items = new int[count <= 7 ? 1 : count % 5 == 0 ? count / 5 : count / 5 + 1];
+                        // The -1 keeps refreshMenu from running.
+                        items = new int[pageCount(count)];
                         items[0] = -1;
                     }
                     if (action == -4) {
@@ -612,7 +611,7 @@ public final class GameScreen2 extends Game {
                 }
                 case 13: {
                     int count = loadedCount;
-                    items = new int[count <= 7 ? 1 : count % 5 == 0 ? count / 5 : count / 5 + 1];
+                    items = new int[pageCount(count)];
                     items[0] = -1;
                     // in admin mode two presses of 16 followed by a digit key jump to a given rank
                     if (pauseRequested) {
@@ -2439,6 +2438,13 @@ public final class GameScreen2 extends Game {
                 l = 50;
             }
         }
+    }
+
+    /**
+     * Pages of 5 entries, rounded up: 12 entries give 3 pages, while up to 7 fit one page.
+     */
+    private static int pageCount(int count) {
+        return count <= 7 ? 1 : count % 5 == 0 ? count / 5 : count / 5 + 1;
     }
 
     /**
